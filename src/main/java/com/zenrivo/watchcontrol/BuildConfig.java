@@ -1,0 +1,5 @@
+package com.zenrivo.watchcontrol;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
