@@ -3,6 +3,7 @@ package com.zenrivo.watchcontrol.ui.view;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.zenrivo.watchcontrol.R;

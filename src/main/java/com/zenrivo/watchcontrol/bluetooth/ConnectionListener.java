@@ -1,0 +1,6 @@
+package com.zenrivo.watchcontrol.bluetooth;
+
+public interface ConnectionListener {
+
+	void onConnectionChanged(ConnectStatus status);
+}

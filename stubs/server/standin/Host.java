@@ -1,0 +1,459 @@
+/*
+ * Stand-in for the Android system and the user's finger, for the start command and the tests: it
+ * starts under Robolectric what the app starts (activities, services, bound services, results)
+ * and carries out typed commands on the screen. It names no job and holds no app logic.
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class Host {
+
+	private static class Record {
+		ActivityController<? extends Activity> controller;
+		Record parent;
+		int requestCode = -1;
+		Intent intent;
+	}
+
+	private final List<Record> stack = new ArrayList<>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final Application app = RuntimeEnvironment.getApplication();
+	private int toastsSeen;
+	private int shots;
+
+	/** Starts the app as the launcher does. */
+	public Host launch() {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		start(intent, null, -1);
+		pump();
+		return this;
+	}
+
+	public Activity current() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+	}
+
+	/** Lets real time pass for background threads while the main looper follows it. */
+	public void advance(long millis) {
+		for (long t = 0; t < millis; t += 50) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			pump();
+		}
+	}
+
+	/** Waits (up to the limit) until the condition holds on the main thread. */
+	public boolean waitFor(long maxMillis, java.util.function.BooleanSupplier condition) {
+		for (long t = 0; t <= maxMillis; t += 50) {
+			pump();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			advance(50);
+		}
+		return false;
+	}
+
+	/** Runs what the app asked the system for: started activities and services, finished activities. */
+	public void pump() {
+		for (int round = 0; round < 20; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean changed = false;
+			Intent next;
+			while ((next = shadowOf(app).getNextStartedService()) != null) {
+				startService(next);
+				changed = true;
+			}
+			while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+				Record parent = null;
+				int requestCode = -1;
+				for (Record r : stack) {
+					ShadowActivity.IntentForResult pending = shadowOf(r.controller.get()).peekNextStartedActivityForResult();
+					if (pending != null && pending.intent.filterEquals(next)) {
+						shadowOf(r.controller.get()).getNextStartedActivityForResult();
+						parent = r;
+						requestCode = pending.requestCode;
+					}
+				}
+				start(next, parent, requestCode);
+				changed = true;
+			}
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				Record r = stack.get(i);
+				if (r.controller.get().isFinishing() || r.controller.get().isDestroyed()) {
+					finish(r);
+					changed = true;
+				}
+			}
+			if (!changed) {
+				return;
+			}
+		}
+	}
+
+	private void start(Intent intent, Record parent, int requestCode) {
+		Class<? extends Activity> cls = classOf(intent.getComponent(), Activity.class);
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				if (stack.get(i).controller.get().getClass() == cls) {
+					for (int j = stack.size() - 1; j > i; j--) {
+						stack.get(j).controller.get().finish();
+					}
+					pump();
+					stack.get(stack.size() - 1).controller.newIntent(intent);
+					return;
+				}
+			}
+		}
+		if (!stack.isEmpty()) {
+			Record top = stack.get(stack.size() - 1);
+			if (top.controller.get().getClass() == cls
+					&& (top.controller.get().getPackageManager().resolveActivity(intent, 0) != null)
+					&& launchModeSingleTop(cls)) {
+				top.controller.newIntent(intent);
+				return;
+			}
+			top.controller.pause();
+		}
+		Record r = new Record();
+		r.parent = parent;
+		r.requestCode = requestCode;
+		r.intent = intent;
+		r.controller = Robolectric.buildActivity(cls, intent);
+		stack.add(r);
+		r.controller.setup();
+	}
+
+	private boolean launchModeSingleTop(Class<?> cls) {
+		try {
+			return app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0).launchMode
+					== android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private void finish(Record r) {
+		boolean wasTop = stack.indexOf(r) == stack.size() - 1;
+		stack.remove(r);
+		Activity a = r.controller.get();
+		if (!a.isDestroyed()) {
+			r.controller.pause().stop().destroy();
+		}
+		if (r.parent != null && r.requestCode >= 0 && stack.contains(r.parent)) {
+			shadowOf(r.parent.controller.get()).receiveResult(r.intent, shadowOf(a).getResultCode(),
+					shadowOf(a).getResultIntent());
+		}
+		if (wasTop && !stack.isEmpty()) {
+			Record top = stack.get(stack.size() - 1);
+			if (!top.controller.get().isFinishing()) {
+				top.controller.restart().resume();
+			}
+		}
+	}
+
+	private void startService(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		ServiceController<? extends Service> sc = services.get(name);
+		if (sc == null) {
+			sc = Robolectric.buildService(classOf(intent.getComponent(), Service.class), intent).create();
+			services.put(name, sc);
+		}
+		sc.withIntent(intent).startCommand(0, 1);
+	}
+
+	/** Makes a bound service of the app answer bindService, as the system does. */
+	public <T extends Service> T bindable(Class<T> cls) {
+		ServiceController<T> sc = Robolectric.buildService(cls).create();
+		IBinder binder = sc.get().onBind(new Intent(app, cls));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+		services.put(cls.getName(), sc);
+		return sc.get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> T service(Class<T> cls) {
+		ServiceController<? extends Service> sc = services.get(cls.getName());
+		return sc == null ? null : (T) sc.get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> Class<? extends T> classOf(ComponentName component, Class<T> base) {
+		try {
+			return (Class<? extends T>) Class.forName(component.getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException("no such " + base.getSimpleName() + ": " + component.getClassName(), e);
+		}
+	}
+
+	// ---- the user's finger ----
+
+	private View root() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			return d.getWindow().getDecorView();
+		}
+		return current().getWindow().getDecorView();
+	}
+
+	/** Finds a shown view by its id name or its text. */
+	public View find(String idOrText) {
+		View v = find(root(), idOrText);
+		if (v == null && root() != current().getWindow().getDecorView()) {
+			v = find(current().getWindow().getDecorView(), idOrText);
+		}
+		if (v == null) {
+			throw new IllegalArgumentException("nothing shown is called " + idOrText + "\n" + screen());
+		}
+		return v;
+	}
+
+	private View find(View v, String idOrText) {
+		if (!v.isShown()) {
+			return null;
+		}
+		if (idOrText.equals(idName(v)) || (v instanceof TextView
+				&& idOrText.equalsIgnoreCase(((TextView) v).getText().toString().trim()))) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View found = find(g.getChildAt(i), idOrText);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	public void tap(String idOrText) {
+		View v = find(idOrText);
+		View clickable = v;
+		while (clickable != null && !clickable.isClickable() && !(clickable.getParent() instanceof AdapterView)
+				&& clickable.getParent() instanceof View) {
+			clickable = (View) clickable.getParent();
+		}
+		if (clickable != null && clickable.getParent() instanceof AdapterView && !clickable.isClickable()) {
+			AdapterView<?> list = (AdapterView<?>) clickable.getParent();
+			int position = list.getPositionForView(clickable);
+			list.performItemClick(clickable, position, list.getItemIdAtPosition(position));
+		} else if (v instanceof CompoundButton || clickable == null) {
+			v.performClick();
+		} else {
+			clickable.performClick();
+		}
+		pump();
+	}
+
+	public void type(String idName, String text) {
+		View v = find(idName);
+		if (!(v instanceof EditText)) {
+			throw new IllegalArgumentException(idName + " is no text field");
+		}
+		((EditText) v).setText(text);
+		pump();
+	}
+
+	/** Picks row N of the first list shown (a dialog's first). */
+	public void row(int index) {
+		AdapterView<?> list = firstList(root());
+		if (list == null) {
+			list = firstList(current().getWindow().getDecorView());
+		}
+		if (list == null) {
+			throw new IllegalArgumentException("no list shown");
+		}
+		View child = list.getChildAt(index - list.getFirstVisiblePosition());
+		list.performItemClick(child, index, list.getItemIdAtPosition(index));
+		pump();
+	}
+
+	private AdapterView<?> firstList(View v) {
+		if (!v.isShown()) {
+			return null;
+		}
+		if (v instanceof AdapterView) {
+			return (AdapterView<?>) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				AdapterView<?> found = firstList(((ViewGroup) v).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Picks an options-menu item by title or id name; "home" is the action bar's home button. */
+	public void menu(String titleOrId) {
+		Activity a = current();
+		Menu menu = new MenuBuilder(a);
+		a.onCreateOptionsMenu(menu);
+		a.onPrepareOptionsMenu(menu);
+		MenuItem chosen = null;
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (titleOrId.equalsIgnoreCase(String.valueOf(item.getTitle())) || titleOrId.equals(idName(item.getItemId()))) {
+				chosen = item;
+			}
+		}
+		if (chosen == null && titleOrId.equals("home")) {
+			chosen = ((MenuBuilder) menu).add(0, android.R.id.home, 0, "home");
+		}
+		if (chosen == null) {
+			throw new IllegalArgumentException("no menu item " + titleOrId);
+		}
+		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, chosen);
+		pump();
+	}
+
+	public void back() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			d.onBackPressed();
+		} else {
+			current().onBackPressed();
+		}
+		pump();
+	}
+
+	// ---- what the user sees ----
+
+	public String latestToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The screen as text: activity, title, dialog, visible texts and toasts since the last look. */
+	public String screen() {
+		StringBuilder out = new StringBuilder();
+		Activity a = current();
+		out.append("activity: ").append(a == null ? "none" : a.getClass().getSimpleName());
+		if (a != null && a.getActionBar() != null && a.getActionBar().isShowing()) {
+			out.append("  title: ").append(a.getActionBar().getTitle());
+		}
+		out.append('\n');
+		if (a != null) {
+			texts(a.getWindow().getDecorView(), out);
+		}
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			out.append("dialog:\n");
+			texts(d.getWindow().getDecorView(), out);
+		}
+		if (ShadowToast.shownToastCount() > toastsSeen) {
+			out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		}
+		toastsSeen = ShadowToast.shownToastCount();
+		return out.toString();
+	}
+
+	private void texts(View v, StringBuilder out) {
+		if (!v.isShown()) {
+			return;
+		}
+		String id = idName(v);
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0 || v instanceof EditText
+				|| v instanceof CompoundButton) {
+			out.append("  ");
+			if (id != null) {
+				out.append('[').append(id).append("] ");
+			}
+			if (v instanceof CompoundButton) {
+				out.append(((CompoundButton) v).isChecked() ? "(on) " : "(off) ");
+			}
+			out.append(((TextView) v).getText()).append('\n');
+		} else if (id != null && v.isClickable() && !(v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0)) {
+			out.append("  [").append(id).append("]\n");
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				texts(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
+	/** Draws the screen (and a dialog on top) to a PNG in the given folder; returns the file. */
+	public File png(File dir) throws Exception {
+		View decor = current().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
+				Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		decor.draw(canvas);
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			View dv = d.getWindow().getDecorView();
+			canvas.translate((bitmap.getWidth() - dv.getWidth()) / 2f, (bitmap.getHeight() - dv.getHeight()) / 2f);
+			dv.draw(canvas);
+		}
+		dir.mkdirs();
+		File png = new File(dir, String.format("screen-%03d.png", ++shots));
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return png;
+	}
+
+	private String idName(View v) {
+		return idName(v.getId());
+	}
+
+	private String idName(int id) {
+		if (id == View.NO_ID || (id >>> 24) != 0x7f) {
+			return null;
+		}
+		try {
+			return app.getResources().getResourceEntryName(id);
+		} catch (Resources.NotFoundException e) {
+			return null;
+		}
+	}
+}

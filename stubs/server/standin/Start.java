@@ -1,0 +1,78 @@
+/*
+ * The start command's entry (stubs/start.sh): starts the stand-in servers, then the app under
+ * Robolectric from its launcher, and reads typed commands from standard input as the user's finger:
+ *   tap <id name|text>      type <id name> <text>      row <n>      menu <title|id name|home>
+ *   back      wait <seconds>      screen (also saves a PNG)      quit
+ */
+package standin;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+	public static void main(String[] args) throws Exception {
+		StandInServer xmpp = StandInServer.start();
+		HttpStandIn http = HttpStandIn.start();
+		try {
+			Result result = JUnitCore.runClasses(Start.class);
+			for (Failure f : result.getFailures()) {
+				System.out.println("stopped: " + f.getTrace());
+			}
+		} finally {
+			http.stop();
+			xmpp.stop();
+		}
+		System.exit(0);
+	}
+
+	@Test
+	public void session() throws Exception {
+		Host host = new Host();
+		host.bindable(Class.forName("com.zenrivo.watchcontrol.bluetoothle.BluetoothLeService")
+				.asSubclass(android.app.Service.class));
+		host.launch();
+		File shots = new File(System.getProperty("screenshot.dir", "target/screenshots"));
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		System.out.print(host.screen() + "> ");
+		System.out.flush();
+		String line;
+		while ((line = in.readLine()) != null) {
+			line = line.trim();
+			String[] words = line.split("\\s+", 2);
+			String arg = words.length > 1 ? words[1] : "";
+			try {
+				switch (words[0]) {
+				case "tap": host.tap(arg); break;
+				case "type": host.type(arg.split("\\s+", 2)[0], arg.contains(" ") ? arg.split("\\s+", 2)[1] : ""); break;
+				case "row": host.row(Integer.parseInt(arg)); break;
+				case "menu": host.menu(arg); break;
+				case "back": host.back(); break;
+				case "wait": host.advance((long) (Double.parseDouble(arg) * 1000)); break;
+				case "screen": System.out.println("saved " + host.png(shots)); break;
+				case "quit": return;
+				case "": break;
+				default: System.out.println("commands: tap, type, row, menu, back, wait, screen, quit");
+				}
+			} catch (RuntimeException e) {
+				System.out.println("! " + e.getMessage());
+			}
+			host.advance(200);
+			System.out.print(host.screen() + "> ");
+			System.out.flush();
+		}
+	}
+}
