@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.time.Duration;
@@ -24,7 +23,6 @@ import java.util.List;
 
 /** Follow mode: the watch is near while the RSSI that the GATT link reads is above -80. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // WatchControlApplication is still on the exclusion list
 public class BluetoothLeServiceTest {
 
     private static final String ADDRESS = "00:11:22:33:44:55";

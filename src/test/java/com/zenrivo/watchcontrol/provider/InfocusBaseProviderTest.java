@@ -2,7 +2,6 @@ package com.zenrivo.watchcontrol.provider;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -15,11 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Each content URI reads and writes the table it names, with the caller's selection. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // WatchControlApplication is still on the exclusion list
 public class InfocusBaseProviderTest {
 
     @Test

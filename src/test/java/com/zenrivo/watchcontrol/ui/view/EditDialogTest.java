@@ -2,7 +2,6 @@ package com.zenrivo.watchcontrol.ui.view;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.widget.EditText;
 
 import com.zenrivo.watchcontrol.R;
@@ -11,11 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The nickname dialog never lets a name start with a dot. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // WatchControlApplication is still on the exclusion list
 public class EditDialogTest {
 
     @Test
