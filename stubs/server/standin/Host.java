@@ -69,6 +69,61 @@ public class Host {
 		return this;
 	}
 
+	/** The app's process dies: its screens and services end, its sockets close and its static state is gone. */
+	public void kill() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Record r = stack.get(i);
+			if (!r.controller.get().isDestroyed()) {
+				r.controller.pause().stop().destroy();
+			}
+		}
+		stack.clear();
+		for (ServiceController<? extends Service> sc : services.values()) {
+			sc.destroy();
+		}
+		services.clear();
+		java.nio.file.Path classes = java.nio.file.Paths.get("target/classes");
+		try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(classes.resolve(APP))) {
+			for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator) {
+				String name = classes.relativize(file).toString();
+				if (name.endsWith(".class")) {
+					clearStatics(Class.forName(name.replace('/', '.').substring(0, name.length() - 6), false,
+							app.getClassLoader()));
+				}
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static final String APP = "com/zenrivo/watchcontrol";
+
+	private static void clearStatics(Class<?> cls) throws Exception {
+		for (java.lang.reflect.Field f : cls.getDeclaredFields()) {
+			int mod = f.getModifiers();
+			if (!java.lang.reflect.Modifier.isStatic(mod) || java.lang.reflect.Modifier.isFinal(mod)
+					|| f.getType().isPrimitive() || f.getType() == String.class) {
+				continue;
+			}
+			f.setAccessible(true);
+			Object value = f.get(null);
+			if (value == null) {
+				continue;
+			}
+			for (java.lang.reflect.Field inner : value.getClass().getDeclaredFields()) {
+				if (!java.lang.reflect.Modifier.isStatic(inner.getModifiers())
+						&& org.jivesoftware.smack.Connection.class.isAssignableFrom(inner.getType())) {
+					inner.setAccessible(true);
+					org.jivesoftware.smack.Connection c = (org.jivesoftware.smack.Connection) inner.get(value);
+					if (c != null && c.isConnected()) {
+						c.disconnect();
+					}
+				}
+			}
+			f.set(null, null);
+		}
+	}
+
 	public Activity current() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
 	}

@@ -27,6 +27,7 @@ import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
+import org.apache.vysper.mina.MinaBackedSessionContext;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.storage.OpenStorageProviderRegistry;
@@ -34,8 +35,6 @@ import org.apache.vysper.xml.fragment.XMLElement;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
-import org.apache.vysper.xmpp.authorization.Plain;
-import org.apache.vysper.xmpp.authorization.SASLMechanism;
 import org.apache.vysper.xmpp.authorization.UserAuthorization;
 import org.apache.vysper.xmpp.modules.DefaultModule;
 import org.apache.vysper.xmpp.modules.core.base.handler.XMPPCoreStanzaHandler;
@@ -46,7 +45,6 @@ import org.apache.vysper.xmpp.modules.roster.persistence.MemoryRosterManager;
 import org.apache.vysper.xmpp.protocol.DefaultHandlerDictionary;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.ResponseStanzaContainer;
-import org.apache.vysper.xmpp.protocol.ResponseWriter;
 import org.apache.vysper.xmpp.protocol.SessionStateHolder;
 import org.apache.vysper.xmpp.protocol.StanzaHandler;
 import org.apache.vysper.xmpp.protocol.StreamErrorCondition;
@@ -114,10 +112,8 @@ public class StandInServer implements PackSink {
 		server.mServer.setStorageProviderRegistry(registry);
 		// no TLS is offered; Vysper still builds a TLS context, which an empty key store satisfies
 		server.mServer.setTLSCertificateInfo((InputStream) null, "unused");
-		server.mServer.addEndpoint(new LoopbackEndpoint());
+		server.mServer.addEndpoint(server.new LoopbackEndpoint());
 		server.mServer.start();
-		server.mServer.getServerRuntimeContext().getServerFeatures().setAuthenticationMethods(
-				Collections.<SASLMechanism> singletonList(new OneSessionPlain()));
 		server.mServer.addModule(new WatchIQs(server));
 		server.mServer.addModule(server.new PackModule());
 		server.mServer.addModule(new MUCModule("conference", server.mConference));
@@ -343,24 +339,6 @@ public class StandInServer implements PackSink {
 		}
 	}
 
-	/** SASL PLAIN that keeps one session per account: a new login ends the older sessions with a conflict. */
-	private static class OneSessionPlain extends Plain {
-		@Override
-		public Stanza started(SessionContext session, SessionStateHolder state, Stanza auth) {
-			Stanza answer = super.started(session, state, auth);
-			if (state.getState() == SessionState.AUTHENTICATED) {
-				Entity user = session.getInitiatingEntity().getBareJID();
-				for (SessionContext older : session.getServerRuntimeContext().getResourceRegistry().getSessions(user)) {
-					if (older != session) {
-						ResponseWriter.writeErrorAndClose(older, ServerErrorResponses.getStreamError(
-								StreamErrorCondition.CONFLICT, older.getXMLLang(), null, null));
-					}
-				}
-			}
-			return answer;
-		}
-	}
-
 	/** The accounts, in memory: bare JID to password. */
 	static class Accounts implements AccountManagement, UserAuthorization {
 		private final Map<String, String> mPasswords = new ConcurrentHashMap<String, String>();
@@ -390,8 +368,12 @@ public class StandInServer implements PackSink {
 		}
 	}
 
-	/** Vysper's TCP endpoint bound to loopback only; sessions start as if TLS were done, so PLAIN is offered at once. */
-	private static class LoopbackEndpoint implements Endpoint {
+	/**
+	 * Vysper's TCP endpoint, bound to loopback only. Its sessions start as if TLS were done, so
+	 * SASL PLAIN is offered at once, and a session that logs in ends the older sessions of the same
+	 * account (also under a name a rebind replaced) with a "conflict" stream error.
+	 */
+	private class LoopbackEndpoint implements Endpoint {
 		private ServerRuntimeContext mContext;
 		private NioSocketAcceptor mAcceptor;
 
@@ -406,10 +388,21 @@ public class StandInServer implements PackSink {
 			mAcceptor.setFilterChainBuilder(chain);
 			XmppIoHandlerAdapter adapter = new XmppIoHandlerAdapter() {
 				@Override
-				public void sessionCreated(IoSession session) throws Exception {
-					super.sessionCreated(session);
-					((SessionStateHolder) session.getAttribute(ATTRIBUTE_VYSPER_SESSIONSTATEHOLDER))
-							.setState(SessionState.ENCRYPTED);
+				public void sessionCreated(IoSession ioSession) {
+					final SessionContext[] session = new SessionContext[1];
+					SessionStateHolder state = new SessionStateHolder() {
+						@Override
+						public void setState(SessionState newState) {
+							super.setState(newState);
+							if (newState == SessionState.AUTHENTICATED) {
+								endOlderSessions(session[0]);
+							}
+						}
+					};
+					session[0] = new MinaBackedSessionContext(mContext, state, ioSession);
+					state.setState(SessionState.ENCRYPTED);
+					ioSession.setAttribute(ATTRIBUTE_VYSPER_SESSION, session[0]);
+					ioSession.setAttribute(ATTRIBUTE_VYSPER_SESSIONSTATEHOLDER, state);
 				}
 			};
 			adapter.setServerRuntimeContext(mContext);
@@ -421,6 +414,30 @@ public class StandInServer implements PackSink {
 		public void stop() {
 			mAcceptor.unbind();
 			mAcceptor.dispose();
+		}
+	}
+
+	private void endOlderSessions(SessionContext session) {
+		String user = user(session);
+		List<String> names = new ArrayList<String>(Collections.singletonList(user));
+		synchronized (this) {
+			for (Map.Entry<String, String> renamed : mRenamed.entrySet()) {
+				if (renamed.getValue().equals(user)) {
+					names.add(renamed.getKey());
+				}
+			}
+		}
+		for (String name : names) {
+			for (SessionContext older : mServer.getServerRuntimeContext().getResourceRegistry()
+					.getSessions(EntityImpl.parseUnchecked(name))) {
+				if (older != session) {
+					older.getResponseWriter().write(ServerErrorResponses.getStreamError(
+							StreamErrorCondition.CONFLICT, older.getXMLLang(), null, null));
+					// closing at once would drop the unsent error
+					mPacks.schedule(() -> older.endSession(SessionContext.SessionTerminationCause.STREAM_ERROR),
+							PACK_DELAY_MS, TimeUnit.MILLISECONDS);
+				}
+			}
 		}
 	}
 }

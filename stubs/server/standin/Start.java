@@ -25,16 +25,10 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
 
 	public static void main(String[] args) throws Exception {
-		StandInServer xmpp = StandInServer.start();
-		HttpStandIn http = HttpStandIn.start();
-		try {
-			Result result = JUnitCore.runClasses(Start.class);
-			for (Failure f : result.getFailures()) {
-				System.out.println("stopped: " + f.getTrace());
-			}
-		} finally {
-			http.stop();
-			xmpp.stop();
+		Servers.up();
+		Result result = JUnitCore.runClasses(Start.class);
+		for (Failure f : result.getFailures()) {
+			System.out.println("stopped: " + f.getTrace());
 		}
 		System.exit(0);
 	}
