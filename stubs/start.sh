@@ -4,7 +4,7 @@
 # The server's ports 80 and 443 need root.
 set -eu
 cd "$(dirname "$0")/.."
-mvn -q -B test-compile -DskipTests dependency:build-classpath -Dmdep.outputFile=target/test.classpath >&2
+mvn -q -B test-compile -DskipTests dependency:build-classpath -Dmdep.outputFile=target/test.classpath </dev/null >&2
 exec java -Djdk.net.hosts.file=stubs/hosts \
   -Djavax.net.ssl.trustStore=stubs/standin-trust.jks -Djavax.net.ssl.trustStorePassword=standin \
   -Drobolectric.usePreinstrumentedJars=false -Dscreenshot.dir=target/screenshots \

@@ -61,6 +61,12 @@ public class Host {
 	private int toastsSeen;
 	private int shots;
 
+	public Host() {
+		if (Boolean.getBoolean("standin.logcat")) {
+			org.robolectric.shadows.ShadowLog.stream = System.out;
+		}
+	}
+
 	/** Starts the app as the launcher does. */
 	public Host launch() {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

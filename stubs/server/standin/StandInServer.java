@@ -219,13 +219,7 @@ public class StandInServer implements PackSink {
 				family.attentions.add(0, new LinkedHashMap<String, String>(pack));
 			}
 			if (family != null && "40963".equals(pack.get("command")) && "1".equals(pack.get("response"))) {
-				String user = to.getBareJID().getFullQualifiedName();
-				if (!family.affiliations.containsKey(user)) {
-					family.affiliations.put(user, family.affiliations.containsValue("owner") ? "member" : "owner");
-				}
-				if (!family.affiliations.containsKey(imei + "@" + DOMAIN)) {
-					family.affiliations.put(imei + "@" + DOMAIN, "member");
-				}
+				adopt(to.getBareJID().getFullQualifiedName(), imei);
 			}
 			if (MUC_DOMAIN.equals(to.getDomain())) {
 				if (family != null) {
@@ -238,6 +232,36 @@ public class StandInServer implements PackSink {
 		for (String receiver : receivers) {
 			deliver(from, EntityImpl.parseUnchecked(receiver), pack);
 		}
+	}
+
+	/**
+	 * The watch takes a user into its family, as an accepted activation does (pack 40963): the
+	 * first user becomes its owner, later ones members. Tests call it to start with a bound watch.
+	 */
+	public synchronized void adopt(String userJid, String imei) {
+		Family family = family(imei);
+		if (!family.affiliations.containsKey(userJid)) {
+			family.affiliations.put(userJid, family.affiliations.containsValue("owner") ? "member" : "owner");
+		}
+		if (!family.affiliations.containsKey(imei + "@" + DOMAIN)) {
+			family.affiliations.put(imei + "@" + DOMAIN, "member");
+		}
+	}
+
+	/** Every watch back as its data file has it, with no family (each test starts from here). */
+	public synchronized void resetWatches() {
+		for (String imei : new ArrayList<String>(mFamilies.keySet())) {
+			destroyFamily(imei);
+		}
+		mWatches.clear();
+		for (SimulatedWatch watch : SimulatedWatch.loadAll(this)) {
+			mWatches.put(watch.getImei(), watch);
+		}
+	}
+
+	/** A simulated watch by its IMEI (for tests, which play the watch's user). */
+	public SimulatedWatch watch(String imei) {
+		return mWatches.get(imei);
 	}
 
 	/** The family's people: every affiliate but the watch. */
