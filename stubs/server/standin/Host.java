@@ -8,10 +8,12 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -163,6 +165,7 @@ public class Host {
 	/** Runs what the app asked the system for: started activities and services, finished activities. */
 	public void pump() {
 		for (int round = 0; round < 20; round++) {
+			reportTasks();
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean changed = false;
 			Intent next;
@@ -195,6 +198,17 @@ public class Host {
 				return;
 			}
 		}
+	}
+
+	/** The system's running tasks: the app's task with its top screen while it shows one. */
+	private void reportTasks() {
+		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+		if (current() != null) {
+			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+			task.topActivity = current().getComponentName();
+			tasks.add(task);
+		}
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
 	}
 
 	private void start(Intent intent, Record parent, int requestCode) {

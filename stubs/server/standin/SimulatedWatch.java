@@ -3,7 +3,8 @@
  * watch JID (activation, room join, locate, monitor, mode change, Bluetooth address, version,
  * self tests, firmware update) and the settings the server passes on from the watch_settings IQ.
  * Every answer is computed from the pack, from the watch's own state or from the data file
- * stubs/watches.properties.
+ * stubs/watches.properties. The wearer's side (SOS key, battery, SIM, safe areas) raises the
+ * watch's alerts to its family through raiseAlert.
  */
 package standin;
 
@@ -64,6 +65,8 @@ public class SimulatedWatch {
 	private long mSleepEnd;
 	private final Map<String, String> mSettings = new HashMap<String, String>();
 	private final Map<String, String> mTestStates = new LinkedHashMap<String, String>();
+	/** The safe areas the watch was given (geo_fence IQ), by name. */
+	private final Map<String, Map<String, String>> mSafeAreas = new LinkedHashMap<String, Map<String, String>>();
 
 	public static List<SimulatedWatch> loadAll(PackSink sink) {
 		Properties data = new Properties();
@@ -279,6 +282,66 @@ public class SimulatedWatch {
 		confirmSetting(user, settings, "auto_answer", 12303);
 		confirmSetting(user, settings, "mute_time", 12304);
 		confirmSetting(user, settings, "auto_sleep_mode_data", 12293);
+	}
+
+	/** The safe areas the server holds for this watch after a geo_fence IQ set. */
+	public synchronized void onSafeAreas(Map<String, Map<String, String>> areas) {
+		mSafeAreas.clear();
+		mSafeAreas.putAll(areas);
+	}
+
+	/**
+	 * The watch raises an alert (attention pack 24576, infotype = type) to its family, with the
+	 * content its state gives: 0 low battery (its battery), 11 number changed (its SIM number),
+	 * 2 arrived in / 3 out of a safe area (the first one it holds whose circle holds / does not
+	 * hold its position); 1 charging, 5 SOS, 10 not worn, 12 online and 13 offline carry none.
+	 * False when its state gives no such alert.
+	 */
+	public synchronized boolean raiseAlert(int type) {
+		Map<String, String> pack = reply(24576, "6");
+		pack.put("infotype", Integer.toString(type));
+		pack.put("infotime", now());
+		switch (type) {
+		case 0:
+			pack.put("batterypercent", Integer.toString(mBattery));
+			break;
+		case 2:
+		case 3: {
+			String name = null;
+			for (Map<String, String> area : mSafeAreas.values()) {
+				if (name == null && inside(area) == (type == 2)) {
+					name = area.get("name");
+				}
+			}
+			if (name == null) {
+				return false;
+			}
+			pack.put("saveareaname", name);
+			break;
+		}
+		case 11:
+			pack.put("watchnumber", mNumber);
+			break;
+		case 1:
+		case 5:
+		case 10:
+		case 12:
+		case 13:
+			break;
+		default:
+			return false;
+		}
+		post(mImei + "@conference." + DOMAIN, pack);
+		return true;
+	}
+
+	private boolean inside(Map<String, String> area) {
+		double lat = Math.toRadians(getLatitude());
+		double areaLat = Math.toRadians(Double.parseDouble(area.get("latitude")));
+		double dLon = Math.toRadians(getLongitude() - Double.parseDouble(area.get("longitude")));
+		double metres = 6371000 * Math.acos(Math.min(1, Math.sin(lat) * Math.sin(areaLat)
+				+ Math.cos(lat) * Math.cos(areaLat) * Math.cos(dLon)));
+		return metres <= Double.parseDouble(area.get("radius"));
 	}
 
 	private void confirmSetting(String user, Map<String, String> settings, String key, int command) {

@@ -221,7 +221,9 @@ public class WatchIQs extends DefaultModule {
 			}
 		case GEO_FENCE:
 			if (set) {
-				return changeFence(iq, request, user, imei, family);
+				Stanza reply = changeFence(iq, request, user, imei, family);
+				watch.onSafeAreas(family.fences);
+				return reply;
 			} else {
 				StanzaBuilder reply = query(iq, ns);
 				for (Map<String, String> fence : family.fences.values()) {
