@@ -62,22 +62,32 @@ public class Host {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private int toastsSeen;
 	private int shots;
+	private boolean killed;
 
 	public Host() {
 		if (Boolean.getBoolean("standin.logcat")) {
 			org.robolectric.shadows.ShadowLog.stream = System.out;
 		}
+		// The system keeps the network state as a sticky broadcast: a receiver registered for it gets it at once.
+		app.sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	/** Starts the app as the launcher does. */
 	public Host launch() {
+		if (killed) {
+			killed = false;
+			app.onCreate();
+		}
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		start(intent, null, -1);
 		pump();
 		return this;
 	}
 
-	/** The app's process dies: its screens and services end, its sockets close and its static state is gone. */
+	/**
+	 * The app's process dies: its screens and services end, its sockets close and its static state is gone;
+	 * the next launch starts the application anew.
+	 */
 	public void kill() {
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Record r = stack.get(i);
@@ -90,6 +100,7 @@ public class Host {
 			sc.destroy();
 		}
 		services.clear();
+		killed = true;
 		java.nio.file.Path classes = java.nio.file.Paths.get("target/classes");
 		try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(classes.resolve(APP))) {
 			for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator) {
@@ -147,7 +158,23 @@ public class Host {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			pump();
+			frame();
 		}
+	}
+
+	private Bitmap frame;
+
+	/** Draws the screen as the display does each frame, which runs the views' animations (e.g. a drawer sliding in). */
+	private void frame() {
+		Activity a = current();
+		if (a == null || a.getWindow().getDecorView().getWidth() == 0) {
+			return;
+		}
+		View decor = a.getWindow().getDecorView();
+		if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+			frame = Bitmap.createBitmap(decor.getWidth(), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		}
+		decor.draw(new Canvas(frame));
 	}
 
 	/** Waits (up to the limit) until the condition holds on the main thread. */

@@ -3,6 +3,7 @@
  * Robolectric from its launcher, and reads typed commands from standard input as the user's finger:
  *   tap <id name|text>      type <id name> <text>      row <n>      menu <title|id name|home>
  *   back      wait <seconds>      screen (also saves a PNG)      quit
+ * and, as the watch's wearer: alert <imei> <type> (the simulated watch raises that alert).
  */
 package standin;
 
@@ -17,10 +18,9 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandInRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
@@ -57,9 +57,14 @@ public class Start {
 				case "back": host.back(); break;
 				case "wait": host.advance((long) (Double.parseDouble(arg) * 1000)); break;
 				case "screen": System.out.println("saved " + host.png(shots)); break;
+				case "alert":
+					if (!Servers.up().watch(arg.split("\\s+")[0]).raiseAlert(Integer.parseInt(arg.split("\\s+")[1]))) {
+						System.out.println("! the watch's state gives no such alert");
+					}
+					break;
 				case "quit": return;
 				case "": break;
-				default: System.out.println("commands: tap, type, row, menu, back, wait, screen, quit");
+				default: System.out.println("commands: tap, type, row, menu, back, wait, screen, alert, quit");
 				}
 			} catch (RuntimeException e) {
 				System.out.println("! " + e.getMessage());

@@ -1487,7 +1487,8 @@ public class CommonUtil {
 
 	/**
 	 * Logs in again with the stored account when there is no data connection and no attempt in
-	 * progress. It does so only if the user chose to remember the password.
+	 * progress. It does so only if the user chose to remember the password; once logged in, the
+	 * watches and the current watch's data are synced again.
 	 */
 	public static void connectWhenRestartAP(Context context, Intent intent){
 		if(ConntectService.getInstance() != null){
@@ -1516,6 +1517,7 @@ public class CommonUtil {
 						@Override
 						public void actionSuccess(Object reg) {
 							LogWriter.d("DataManager", "reconnect actionSuccess - HOST LOGIN = "+HOST);
+							new SyncActionCallback(context).actionSuccess(reg);
 						}
 						
 						@Override

@@ -4,9 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.zenrivo.watchcontrol.R;
-import com.zenrivo.watchcontrol.ui.BaseInfoActivity;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.zenrivo.watchcontrol.R;
+import com.zenrivo.watchcontrol.manager.DataManager;
+import com.zenrivo.watchcontrol.manager.WatchManager;
+import com.zenrivo.watchcontrol.muccontact.MUCOperate;
+import com.zenrivo.watchcontrol.ui.AddMemberActivity;
+import com.zenrivo.watchcontrol.ui.BaseInfoActivity;
+import com.zenrivo.watchcontrol.ui.FamilyMemberActivity;
+import com.zenrivo.watchcontrol.ui.FamilyMemberDialogActivity;
+import com.zenrivo.watchcontrol.ui.WatcherActivity;
+
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smackx.packet.VCard;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -19,8 +34,59 @@ public class FamilyJobsTest extends JobTest {
 	}
 
 	private void openProfile() {
-		host.tap("watchicon");
+		fromDrawer("watchicon");
 		await(3000, () -> showing(BaseInfoActivity.class));
+	}
+
+	/** Opens the drawer as the home button does and taps an entry. */
+	private void fromDrawer(String entry) {
+		host.menu("home");
+		host.advance(1000);
+		host.tap(entry);
+	}
+
+	/** The admin, on another phone, adds (28672) or removes (28673) a member of the watch's family. */
+	private static void adminChanges(String admin, String imei, String addJid, String delJid) throws Exception {
+		XMPPConnection c = elsewhere();
+		c.connect();
+		c.login(admin, "Secret12", "other");
+		MUCOperate operate = new MUCOperate();
+		MUCOperate.Item item = new MUCOperate.Item();
+		item.setMemberjid(addJid);
+		item.setDeljid(delJid);
+		item.setMsg(admin);
+		item.setCommond(addJid != null ? "28672" : "28673");
+		operate.addItem(item);
+		operate.setTo(imei + "@chat.server.example");
+		operate.setType(IQ.Type.SET);
+		PacketCollector reply = c.createPacketCollector(new PacketIDFilter(operate.getPacketID()));
+		c.sendPacket(operate);
+		assertTrue(reply.nextResult(5000) != null);
+		c.disconnect();
+	}
+
+	private static boolean listed(String imei) {
+		return WatchManager.getInstance().getAllWatches().stream().anyMatch(w -> imei.equals(w.getWatchImei()));
+	}
+
+	@Test
+	public void addedToAWatchTheUserNamesTheChildAndRemovedDropsIt() throws Exception {
+		String user = boundUser("Secret12");
+		String admin = boundUser("Secret12", "860351402");
+		login(user, "Secret12");
+		adminChanges(admin, "860351402", user + "@chat.server.example", null);
+		await(10000, () -> showing(FamilyMemberDialogActivity.class));
+		assertTrue(listed("860351402"));
+		host.tap("confirm_button");
+		host.type("nickname_edit", "Tom");
+		host.type("affiliation_edit", "Mum");
+		host.tap("confirm_button");
+		await(10000, () -> showing(FamilyMemberDialogActivity.class) && host.screen().contains(
+				text(R.string.familymember_dialog_activity_change) + "Tom"));
+		host.tap("confirm_button");
+		adminChanges(admin, "860351402", null, user + "@chat.server.example");
+		await(10000, () -> showing(FamilyMemberDialogActivity.class));
+		assertFalse(listed("860351402"));
 	}
 
 	@Test
@@ -35,17 +101,32 @@ public class FamilyJobsTest extends JobTest {
 		host.row(2);
 		host.type("nickname_edit", "121.");
 		host.tap("confirm_button");
-		await(5000, () -> host.screen().contains("121cm"));
+		await(5000, () -> "121cm".equals(value(2)));
 		host.row(6);
 		host.type("safearea_name_edit", "Dad");
 		host.tap("confirm_button");
-		await(5000, () -> host.screen().contains("Dad"));
+		await(5000, () -> "Dad".equals(value(6)));
 		host.kill();
-		login(phone, "Secret12");
+		host.launch();
+		await(20000, () -> showing(WatcherActivity.class) && DataManager.getInstance(host.current()).isLogedIn()
+				&& !WatchManager.getInstance().getCurrentWatch().getEmergencyContacts().isEmpty());
 		openProfile();
-		await(5000, () -> host.screen().contains("121cm"));
-		String screen = host.screen();
-		assertTrue(screen, screen.contains("Lily") && screen.contains("Dad"));
+		await(5000, () -> "121cm".equals(value(2)));
+		assertEquals("Dad", value(6));
+		assertEquals("Lily", ((TextView) host.find("nickname")).getText().toString());
+		XMPPConnection c = elsewhere();
+		c.connect();
+		c.login(phone, "Secret12", "other");
+		VCard card = new VCard();
+		card.load(c, "860351401@chat.server.example");
+		c.disconnect();
+		assertEquals("121", card.getField("HEIGHT"));
+	}
+
+	/** The value a row of the profile shows (the relation row is below the screen's fold). */
+	private String value(int row) {
+		ListView list = (ListView) host.find("baseinfo");
+		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.value)).getText().toString();
 	}
 
 	@Test
@@ -54,14 +135,51 @@ public class FamilyJobsTest extends JobTest {
 		String member = boundUser("Secret12");
 		login(member, "Secret12");
 		openProfile();
+		String nickname = ((TextView) host.find("nickname")).getText().toString();
 		host.tap("nicknameLayout");
 		host.type("nickname_edit", "  ");
 		host.tap("confirm_button");
 		assertEquals(text(R.string.watchinfo_settings_nickname_not_empty), host.latestToast());
 		host.back();
+		host.advance(1000);
+		assertEquals(nickname, ((TextView) host.find("nickname")).getText().toString());
 		host.row(2);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		host.row(6);
 		assertTrue(host.find("safearea_name_edit").isShown());
+	}
+
+	@Test
+	public void theAdminAddsAMemberAndDeletesIt() throws Exception {
+		String admin = boundUser("Secret12");
+		String other = newPhone();
+		registerElsewhere(other, "Secret12");
+		login(admin, "Secret12");
+		fromDrawer("leftdrawer_family_member");
+		await(5000, () -> showing(FamilyMemberActivity.class) && host.screen().contains(admin));
+		host.menu("add_button");
+		await(3000, () -> showing(AddMemberActivity.class));
+		host.type("et_familymember_add", other);
+		host.tap("btn_familymember_add");
+		await(10000, () -> showing(FamilyMemberActivity.class) && host.screen().contains(other));
+		host.tap(other);
+		host.tap(text(R.string.familymember_dialog_del));
+		await(10000, () -> text(R.string.familymember_del_success).equals(host.latestToast()));
+		assertFalse(host.screen().contains(other));
+	}
+
+	@Test
+	public void anUnknownNumberOrAMemberIsNotAdded() throws Exception {
+		String admin = boundUser("Secret12");
+		login(admin, "Secret12");
+		fromDrawer("leftdrawer_family_member");
+		await(5000, () -> showing(FamilyMemberActivity.class) && host.screen().contains(admin));
+		host.menu("add_button");
+		host.type("et_familymember_add", newPhone());
+		host.tap("btn_familymember_add");
+		await(10000, () -> text(R.string.familymember_add_searchresult).equals(host.latestToast()));
+		host.type("et_familymember_add", admin);
+		host.tap("btn_familymember_add");
+		assertEquals(text(R.string.familymember_add_ismember), host.latestToast());
 	}
 }
