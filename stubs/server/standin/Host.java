@@ -8,10 +8,12 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -60,22 +62,32 @@ public class Host {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private int toastsSeen;
 	private int shots;
+	private boolean killed;
 
 	public Host() {
 		if (Boolean.getBoolean("standin.logcat")) {
 			org.robolectric.shadows.ShadowLog.stream = System.out;
 		}
+		// The system keeps the network state as a sticky broadcast: a receiver registered for it gets it at once.
+		app.sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	/** Starts the app as the launcher does. */
 	public Host launch() {
+		if (killed) {
+			killed = false;
+			app.onCreate();
+		}
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		start(intent, null, -1);
 		pump();
 		return this;
 	}
 
-	/** The app's process dies: its screens and services end, its sockets close and its static state is gone. */
+	/**
+	 * The app's process dies: its screens and services end, its sockets close and its static state is gone;
+	 * the next launch starts the application anew.
+	 */
 	public void kill() {
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Record r = stack.get(i);
@@ -88,6 +100,7 @@ public class Host {
 			sc.destroy();
 		}
 		services.clear();
+		killed = true;
 		java.nio.file.Path classes = java.nio.file.Paths.get("target/classes");
 		try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(classes.resolve(APP))) {
 			for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator) {
@@ -145,7 +158,23 @@ public class Host {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			pump();
+			frame();
 		}
+	}
+
+	private Bitmap frame;
+
+	/** Draws the screen as the display does each frame, which runs the views' animations (e.g. a drawer sliding in). */
+	private void frame() {
+		Activity a = current();
+		if (a == null || a.getWindow().getDecorView().getWidth() == 0) {
+			return;
+		}
+		View decor = a.getWindow().getDecorView();
+		if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+			frame = Bitmap.createBitmap(decor.getWidth(), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		}
+		decor.draw(new Canvas(frame));
 	}
 
 	/** Waits (up to the limit) until the condition holds on the main thread. */
@@ -163,6 +192,7 @@ public class Host {
 	/** Runs what the app asked the system for: started activities and services, finished activities. */
 	public void pump() {
 		for (int round = 0; round < 20; round++) {
+			reportTasks();
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean changed = false;
 			Intent next;
@@ -195,6 +225,17 @@ public class Host {
 				return;
 			}
 		}
+	}
+
+	/** The system's running tasks: the app's task with its top screen while it shows one. */
+	private void reportTasks() {
+		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+		if (current() != null) {
+			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+			task.topActivity = current().getComponentName();
+			tasks.add(task);
+		}
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
 	}
 
 	private void start(Intent intent, Record parent, int requestCode) {

@@ -264,6 +264,13 @@ public class StandInServer implements PackSink {
 		return mWatches.get(imei);
 	}
 
+	/** The safe areas the server keeps for a watch, by name (for tests, which check what the app stored). */
+	public synchronized Map<String, Map<String, String>> fences(String imei) {
+		Family family = mFamilies.get(imei);
+		return family == null ? new LinkedHashMap<String, Map<String, String>>()
+				: new LinkedHashMap<String, Map<String, String>>(family.fences);
+	}
+
 	/** The family's people: every affiliate but the watch. */
 	static List<String> members(String imei, Family family) {
 		List<String> members = new ArrayList<String>(family.affiliations.keySet());
