@@ -64,6 +64,8 @@ public class SimulatedWatch {
 	private long mSleepEnd;
 	private final Map<String, String> mSettings = new HashMap<String, String>();
 	private final Map<String, String> mTestStates = new LinkedHashMap<String, String>();
+	private boolean mOff;
+	private int mRings;
 
 	public static List<SimulatedWatch> loadAll(PackSink sink) {
 		Properties data = new Properties();
@@ -120,6 +122,11 @@ public class SimulatedWatch {
 
 	/** The activation code the watch shows on its screen, or null when it shows none. */
 	public synchronized String getShownActivateCode() { return mShownCode; }
+	/** How often the watch rang on the find-watch command (12289). */
+	public synchronized int getRings() { return mRings; }
+	/** Switched off, the watch is no longer on the network: the server reports it offline. */
+	public synchronized void switchOff() { mOff = true; }
+	public synchronized boolean isOn() { return !mOff; }
 
 	/** The watch's current settings (keys of the watch_settings IQ). */
 	public synchronized Map<String, String> getSettings() {
@@ -250,9 +257,12 @@ public class SimulatedWatch {
 		case 36864:
 			startUpdate(user, id, pack);
 			return;
+		case 12289:
+			// Find watch: the watch rings; it has no answer.
+			mRings++;
+			return;
 		default:
-			// 12289 (find watch) rings the watch and has no answer; other commands are not a
-			// watch's concern.
+			// Other commands are not a watch's concern.
 			return;
 		}
 		post(user, reply);

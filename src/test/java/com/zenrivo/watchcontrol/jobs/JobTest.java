@@ -113,4 +113,17 @@ public abstract class JobTest {
         return host.current() != null && host.current().getClass() == activity;
     }
 
+    /** Opens the main screen's drawer (as the home button does, with the slide drawn) and taps an entry. */
+    protected void fromDrawer(String entry) {
+        host.menu("home");
+        android.view.View decor = host.current().getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) {
+            host.advance(50);
+            decor.draw(canvas);
+        }
+        host.tap(entry);
+    }
+
 }
