@@ -474,8 +474,8 @@ public class ControlManager extends BaseManager {
 					.get("response");
 			String autoanswer = (String) mPackItem.mParam.get(WATCH_AUTO_ANSWER_KEY);
 			if(autoanswer!=null && !autoanswer.isEmpty()){
-				// The stored auto-answer value and the listener are updated from the watch's value
-				// only when the response reported success.
+				// The listener hears the watch's value only when the response reported success; the
+				// value the watch reports is stored either way.
 				if(success){
 					CommonUtil.setAutoAnswerCall(mService.getApplicationContext(),
 							Boolean.parseBoolean(autoanswer));
@@ -486,7 +486,7 @@ public class ControlManager extends BaseManager {
             		
 				}
                 CommonUtil.setAutoAnswerCall(mService.getApplicationContext(),
-                        (Boolean) param.get(CONTROL_STATUS));
+                        Boolean.parseBoolean(autoanswer));
 
 			}
 			break;

@@ -1,6 +1,13 @@
 package com.zenrivo.watchcontrol.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import com.zenrivo.watchcontrol.R;
 import com.zenrivo.watchcontrol.ui.WatchSettingsActivityNew;
@@ -8,6 +15,7 @@ import com.zenrivo.watchcontrol.utils.CommonUtil;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /** Issue 11: the watch settings (find, location frequency, auto answer, quiet and sleep periods, diagnostics). */
 public class WatchSettingsJobsTest extends JobTest {
@@ -38,5 +46,53 @@ public class WatchSettingsJobsTest extends JobTest {
         host.tap("find_watch");
         assertEquals(text(R.string.current_watch_unavailable), host.latestToast());
         assertEquals(0, server.watch("860351401").getRings());
+    }
+
+    @Test
+    public void locationFrequencyChosenIsSetByTheWatch() throws Exception {
+        openSettings(boundUser("Secret12"));
+        host.tap("location_frequency");
+        host.tap(text(R.string.location_frequency_high));
+        host.tap("confirm_button");
+        await(5000, () -> text(R.string.location_frequency_high).equals(shown("tv2_location_frequency")));
+        assertEquals("1", server.watch("860351401").getSettings().get("location_frequency"));
+        assertEquals(0, CommonUtil.getLocationFrequency(host.current()));
+    }
+
+    @Test
+    public void autoAnswerIsSetByTheWatchAndKept() throws Exception {
+        openSettings(boundUser("Secret12"));
+        host.tap("switch_autoAnswer");
+        assertFalse(host.find("switch_autoAnswer").isEnabled());
+        await(5000, () -> host.find("switch_autoAnswer").isEnabled());
+        assertTrue(((CompoundButton) host.find("switch_autoAnswer")).isChecked());
+        assertEquals("true", server.watch("860351401").getSettings().get("auto_answer"));
+        assertTrue(CommonUtil.getAutoAnswerCall(host.current()));
+        host.advance(10500);
+        assertTrue(((CompoundButton) host.find("switch_autoAnswer")).isChecked());
+        host.tap("switch_autoAnswer");
+        await(5000, () -> host.find("switch_autoAnswer").isEnabled());
+        assertFalse(CommonUtil.getAutoAnswerCall(host.current()));
+    }
+
+    @Test
+    public void autoAnswerWithoutNetworkFlipsBack() throws Exception {
+        openSettings(boundUser("Secret12"));
+        offline();
+        host.tap("switch_autoAnswer");
+        assertFalse(((CompoundButton) host.find("switch_autoAnswer")).isChecked());
+        assertEquals(text(R.string.check_the_network_settings), host.latestToast());
+        assertEquals("false", server.watch("860351401").getSettings().get("auto_answer"));
+    }
+
+    private String shown(String id) {
+        return ((TextView) host.find(id)).getText().toString();
+    }
+
+    /** The phone loses its network. */
+    private void offline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
     }
 }
