@@ -80,7 +80,11 @@ public class Host {
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Record r = stack.get(i);
 			if (!r.controller.get().isDestroyed()) {
-				r.controller.pause().stop().destroy();
+				// Only the top screen is still resumed; the ones below were paused when it started.
+				if (i == stack.size() - 1) {
+					r.controller.pause();
+				}
+				r.controller.stop().destroy();
 			}
 		}
 		stack.clear();
@@ -173,7 +177,10 @@ public class Host {
 			while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 				Record parent = null;
 				int requestCode = -1;
-				for (Record r : stack) {
+				// The record of started-for-result intents is one for the whole app: the screen that
+				// asked is the top one.
+				if (!stack.isEmpty()) {
+					Record r = stack.get(stack.size() - 1);
 					ShadowActivity.IntentForResult pending = shadowOf(r.controller.get()).peekNextStartedActivityForResult();
 					if (pending != null && pending.intent.filterEquals(next)) {
 						shadowOf(r.controller.get()).getNextStartedActivityForResult();

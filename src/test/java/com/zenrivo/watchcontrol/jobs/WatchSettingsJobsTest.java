@@ -7,11 +7,18 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.zenrivo.watchcontrol.R;
+import com.zenrivo.watchcontrol.ui.SetQuietTimeActivity;
 import com.zenrivo.watchcontrol.ui.WatchSettingsActivityNew;
+import com.zenrivo.watchcontrol.ui.view.QuietTimeItem;
 import com.zenrivo.watchcontrol.utils.CommonUtil;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -83,6 +90,59 @@ public class WatchSettingsJobsTest extends JobTest {
         assertFalse(((CompoundButton) host.find("switch_autoAnswer")).isChecked());
         assertEquals(text(R.string.check_the_network_settings), host.latestToast());
         assertEquals("false", server.watch("860351401").getSettings().get("auto_answer"));
+    }
+
+    @Test
+    public void quietPeriodsDeleteAddEditSwitchOff() throws Exception {
+        openSettings(boundUser("Secret12", "860351403"));
+        host.tap("quiet_time");
+        ListView list = (ListView) host.find("sleep_time_list");
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        host.tap("confirm_button");
+        awaitListed("10800,14400,1,127|18000,21600,1,127|25200,28800,1,127|32400,36000,1,127");
+        host.menu("add_button");
+        host.tap("save_button");
+        awaitListed("10800,14400,1,127|18000,21600,1,127|25200,28800,1,127|32400,36000,1,127|28800,43200,1,127");
+        host.row(4);
+        host.row(1);
+        ((NumberPicker) host.find("np_hour")).setValue(13);
+        host.tap("timer_confirm_button");
+        host.tap("save_button");
+        awaitListed("10800,14400,1,127|18000,21600,1,127|25200,28800,1,127|32400,36000,1,127|28800,46800,1,127");
+        host.tap("enabletime");
+        awaitListed("10800,14400,0,127|18000,21600,1,127|25200,28800,1,127|32400,36000,1,127|28800,46800,1,127");
+        assertEquals(muteTime(), CommonUtil.getQuietTime(host.current()));
+    }
+
+    /** The list shows these periods, and the watch keeps them. */
+    private void awaitListed(String periods) {
+        await(5000, () -> {
+            ListView list = (ListView) host.find("sleep_time_list");
+            List<QuietTimeItem> items = new ArrayList<>();
+            for (int i = 0; i < list.getCount(); i++) {
+                items.add((QuietTimeItem) list.getItemAtPosition(i));
+            }
+            return periods.equals(CommonUtil.convertQuietTimeItemsToData(items)) && periods.equals(muteTime());
+        });
+    }
+
+    @Test
+    public void quietPeriodMustEndAfterItStartsAndFiveAreTheMost() throws Exception {
+        openSettings(boundUser("Secret12", "860351403"));
+        host.tap("quiet_time");
+        host.menu("add_button");
+        assertEquals(text(R.string.set_mute_time_more_than_five), host.latestToast());
+        host.row(0);
+        host.row(0);
+        ((NumberPicker) host.find("np_hour")).setValue(3);
+        host.tap("timer_confirm_button");
+        host.tap("save_button");
+        assertEquals(text(R.string.set_mute_time_wrong_time), host.latestToast());
+        assertTrue(showing(SetQuietTimeActivity.class));
+    }
+
+    private String muteTime() {
+        return server.watch("860351403").getSettings().get("mute_time");
     }
 
     private String shown(String id) {
