@@ -325,7 +325,7 @@ public class SimulatedWatch {
 		return reply;
 	}
 
-	/** Downloads the image from the given URLs and reports progress; on success runs the new version. */
+	/** Downloads the image from the given URLs and reports progress; on success restarts and runs the new version. */
 	private void startUpdate(final String user, final String id, final Map<String, String> pack) {
 		if (mBattery < MIN_UPDATE_BATTERY) {
 			post(user, reply(36868, id));
@@ -343,6 +343,8 @@ public class SimulatedWatch {
 					post(user, reply(36870, id));
 					return;
 				}
+				// The image is in: the watch restarts to install it, then reports its new version.
+				post(user, reply(36869, id));
 				Map<String, String> attention = reply(24576, "6");
 				synchronized (SimulatedWatch.this) {
 					mVersion = pack.get("watchversion");
