@@ -57,6 +57,8 @@ public class Host {
 
 	private final List<Record> stack = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	/** Activities of other apps (dialer, ...) the app started; the system hands them on and shows none. */
+	private final List<Intent> outside = new ArrayList<>();
 	private final Application app = RuntimeEnvironment.getApplication();
 	private int toastsSeen;
 	private int shots;
@@ -130,6 +132,12 @@ public class Host {
 		}
 	}
 
+	/** The activities of other apps that the app started, oldest first. */
+	public List<Intent> outside() {
+		pump();
+		return new ArrayList<>(outside);
+	}
+
 	public Activity current() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
 	}
@@ -171,6 +179,10 @@ public class Host {
 				changed = true;
 			}
 			while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+				if (next.getComponent() == null && app.getPackageManager().resolveActivity(next, 0) == null) {
+					outside.add(next);
+					continue;
+				}
 				Record parent = null;
 				int requestCode = -1;
 				for (Record r : stack) {
@@ -304,9 +316,13 @@ public class Host {
 
 	/** Finds a shown view by its id name or its text. */
 	public View find(String idOrText) {
-		View v = find(root(), idOrText);
-		if (v == null && root() != current().getWindow().getDecorView()) {
-			v = find(current().getWindow().getDecorView(), idOrText);
+		View v = null;
+		// An id names one view; a text may also be another view's label ("location" vs "Location").
+		for (boolean byId : new boolean[] {true, false}) {
+			v = v != null ? v : find(root(), idOrText, byId);
+			if (v == null && root() != current().getWindow().getDecorView()) {
+				v = find(current().getWindow().getDecorView(), idOrText, byId);
+			}
 		}
 		if (v == null) {
 			throw new IllegalArgumentException("nothing shown is called " + idOrText + "\n" + screen());
@@ -314,18 +330,18 @@ public class Host {
 		return v;
 	}
 
-	private View find(View v, String idOrText) {
+	private View find(View v, String idOrText, boolean byId) {
 		if (!v.isShown()) {
 			return null;
 		}
-		if (idOrText.equals(idName(v)) || (v instanceof TextView
+		if (byId ? idOrText.equals(idName(v)) : (v instanceof TextView
 				&& idOrText.equalsIgnoreCase(((TextView) v).getText().toString().trim()))) {
 			return v;
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
-				View found = find(g.getChildAt(i), idOrText);
+				View found = find(g.getChildAt(i), idOrText, byId);
 				if (found != null) {
 					return found;
 				}

@@ -58,6 +58,7 @@ public class SimulatedWatch {
 
 	private String mShownCode;
 	private String mCodeJid;
+	private boolean mOnNetwork = true;
 	private String mModeType = "0";
 	private String mFollowJid;
 	private long mSleepStart;
@@ -118,6 +119,11 @@ public class SimulatedWatch {
 	public String getBluetoothName() { return mBluetoothName; }
 	public String getBluetoothAddress() { return mBluetoothAddress; }
 
+	/** Whether the watch is on the network; off it, it answers nothing and the server says it is offline. */
+	public synchronized boolean isOnNetwork() { return mOnNetwork; }
+	/** The watch leaves the network (e.g. switched off, no signal) or comes back (for tests). */
+	public synchronized void setOnNetwork(boolean onNetwork) { mOnNetwork = onNetwork; }
+
 	/** The activation code the watch shows on its screen, or null when it shows none. */
 	public synchronized String getShownActivateCode() { return mShownCode; }
 
@@ -146,6 +152,9 @@ public class SimulatedWatch {
 
 	/** A pack the app sent to this watch; answers, if the command has an answer, through the sink. */
 	public synchronized void onPack(String fromFullJid, Map<String, String> pack) {
+		if (!mOnNetwork) {
+			return;
+		}
 		String user = bareJid(fromFullJid);
 		String id = pack.get("sender");
 		int command;

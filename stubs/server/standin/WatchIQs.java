@@ -165,7 +165,8 @@ public class WatchIQs extends DefaultModule {
 		case WATCH_STATE: {
 			List<XMLElement> items = request.getInnerElementsNamed("item");
 			String jid = items.isEmpty() ? null : items.get(0).getAttributeValue("jid");
-			boolean online = jid != null && !jid.isEmpty() && mServer.watchOf(EntityImpl.parseUnchecked(jid)) != null;
+			SimulatedWatch stateOf = jid == null || jid.isEmpty() ? null : mServer.watchOf(EntityImpl.parseUnchecked(jid));
+			boolean online = stateOf != null && stateOf.isOnNetwork();
 			return text(query(iq, ns), "state", ns, online ? "online" : "offline").endInnerElement().build();
 		}
 		case USERS_INFO:

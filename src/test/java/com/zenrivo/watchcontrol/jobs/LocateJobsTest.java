@@ -1,0 +1,141 @@
+package com.zenrivo.watchcontrol.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.TextView;
+
+import com.zenrivo.watchcontrol.R;
+
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smackx.packet.VCard;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Issue 8: locate, call and listen in on the main screen's locate tab; follow and sleep modes. */
+public class LocateJobsTest extends JobTest {
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static SharedPreferences watchPrefs(String imei) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(imei, Context.MODE_MULTI_PROCESS);
+    }
+
+    private String text(String id) {
+        return ((TextView) host.find(id)).getText().toString();
+    }
+
+    private boolean shown(String id) {
+        try {
+            return host.find(id) != null;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /** Logs in and waits until the title tells whether the watch is online, as the user sees it. */
+    private void loginAndSee(String phone, int state) {
+        login(phone, "Secret12");
+        await(10000, () -> String.valueOf(host.current().getActionBar().getTitle()).endsWith(text(state)));
+    }
+
+    /** The watch's number in its card, as binding writes it (from another phone of the user). */
+    private static void watchNumber(String phone, String imei, String number) throws Exception {
+        XMPPConnection c = elsewhere();
+        c.connect();
+        c.login(phone, "Secret12", "elsewhere");
+        VCard card = new VCard();
+        card.setField("PHONENUMBER", number);
+        card.setTo(imei + "@chat.server.example");
+        card.setType(IQ.Type.SET);
+        PacketCollector reply = c.createPacketCollector(new PacketIDFilter(card.getPacketID()));
+        c.sendPacket(card);
+        assertTrue(reply.nextResult(5000) != null);
+        c.disconnect();
+    }
+
+    private Intent lastCall() {
+        return host.outside().isEmpty() ? null : host.outside().get(host.outside().size() - 1);
+    }
+
+    @Test
+    public void locateShowsTheWatchOnTheMap() throws Exception {
+        loginAndSee(boundUser("Secret12", "860351402"), R.string.watchcontrol_baby_online);
+        host.tap("location");
+        // The watch's fix is a cell fix (mode 2); the last position the server keeps is not.
+        await(10000, () -> "2".equals(watchPrefs("860351402").getString("locationmode", null))
+                && shown("info_address") && text("info_address").length() > 0);
+        assertEquals("22.54781°N 114.08595°E", text("info_address"));
+        assertEquals("15%", text("battery_percent"));
+        assertEquals(text(R.string.watchcontrol_position_vague), text("locationtype"));
+        assertEquals("22.547813", watchPrefs("860351402").getString("latitude", null));
+        assertEquals("22.54781°N 114.08595°E", watchPrefs("860351402").getString("address", null));
+    }
+
+    @Test
+    public void anOfflineWatchIsNotAsked() throws Exception {
+        String phone = boundUser("Secret12");
+        server.watch("860351401").setOnNetwork(false);
+        loginAndSee(phone, R.string.watchcontrol_baby_offline);
+        host.tap("location");
+        assertEquals(text(R.string.current_watch_unavailable), host.latestToast());
+        assertEquals(text(R.string.watchsettings_location), text("positiontext"));
+    }
+
+    @Test
+    public void aWatchThatNeverAnswersFailsAfterTheWait() throws Exception {
+        loginAndSee(boundUser("Secret12"), R.string.watchcontrol_baby_online);
+        server.watch("860351401").setOnNetwork(false);
+        host.tap("location");
+        assertEquals(text(R.string.watchprofile_is_positioning), text("positiontext"));
+        ShadowLooper.idleMainLooper(40, java.util.concurrent.TimeUnit.SECONDS);
+        host.pump();
+        assertEquals(text(R.string.request_watch_location_failed), host.latestToast());
+        assertEquals(text(R.string.watchsettings_location), text("positiontext"));
+    }
+
+    @Test
+    public void callDialsTheWatch() throws Exception {
+        String phone = boundUser("Secret12");
+        watchNumber(phone, "860351401", "17012345678");
+        loginAndSee(phone, R.string.watchcontrol_baby_online);
+        host.tap("watchCall");
+        await(3000, () -> lastCall() != null);
+        assertEquals(Intent.ACTION_CALL, lastCall().getAction());
+        assertEquals("tel:17012345678", lastCall().getDataString());
+    }
+
+    @Test
+    public void withoutTheWatchNumberNeitherCallNorListenIn() throws Exception {
+        loginAndSee(boundUser("Secret12"), R.string.watchcontrol_baby_online);
+        host.tap("watchCall");
+        assertEquals(text(R.string.watchprofile_no_watch_phonenumber), host.latestToast());
+        host.tap("watchmonitor");
+        assertEquals(text(R.string.watchprofile_no_watch_phonenumber), host.latestToast());
+        assertEquals(text(R.string.watchsettings_monitor), text("monitortext"));
+        assertTrue(host.outside().isEmpty());
+    }
+
+    @Test
+    public void listenInTheWatchCallsBackAndListenNowDialsIt() throws Exception {
+        String phone = boundUser("Secret12");
+        watchNumber(phone, "860351401", "17012345678");
+        loginAndSee(phone, R.string.watchcontrol_baby_online);
+        host.tap("watchmonitor");
+        await(5000, () -> shown(text(R.string.watchcontrol_montior_attention_title)));
+        assertTrue(host.screen().contains(phone));
+        host.tap(text(R.string.watchcontrol_montior_attention_listen_rightnow));
+        await(3000, () -> lastCall() != null);
+        assertEquals(Intent.ACTION_CALL, lastCall().getAction());
+        assertEquals("tel:17012345678", lastCall().getDataString());
+    }
+}
