@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import com.zenrivo.watchcontrol.R;
+import android.widget.NumberPicker;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -137,5 +138,38 @@ public class LocateJobsTest extends JobTest {
         await(3000, () -> lastCall() != null);
         assertEquals(Intent.ACTION_CALL, lastCall().getAction());
         assertEquals("tel:17012345678", lastCall().getDataString());
+    }
+
+    /** The sleep tab, its warning and the time picker turned to the given duration, then confirmed. */
+    private void askForSleep(int hours, int minutes) {
+        host.tap("sleepbutton");
+        host.tap("confirm_button");
+        ((NumberPicker) host.find("np_hour")).setValue(hours);
+        ((NumberPicker) host.find("np_minter")).setValue(minutes);
+        host.tap("timer_confirm_button");
+    }
+
+    @Test
+    public void sleepModeCountsDownAndLocateEndsIt() throws Exception {
+        loginAndSee(boundUser("Secret12"), R.string.watchcontrol_baby_online);
+        askForSleep(1, 30);
+        await(5000, () -> shown("count_down_hour") && "01".equals(text("count_down_hour")));
+        assertEquals("30", text("count_down_minute"));
+        assertEquals("2", server.watch("860351401").getMode().get("modetype"));
+        ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.SECONDS);
+        host.pump();
+        assertEquals("29", text("count_down_minute"));
+        host.tap("locationbutton");
+        await(5000, () -> shown("positiontext"));
+        assertEquals("0", server.watch("860351401").getMode().get("modetype"));
+    }
+
+    @Test
+    public void sleepForNoTimeIsRefusedAndNothingIsSent() throws Exception {
+        loginAndSee(boundUser("Secret12"), R.string.watchcontrol_baby_online);
+        askForSleep(0, 0);
+        assertEquals(text(R.string.model_change_to_sleep_warning), host.latestToast());
+        host.advance(1000);
+        assertEquals("0", server.watch("860351401").getMode().get("modetype"));
     }
 }
