@@ -8,6 +8,7 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -67,6 +68,9 @@ public class Host {
 		if (Boolean.getBoolean("standin.logcat")) {
 			org.robolectric.shadows.ShadowLog.stream = System.out;
 		}
+		// The system's media player plays what the app gives it (e.g. its alarm sound), as a 3 s clip.
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+				source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
 	}
 
 	/** Starts the app as the launcher does. */
@@ -204,9 +208,23 @@ public class Host {
 				}
 			}
 			if (!changed) {
-				return;
+				break;
 			}
 		}
+		reportTask();
+	}
+
+	/** The task list the system keeps: the app's task with its top screen, while it has one. */
+	private void reportTask() {
+		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+		if (!stack.isEmpty()) {
+			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+			task.topActivity = current().getComponentName();
+			task.baseActivity = stack.get(0).controller.get().getComponentName();
+			task.numActivities = stack.size();
+			tasks.add(task);
+		}
+		shadowOf((ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(tasks);
 	}
 
 	private void start(Intent intent, Record parent, int requestCode) {

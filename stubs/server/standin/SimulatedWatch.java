@@ -233,6 +233,11 @@ public class SimulatedWatch {
 			// A phone on API 21+ ("3") connects over BLE, so it gets the BLE address.
 			reply.put("bluetoothaddress", "3".equals(pack.get("ismtkplatform")) ? mBleAddress : mBluetoothAddress);
 			reply.put("connectjid", pack.get("connectjid"));
+			// The watch opens its Bluetooth for this user: it is in follow mode, followed by them.
+			if (pack.get("connectjid") != null && !pack.get("connectjid").isEmpty()) {
+				mModeType = "1";
+				mFollowJid = pack.get("connectjid");
+			}
 			break;
 		case 12300:
 			reply = reply(12301, id);

@@ -3,12 +3,22 @@ package com.zenrivo.watchcontrol.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.os.Vibrator;
 import android.widget.TextView;
 
 import com.zenrivo.watchcontrol.R;
+import com.zenrivo.watchcontrol.bluetoothle.BluetoothLeService;
 import android.widget.NumberPicker;
 
 import org.jivesoftware.smack.PacketCollector;
@@ -171,5 +181,50 @@ public class LocateJobsTest extends JobTest {
         assertEquals(text(R.string.model_change_to_sleep_warning), host.latestToast());
         host.advance(1000);
         assertEquals("0", server.watch("860351401").getMode().get("modetype"));
+    }
+
+    /** The phone with BLE switched on; the follow tab; the watch's BLE side takes the link at a near signal. */
+    private BluetoothGatt followNear() throws Exception {
+        host.bindable(BluetoothLeService.class);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        loginAndSee(boundUser("Secret12"), R.string.watchcontrol_baby_online);
+        host.tap("followbutton");
+        // The BLE address the watch has in its data file.
+        BluetoothDevice watch = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("5C:31:3E:35:14:01");
+        await(5000, () -> !shadowOf(watch).getBluetoothGatts().isEmpty());
+        BluetoothGatt link = shadowOf(watch).getBluetoothGatts().get(0);
+        shadowOf(link).setRssi(-60);
+        shadowOf(watch).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        await(5000, () -> shown("showtext") && text("showtext").equals(text(R.string.watchcontrol_follow_safe_distance)));
+        return link;
+    }
+
+    @Test
+    public void followModeTracksTheSignalAndAlarmsWhenWeak() throws Exception {
+        BluetoothGatt link = followNear();
+        assertEquals("1", server.watch("860351401").getMode().get("modetype"));
+        shadowOf(link).setRssi(-90);
+        await(5000, () -> shown(text(R.string.profile_follow_alert)));
+        // The alarm vibrates in a loop (repeat from 0) and rings on the alarm stream.
+        assertEquals(0, shadowOf((Vibrator) host.current().getSystemService(Context.VIBRATOR_SERVICE)).getRepeat());
+        AudioManager audio = (AudioManager) host.current().getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.STREAM_ALARM, shadowOf(audio).getLastAudioFocusRequest().streamType);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        host.tap("confirm_button");
+        host.tap("locationbutton");
+        await(5000, () -> shown("positiontext"));
+        assertEquals("0", server.watch("860351401").getMode().get("modetype"));
+        assertTrue(shadowOf(link).isClosed());
+    }
+
+    @Test
+    public void aLostLinkRaisesTheAlarm() throws Exception {
+        BluetoothGatt link = followNear();
+        shadowOf(link.getDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS,
+                BluetoothProfile.STATE_DISCONNECTED);
+        await(3000, () -> shown(text(R.string.profile_follow_alert_disconnect)));
+        assertEquals(text(R.string.watchcontrol_follow_far_distance), text("showtext"));
     }
 }
