@@ -59,6 +59,8 @@ public class Host {
 
 	private final List<Record> stack = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	/** Activities of other apps (dialer, ...) the app started; the system hands them on and shows none. */
+	private final List<Intent> outside = new ArrayList<>();
 	private final Application app = RuntimeEnvironment.getApplication();
 	private int toastsSeen;
 	private int shots;
@@ -70,6 +72,9 @@ public class Host {
 		}
 		// The system keeps the network state as a sticky broadcast: a receiver registered for it gets it at once.
 		app.sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+		// The system's media player plays what the app gives it (e.g. its alarm sound), as a 3 s clip.
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+				source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
 	}
 
 	/** Starts the app as the launcher does. */
@@ -147,6 +152,12 @@ public class Host {
 		}
 	}
 
+	/** The activities of other apps that the app started, oldest first. */
+	public List<Intent> outside() {
+		pump();
+		return new ArrayList<>(outside);
+	}
+
 	public Activity current() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
 	}
@@ -205,6 +216,10 @@ public class Host {
 				changed = true;
 			}
 			while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+				if (next.getComponent() == null && app.getPackageManager().resolveActivity(next, 0) == null) {
+					outside.add(next);
+					continue;
+				}
 				Record parent = null;
 				int requestCode = -1;
 				// The record of started-for-result intents is one for the whole app: the screen that
@@ -229,9 +244,23 @@ public class Host {
 				}
 			}
 			if (!changed) {
-				return;
+				break;
 			}
 		}
+		reportTask();
+	}
+
+	/** The task list the system keeps: the app's task with its top screen, while it has one. */
+	private void reportTask() {
+		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+		if (!stack.isEmpty()) {
+			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+			task.topActivity = current().getComponentName();
+			task.baseActivity = stack.get(0).controller.get().getComponentName();
+			task.numActivities = stack.size();
+			tasks.add(task);
+		}
+		shadowOf((ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(tasks);
 	}
 
 	/** The system's running tasks: the app's task with its top screen while it shows one. */
@@ -352,9 +381,13 @@ public class Host {
 
 	/** Finds a shown view by its id name or its text. */
 	public View find(String idOrText) {
-		View v = find(root(), idOrText);
-		if (v == null && root() != current().getWindow().getDecorView()) {
-			v = find(current().getWindow().getDecorView(), idOrText);
+		View v = null;
+		// An id names one view; a text may also be another view's label ("location" vs "Location").
+		for (boolean byId : new boolean[] {true, false}) {
+			v = v != null ? v : find(root(), idOrText, byId);
+			if (v == null && root() != current().getWindow().getDecorView()) {
+				v = find(current().getWindow().getDecorView(), idOrText, byId);
+			}
 		}
 		if (v == null) {
 			throw new IllegalArgumentException("nothing shown is called " + idOrText + "\n" + screen());
@@ -362,18 +395,18 @@ public class Host {
 		return v;
 	}
 
-	private View find(View v, String idOrText) {
+	private View find(View v, String idOrText, boolean byId) {
 		if (!v.isShown()) {
 			return null;
 		}
-		if (idOrText.equals(idName(v)) || (v instanceof TextView
+		if (byId ? idOrText.equals(idName(v)) : (v instanceof TextView
 				&& idOrText.equalsIgnoreCase(((TextView) v).getText().toString().trim()))) {
 			return v;
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
-				View found = find(g.getChildAt(i), idOrText);
+				View found = find(g.getChildAt(i), idOrText, byId);
 				if (found != null) {
 					return found;
 				}

@@ -59,6 +59,7 @@ public class SimulatedWatch {
 
 	private String mShownCode;
 	private String mCodeJid;
+	private boolean mOnNetwork = true;
 	private String mModeType = "0";
 	private String mFollowJid;
 	private long mSleepStart;
@@ -67,7 +68,6 @@ public class SimulatedWatch {
 	private final Map<String, String> mTestStates = new LinkedHashMap<String, String>();
 	/** The safe areas the watch was given (geo_fence IQ), by name. */
 	private final Map<String, Map<String, String>> mSafeAreas = new LinkedHashMap<String, Map<String, String>>();
-	private boolean mOff;
 	private int mRings;
 
 	public static List<SimulatedWatch> loadAll(PackSink sink) {
@@ -123,13 +123,15 @@ public class SimulatedWatch {
 	public String getBluetoothName() { return mBluetoothName; }
 	public String getBluetoothAddress() { return mBluetoothAddress; }
 
+	/** Whether the watch is on the network; off it, it answers nothing and the server says it is offline. */
+	public synchronized boolean isOnNetwork() { return mOnNetwork; }
+	/** The watch leaves the network (e.g. switched off, no signal) or comes back (for tests). */
+	public synchronized void setOnNetwork(boolean onNetwork) { mOnNetwork = onNetwork; }
+
 	/** The activation code the watch shows on its screen, or null when it shows none. */
 	public synchronized String getShownActivateCode() { return mShownCode; }
 	/** How often the watch rang on the find-watch command (12289). */
 	public synchronized int getRings() { return mRings; }
-	/** Switched off, the watch is no longer on the network: the server reports it offline. */
-	public synchronized void switchOff() { mOff = true; }
-	public synchronized boolean isOn() { return !mOff; }
 
 	/** The watch's current settings (keys of the watch_settings IQ). */
 	public synchronized Map<String, String> getSettings() {
@@ -156,6 +158,9 @@ public class SimulatedWatch {
 
 	/** A pack the app sent to this watch; answers, if the command has an answer, through the sink. */
 	public synchronized void onPack(String fromFullJid, Map<String, String> pack) {
+		if (!mOnNetwork) {
+			return;
+		}
 		String user = bareJid(fromFullJid);
 		String id = pack.get("sender");
 		int command;
@@ -234,6 +239,11 @@ public class SimulatedWatch {
 			// A phone on API 21+ ("3") connects over BLE, so it gets the BLE address.
 			reply.put("bluetoothaddress", "3".equals(pack.get("ismtkplatform")) ? mBleAddress : mBluetoothAddress);
 			reply.put("connectjid", pack.get("connectjid"));
+			// The watch opens its Bluetooth for this user: it is in follow mode, followed by them.
+			if (pack.get("connectjid") != null && !pack.get("connectjid").isEmpty()) {
+				mModeType = "1";
+				mFollowJid = pack.get("connectjid");
+			}
 			break;
 		case 12300:
 			reply = reply(12301, id);

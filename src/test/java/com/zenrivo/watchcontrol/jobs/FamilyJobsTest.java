@@ -39,12 +39,6 @@ public class FamilyJobsTest extends JobTest {
 	}
 
 	/** Opens the drawer as the home button does and taps an entry. */
-	private void fromDrawer(String entry) {
-		host.menu("home");
-		host.advance(1000);
-		host.tap(entry);
-	}
-
 	/** The admin, on another phone, adds (28672) or removes (28673) a member of the watch's family. */
 	private static void adminChanges(String admin, String imei, String addJid, String delJid) throws Exception {
 		XMPPConnection c = elsewhere();

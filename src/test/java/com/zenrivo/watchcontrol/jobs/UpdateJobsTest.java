@@ -11,10 +11,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Environment;
-import android.view.View;
 import android.widget.TextView;
 
 import com.zenrivo.watchcontrol.R;
@@ -68,30 +65,18 @@ public class UpdateJobsTest extends JobTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
-    /** Opens the drawer as the user does (home button; the display draws it sliding in) and taps the entry. */
-    private void drawer(String entry) {
-        host.menu("home");
-        View decor = host.current().getWindow().getDecorView();
-        Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        host.waitFor(2000, () -> {
-            decor.draw(new Canvas(frame));
-            return host.current().findViewById(R.id.left_drawer).isShown();
-        });
-        host.tap(entry);
-    }
-
     /** Logged in, the watch online: settings, about watch. */
     private void aboutWatch(String phone) {
         login(phone, "Secret12");
         await(10000, () -> String.valueOf(host.current().getActionBar().getTitle()).endsWith(text(R.string.watchcontrol_baby_online)));
-        drawer("leftdrawer_watch_settings_layout");
+        fromDrawer("leftdrawer_watch_settings_layout");
         await(3000, () -> showing(WatchSettingsActivityNew.class));
         host.tap("about_watch");
     }
 
     private void aboutUs(String phone) {
         login(phone, "Secret12");
-        drawer("leftdrawer_account_settings");
+        fromDrawer("leftdrawer_account_settings");
         await(3000, () -> showing(SystemSettingsActivity.class));
         host.row(3);
         await(3000, () -> showing(AboutUsActivity.class));

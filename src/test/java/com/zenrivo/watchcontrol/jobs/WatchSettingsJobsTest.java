@@ -48,7 +48,7 @@ public class WatchSettingsJobsTest extends JobTest {
     @Test
     public void findWatchOfflineIsRefused() throws Exception {
         String phone = boundUser("Secret12");
-        server.watch("860351401").switchOff();
+        server.watch("860351401").setOnNetwork(false);
         openSettings(phone);
         host.tap("find_watch");
         assertEquals(text(R.string.current_watch_unavailable), host.latestToast());
