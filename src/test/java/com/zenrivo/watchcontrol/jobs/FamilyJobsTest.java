@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 9: the child's profile and the family's changes. */
+/** Issue 9: the child's profile, the family's changes and the family members screen. */
 public class FamilyJobsTest extends JobTest {
 
 	private static String text(int id) {
@@ -131,7 +131,7 @@ public class FamilyJobsTest extends JobTest {
 
 	@Test
 	public void anEmptyNicknameIsRefusedAndAMemberChangesOnlyTheRelation() throws Exception {
-		String owner = boundUser("Secret12");
+		boundUser("Secret12"); // the watch's owner
 		String member = boundUser("Secret12");
 		login(member, "Secret12");
 		openProfile();
