@@ -44,8 +44,9 @@ public class SafeAreaJobsTest extends JobTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    /** The user's other phone adds safe areas of the watch (named, 200 m, 07:00-18:00, every day). */
-    private static void addedElsewhere(String phone, String... names) throws Exception {
+    /** Another parent of the watch adds safe areas on their phone (200 m, 07:00-18:00, every day). */
+    private static void addedElsewhere(String... names) throws Exception {
+        String phone = boundUser("Secret12");
         XMPPConnection c = elsewhere();
         c.connect();
         c.login(phone, "Secret12", "elsewhere");
@@ -128,7 +129,7 @@ public class SafeAreaJobsTest extends JobTest {
     @Test
     public void theListShowsTheWatchsAreasFromTheServer() throws Exception {
         String phone = boundUser("Secret12");
-        addedElsewhere(phone, "Home", "School");
+        addedElsewhere("Home", "School");
         openList(phone);
         await(3000, () -> listed().equals(Arrays.asList("Home", "School")));
     }
@@ -184,7 +185,7 @@ public class SafeAreaJobsTest extends JobTest {
     @Test
     public void aNameInUseIsRefused() throws Exception {
         String phone = boundUser("Secret12");
-        addedElsewhere(phone, "Home");
+        addedElsewhere("Home");
         openList(phone);
         host.menu("menu_add");
         await(3000, () -> showing(ElectronicFenceMapLocation.class));
@@ -197,7 +198,7 @@ public class SafeAreaJobsTest extends JobTest {
     @Test
     public void aSixthAreaIsRefused() throws Exception {
         String phone = boundUser("Secret12");
-        addedElsewhere(phone, "A1", "A2", "A3", "A4", "A5");
+        addedElsewhere("A1", "A2", "A3", "A4", "A5");
         openList(phone);
         await(3000, () -> listed().size() == 5);
         host.menu("menu_add");
@@ -208,7 +209,7 @@ public class SafeAreaJobsTest extends JobTest {
     @Test
     public void lookAtAnArea() throws Exception {
         String phone = boundUser("Secret12");
-        addedElsewhere(phone, "Home");
+        addedElsewhere("Home");
         openList(phone);
         await(3000, () -> listed().contains("Home"));
         host.tap("Home");
@@ -236,7 +237,7 @@ public class SafeAreaJobsTest extends JobTest {
     @Test
     public void changeAnArea() throws Exception {
         String phone = boundUser("Secret12");
-        addedElsewhere(phone, "Home");
+        addedElsewhere("Home");
         openList(phone);
         await(3000, () -> listed().contains("Home"));
         longPress("Home");
@@ -251,18 +252,18 @@ public class SafeAreaJobsTest extends JobTest {
         host.tap("save_button");
         await(5000, () -> showing(ElectronicFenceActivity.class) && listed().equals(Arrays.asList("Grandma")));
         assertEquals(Arrays.asList("Grandma"), new ArrayList<>(server.fences(IMEI).keySet()));
-        assertEquals("500", server.fences(IMEI).get("Grandma").get("radius"));
+        assertEquals(Arrays.asList("500", "420", "1080"), Arrays.asList(server.fences(IMEI).get("Grandma").get("radius"),
+                server.fences(IMEI).get("Grandma").get("effecttime"), server.fences(IMEI).get("Grandma").get("ineffecttime")));
     }
 
     @Test
     public void deleteAnArea() throws Exception {
         String phone = boundUser("Secret12");
-        addedElsewhere(phone, "Home", "School");
+        addedElsewhere("Home", "School");
         openList(phone);
         await(3000, () -> listed().size() == 2);
         longPress("Home");
         host.tap(text(R.string.electronic_fence_delete_title));
-        System.out.println(host.screen());
         host.tap("confirm_button");
         await(5000, () -> listed().equals(Arrays.asList("School")));
         assertEquals(Arrays.asList("School"), new ArrayList<>(server.fences(IMEI).keySet()));
