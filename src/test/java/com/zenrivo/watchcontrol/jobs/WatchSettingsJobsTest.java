@@ -12,7 +12,9 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.zenrivo.watchcontrol.R;
+import com.zenrivo.watchcontrol.item.SleepTimeItem;
 import com.zenrivo.watchcontrol.ui.SetQuietTimeActivity;
+import com.zenrivo.watchcontrol.ui.SetSleepTimeActivity;
 import com.zenrivo.watchcontrol.ui.WatchSettingsActivityNew;
 import com.zenrivo.watchcontrol.ui.view.QuietTimeItem;
 import com.zenrivo.watchcontrol.utils.CommonUtil;
@@ -117,7 +119,10 @@ public class WatchSettingsJobsTest extends JobTest {
     /** The list shows these periods, and the watch keeps them. */
     private void awaitListed(String periods) {
         await(5000, () -> {
-            ListView list = (ListView) host.find("sleep_time_list");
+            ListView list = (ListView) host.current().findViewById(R.id.sleep_time_list);
+            if (!list.isShown()) {
+                return false;
+            }
             List<QuietTimeItem> items = new ArrayList<>();
             for (int i = 0; i < list.getCount(); i++) {
                 items.add((QuietTimeItem) list.getItemAtPosition(i));
@@ -143,6 +148,50 @@ public class WatchSettingsJobsTest extends JobTest {
 
     private String muteTime() {
         return server.watch("860351403").getSettings().get("mute_time");
+    }
+
+    @Test
+    public void autoSleepPeriodsAddAndSwitch() throws Exception {
+        openSettings(boundUser("Secret12"));
+        host.tap("sleepOpenAuto");
+        host.tap("sleep_time_button1");
+        host.menu("complete_button");
+        awaitSleepListed("72000,115200,1");
+        host.menu("add_button");
+        host.tap("start_time_layout");
+        ((NumberPicker) host.find("np_hour")).setValue(22);
+        host.tap("timer_confirm_button");
+        host.menu("complete_button");
+        awaitSleepListed("72000,115200,1|79200,115200,1");
+        host.tap("enabletime");
+        awaitSleepListed("72000,115200,0|79200,115200,1");
+        assertEquals("72000,115200,0|79200,115200,1", CommonUtil.getAutoSleepTime(host.current()));
+    }
+
+    @Test
+    public void autoSleepPeriodTwiceIsRefused() throws Exception {
+        openSettings(boundUser("Secret12", "860351403"));
+        host.tap("sleepOpenAuto");
+        host.menu("add_button");
+        host.menu("complete_button");
+        assertEquals(text(R.string.model_sleep_set_time_repeat), host.latestToast());
+        assertTrue(showing(SetSleepTimeActivity.class));
+    }
+
+    /** The sleep list shows these periods, and the watch keeps them. */
+    private void awaitSleepListed(String periods) {
+        await(5000, () -> {
+            ListView list = (ListView) host.current().findViewById(R.id.sleep_time_list);
+            if (!list.isShown()) {
+                return false;
+            }
+            List<SleepTimeItem> items = new ArrayList<>();
+            for (int i = 0; i < list.getCount(); i++) {
+                items.add((SleepTimeItem) list.getItemAtPosition(i));
+            }
+            return periods.equals(CommonUtil.convertItemsToData(items))
+                    && periods.equals(server.watch("860351401").getSettings().get("auto_sleep_mode_data"));
+        });
     }
 
     private String shown(String id) {
