@@ -259,6 +259,12 @@ public class StandInServer implements PackSink {
 		}
 	}
 
+	/** Whether the watch's room (its family) is on the server. */
+	public synchronized boolean hasRoom(String imei) {
+		return mFamilies.containsKey(imei)
+				&& mConference.findRoom(EntityImpl.parseUnchecked(imei + "@" + MUC_DOMAIN)) != null;
+	}
+
 	/** A simulated watch by its IMEI (for tests, which play the watch's user). */
 	public SimulatedWatch watch(String imei) {
 		return mWatches.get(imei);

@@ -16,6 +16,7 @@ import com.zenrivo.watchcontrol.item.SleepTimeItem;
 import com.zenrivo.watchcontrol.ui.SetQuietTimeActivity;
 import com.zenrivo.watchcontrol.ui.SetSleepTimeActivity;
 import com.zenrivo.watchcontrol.ui.WatchSettingsActivityNew;
+import com.zenrivo.watchcontrol.ui.WatchTestActivity;
 import com.zenrivo.watchcontrol.ui.view.QuietTimeItem;
 import com.zenrivo.watchcontrol.utils.CommonUtil;
 
@@ -192,6 +193,39 @@ public class WatchSettingsJobsTest extends JobTest {
             return periods.equals(CommonUtil.convertItemsToData(items))
                     && periods.equals(server.watch("860351401").getSettings().get("auto_sleep_mode_data"));
         });
+    }
+
+    @Test
+    public void debugStateShowsOnTheLocateScreen() throws Exception {
+        openSettings(boundUser("Secret12", "860351402"));
+        host.tap("watch_test");
+        await(2000, () -> showing(WatchTestActivity.class));
+        assertFalse(host.find(text(R.string.watch_control_test_bluetooth)).isEnabled());
+        host.row(8);
+        host.back();
+        host.back();
+        host.tap("positiontext");
+        await(45000, () -> host.current().findViewById(R.id.showgpsinfo).isShown());
+        assertTrue(shown("showgpsinfo").startsWith("State size is"));
+    }
+
+    @Test
+    public void destroyRoomRemovesTheWatchRoom() throws Exception {
+        openSettings(boundUser("Secret12"));
+        host.tap("watch_test");
+        host.tap(text(R.string.watch_control_test_destroyroom));
+        assertEquals(text(R.string.familymember_del_success), host.latestToast());
+        assertFalse(server.hasRoom("860351401"));
+    }
+
+    @Test
+    public void destroyRoomIsForTheAdminOnly() throws Exception {
+        boundUser("Secret12");
+        openSettings(boundUser("Secret12"));
+        host.tap("watch_test");
+        host.tap(text(R.string.watch_control_test_destroyroom));
+        assertEquals(text(R.string.watch_update_admin), host.latestToast());
+        assertTrue(server.hasRoom("860351401"));
     }
 
     private String shown(String id) {
