@@ -21,7 +21,9 @@ import com.zenrivo.watchcontrol.ui.view.QuietTimeItem;
 import com.zenrivo.watchcontrol.utils.CommonUtil;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -83,6 +85,20 @@ public class WatchSettingsJobsTest extends JobTest {
         host.tap("switch_autoAnswer");
         await(5000, () -> host.find("switch_autoAnswer").isEnabled());
         assertFalse(CommonUtil.getAutoAnswerCall(host.current()));
+    }
+
+    @Test
+    public void autoAnswerValueOfAFailedReplyIsStored() throws Exception {
+        String phone = boundUser("Secret12");
+        login(phone, "Secret12");
+        Map<String, String> reply = new LinkedHashMap<>();
+        reply.put("command", "12303");
+        reply.put("sender", "3");
+        reply.put("receiver", "3");
+        reply.put("response", "0");
+        reply.put("auto_answer", "true");
+        server.send("860351401@chat.server.example/watch", phone + "@chat.server.example", reply);
+        await(5000, () -> CommonUtil.getAutoAnswerCall(host.current()));
     }
 
     @Test
@@ -193,6 +209,19 @@ public class WatchSettingsJobsTest extends JobTest {
             return periods.equals(CommonUtil.convertItemsToData(items))
                     && periods.equals(server.watch("860351401").getSettings().get("auto_sleep_mode_data"));
         });
+    }
+
+    @Test
+    public void screenAlwaysOnAndAutoFollowSendNothing() throws Exception {
+        openSettings(boundUser("Secret12"));
+        host.tap("switch_screenAlwaysOn");
+        assertTrue(((CompoundButton) host.find("switch_screenAlwaysOn")).isChecked());
+        assertFalse(CommonUtil.getScreenAlwaysOn(host.current()));
+        host.tap("switch_follow_switched_auto");
+        assertFalse(host.find("switch_follow_switched_auto").isEnabled());
+        host.advance(10500);
+        assertFalse(((CompoundButton) host.find("switch_follow_switched_auto")).isChecked());
+        assertTrue(host.find("switch_follow_switched_auto").isEnabled());
     }
 
     @Test
