@@ -12,13 +12,18 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.zenrivo.watchcontrol.R;
+import com.zenrivo.watchcontrol.item.SleepTimeItem;
 import com.zenrivo.watchcontrol.ui.SetQuietTimeActivity;
+import com.zenrivo.watchcontrol.ui.SetSleepTimeActivity;
 import com.zenrivo.watchcontrol.ui.WatchSettingsActivityNew;
+import com.zenrivo.watchcontrol.ui.WatchTestActivity;
 import com.zenrivo.watchcontrol.ui.view.QuietTimeItem;
 import com.zenrivo.watchcontrol.utils.CommonUtil;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -83,6 +88,20 @@ public class WatchSettingsJobsTest extends JobTest {
     }
 
     @Test
+    public void autoAnswerValueOfAFailedReplyIsStored() throws Exception {
+        String phone = boundUser("Secret12");
+        login(phone, "Secret12");
+        Map<String, String> reply = new LinkedHashMap<>();
+        reply.put("command", "12303");
+        reply.put("sender", "3");
+        reply.put("receiver", "3");
+        reply.put("response", "0");
+        reply.put("auto_answer", "true");
+        server.send("860351401@chat.server.example/watch", phone + "@chat.server.example", reply);
+        await(5000, () -> CommonUtil.getAutoAnswerCall(host.current()));
+    }
+
+    @Test
     public void autoAnswerWithoutNetworkFlipsBack() throws Exception {
         openSettings(boundUser("Secret12"));
         offline();
@@ -117,7 +136,10 @@ public class WatchSettingsJobsTest extends JobTest {
     /** The list shows these periods, and the watch keeps them. */
     private void awaitListed(String periods) {
         await(5000, () -> {
-            ListView list = (ListView) host.find("sleep_time_list");
+            ListView list = (ListView) host.current().findViewById(R.id.sleep_time_list);
+            if (!list.isShown()) {
+                return false;
+            }
             List<QuietTimeItem> items = new ArrayList<>();
             for (int i = 0; i < list.getCount(); i++) {
                 items.add((QuietTimeItem) list.getItemAtPosition(i));
@@ -143,6 +165,96 @@ public class WatchSettingsJobsTest extends JobTest {
 
     private String muteTime() {
         return server.watch("860351403").getSettings().get("mute_time");
+    }
+
+    @Test
+    public void autoSleepPeriodsAddAndSwitch() throws Exception {
+        openSettings(boundUser("Secret12"));
+        host.tap("sleepOpenAuto");
+        host.tap("sleep_time_button1");
+        host.menu("complete_button");
+        awaitSleepListed("72000,115200,1");
+        host.menu("add_button");
+        host.tap("start_time_layout");
+        ((NumberPicker) host.find("np_hour")).setValue(22);
+        host.tap("timer_confirm_button");
+        host.menu("complete_button");
+        awaitSleepListed("72000,115200,1|79200,115200,1");
+        host.tap("enabletime");
+        awaitSleepListed("72000,115200,0|79200,115200,1");
+        assertEquals("72000,115200,0|79200,115200,1", CommonUtil.getAutoSleepTime(host.current()));
+    }
+
+    @Test
+    public void autoSleepPeriodTwiceIsRefused() throws Exception {
+        openSettings(boundUser("Secret12", "860351403"));
+        host.tap("sleepOpenAuto");
+        host.menu("add_button");
+        host.menu("complete_button");
+        assertEquals(text(R.string.model_sleep_set_time_repeat), host.latestToast());
+        assertTrue(showing(SetSleepTimeActivity.class));
+    }
+
+    /** The sleep list shows these periods, and the watch keeps them. */
+    private void awaitSleepListed(String periods) {
+        await(5000, () -> {
+            ListView list = (ListView) host.current().findViewById(R.id.sleep_time_list);
+            if (!list.isShown()) {
+                return false;
+            }
+            List<SleepTimeItem> items = new ArrayList<>();
+            for (int i = 0; i < list.getCount(); i++) {
+                items.add((SleepTimeItem) list.getItemAtPosition(i));
+            }
+            return periods.equals(CommonUtil.convertItemsToData(items))
+                    && periods.equals(server.watch("860351401").getSettings().get("auto_sleep_mode_data"));
+        });
+    }
+
+    @Test
+    public void screenAlwaysOnAndAutoFollowSendNothing() throws Exception {
+        openSettings(boundUser("Secret12"));
+        host.tap("switch_screenAlwaysOn");
+        assertTrue(((CompoundButton) host.find("switch_screenAlwaysOn")).isChecked());
+        assertFalse(CommonUtil.getScreenAlwaysOn(host.current()));
+        host.tap("switch_follow_switched_auto");
+        assertFalse(host.find("switch_follow_switched_auto").isEnabled());
+        host.advance(10500);
+        assertFalse(((CompoundButton) host.find("switch_follow_switched_auto")).isChecked());
+        assertTrue(host.find("switch_follow_switched_auto").isEnabled());
+    }
+
+    @Test
+    public void debugStateShowsOnTheLocateScreen() throws Exception {
+        openSettings(boundUser("Secret12", "860351402"));
+        host.tap("watch_test");
+        await(2000, () -> showing(WatchTestActivity.class));
+        assertFalse(host.find(text(R.string.watch_control_test_bluetooth)).isEnabled());
+        host.row(8);
+        host.back();
+        host.back();
+        host.tap("positiontext");
+        await(45000, () -> host.current().findViewById(R.id.showgpsinfo).isShown());
+        assertTrue(shown("showgpsinfo").startsWith("State size is"));
+    }
+
+    @Test
+    public void destroyRoomRemovesTheWatchRoom() throws Exception {
+        openSettings(boundUser("Secret12"));
+        host.tap("watch_test");
+        host.tap(text(R.string.watch_control_test_destroyroom));
+        assertEquals(text(R.string.familymember_del_success), host.latestToast());
+        assertFalse(server.hasRoom("860351401"));
+    }
+
+    @Test
+    public void destroyRoomIsForTheAdminOnly() throws Exception {
+        boundUser("Secret12");
+        openSettings(boundUser("Secret12"));
+        host.tap("watch_test");
+        host.tap(text(R.string.watch_control_test_destroyroom));
+        assertEquals(text(R.string.watch_update_admin), host.latestToast());
+        assertTrue(server.hasRoom("860351401"));
     }
 
     private String shown(String id) {
