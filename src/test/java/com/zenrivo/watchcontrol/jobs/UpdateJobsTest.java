@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zenrivo.watchcontrol.MainActivity;
 import com.zenrivo.watchcontrol.R;
 import com.zenrivo.watchcontrol.ui.AboutUsActivity;
 import com.zenrivo.watchcontrol.ui.SystemSettingsActivity;
@@ -46,7 +47,7 @@ public class UpdateJobsTest extends JobTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, WatchControlLoginActivity.class);
+        task.topActivity = new ComponentName(app, MainActivity.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
