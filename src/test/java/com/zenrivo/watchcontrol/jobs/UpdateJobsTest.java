@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.TextView;
 
+import com.zenrivo.watchcontrol.MainActivity;
 import com.zenrivo.watchcontrol.R;
 import com.zenrivo.watchcontrol.ui.AboutUsActivity;
 import com.zenrivo.watchcontrol.ui.SystemSettingsActivity;
@@ -43,7 +44,7 @@ public class UpdateJobsTest extends JobTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, WatchControlLoginActivity.class);
+        task.topActivity = new ComponentName(app, MainActivity.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
