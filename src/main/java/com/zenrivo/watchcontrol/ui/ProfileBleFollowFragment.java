@@ -217,8 +217,8 @@ public class ProfileBleFollowFragment extends Fragment implements View.OnClickLi
 		if (rssi == -1) {
 			initAllData();
 			iv_child.setVisibility(View.GONE);
-			tv_showtext.setText(R.string.watchcontrol_follow_far_distance);
 			cancelAnimation();
+			tv_showtext.setText(R.string.watchcontrol_follow_far_distance);
 			LogWriter.d(TAG, "Disconnect ISALERTING = " + isAlerting);
 		} else {
 			// Above -80 counts as in range, at -80 or below as warning. In the warning state the

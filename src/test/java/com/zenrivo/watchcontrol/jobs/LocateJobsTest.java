@@ -207,6 +207,7 @@ public class LocateJobsTest extends JobTest {
         assertEquals("1", server.watch("860351401").getMode().get("modetype"));
         shadowOf(link).setRssi(-90);
         await(5000, () -> shown(text(R.string.profile_follow_alert)));
+        assertEquals(text(R.string.watchcontrol_follow_near_distance), text("showtext"));
         // The alarm vibrates in a loop (repeat from 0) and rings on the alarm stream.
         assertEquals(0, shadowOf((Vibrator) host.current().getSystemService(Context.VIBRATOR_SERVICE)).getRepeat());
         AudioManager audio = (AudioManager) host.current().getSystemService(Context.AUDIO_SERVICE);
