@@ -59,6 +59,7 @@ public class SimulatedWatch {
 	private String mShownCode;
 	private String mCodeJid;
 	private boolean mOnNetwork = true;
+	private String mCalledBack;
 	private String mModeType = "0";
 	private String mFollowJid;
 	private long mSleepStart;
@@ -123,6 +124,9 @@ public class SimulatedWatch {
 	public synchronized boolean isOnNetwork() { return mOnNetwork; }
 	/** The watch leaves the network (e.g. switched off, no signal) or comes back (for tests). */
 	public synchronized void setOnNetwork(boolean onNetwork) { mOnNetwork = onNetwork; }
+
+	/** The number the watch last called back for listening in, or null. */
+	public synchronized String getCalledBack() { return mCalledBack; }
 
 	/** The activation code the watch shows on its screen, or null when it shows none. */
 	public synchronized String getShownActivateCode() { return mShownCode; }
@@ -221,6 +225,7 @@ public class SimulatedWatch {
 			if (number == null || number.isEmpty()) {
 				return;
 			}
+			mCalledBack = number;
 			reply = reply(16393, id);
 			reply.put("phonenumber", number);
 			break;

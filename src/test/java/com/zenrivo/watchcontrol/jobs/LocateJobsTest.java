@@ -15,11 +15,12 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Vibrator;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.zenrivo.watchcontrol.R;
 import com.zenrivo.watchcontrol.bluetoothle.BluetoothLeService;
-import android.widget.NumberPicker;
+import com.zenrivo.watchcontrol.muccontact.ShortNumber;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -59,19 +60,24 @@ public class LocateJobsTest extends JobTest {
         await(10000, () -> String.valueOf(host.current().getActionBar().getTitle()).endsWith(text(state)));
     }
 
-    /** The watch's number in its card, as binding writes it (from another phone of the user). */
-    private static void watchNumber(String phone, String imei, String number) throws Exception {
+    /** Another phone of the user sets something on the watch, as binding or the settings do. */
+    private static void setElsewhere(String phone, String imei, IQ set) throws Exception {
         XMPPConnection c = elsewhere();
         c.connect();
         c.login(phone, "Secret12", "elsewhere");
-        VCard card = new VCard();
-        card.setField("PHONENUMBER", number);
-        card.setTo(imei + "@chat.server.example");
-        card.setType(IQ.Type.SET);
-        PacketCollector reply = c.createPacketCollector(new PacketIDFilter(card.getPacketID()));
-        c.sendPacket(card);
+        set.setTo(imei + "@chat.server.example");
+        set.setType(IQ.Type.SET);
+        PacketCollector reply = c.createPacketCollector(new PacketIDFilter(set.getPacketID()));
+        c.sendPacket(set);
         assertTrue(reply.nextResult(5000) != null);
         c.disconnect();
+    }
+
+    /** The watch's number in its card, as binding writes it. */
+    private static void watchNumber(String phone, String imei, String number) throws Exception {
+        VCard card = new VCard();
+        card.setField("PHONENUMBER", number);
+        setElsewhere(phone, imei, card);
     }
 
     private Intent lastCall() {
@@ -143,7 +149,7 @@ public class LocateJobsTest extends JobTest {
         loginAndSee(phone, R.string.watchcontrol_baby_online);
         host.tap("watchmonitor");
         await(5000, () -> shown(text(R.string.watchcontrol_montior_attention_title)));
-        assertTrue(host.screen().contains(phone));
+        assertEquals(phone, server.watch("860351401").getCalledBack());
         host.tap(text(R.string.watchcontrol_montior_attention_listen_rightnow));
         await(3000, () -> lastCall() != null);
         assertEquals(Intent.ACTION_CALL, lastCall().getAction());
@@ -227,5 +233,20 @@ public class LocateJobsTest extends JobTest {
                 BluetoothProfile.STATE_DISCONNECTED);
         await(3000, () -> shown(text(R.string.profile_follow_alert_disconnect)));
         assertEquals(text(R.string.watchcontrol_follow_far_distance), text("showtext"));
+    }
+
+    @Test
+    public void listenInAsksForTheShortNumberWhenOneIsSet() throws Exception {
+        String phone = boundUser("Secret12");
+        watchNumber(phone, "860351401", "17012345678");
+        ShortNumber shortNumber = new ShortNumber();
+        ShortNumber.Item item = new ShortNumber.Item();
+        item.setShortNumber("666");
+        shortNumber.addItem(item);
+        setElsewhere(phone, "860351401", shortNumber);
+        loginAndSee(phone, R.string.watchcontrol_baby_online);
+        host.tap("watchmonitor");
+        await(5000, () -> shown(text(R.string.watchcontrol_montior_attention_title)));
+        assertEquals("666", server.watch("860351401").getCalledBack());
     }
 }
