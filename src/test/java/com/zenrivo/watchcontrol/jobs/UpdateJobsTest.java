@@ -118,7 +118,7 @@ public class UpdateJobsTest extends JobTest {
         host.tap("update_confirm_button");
         await(10000, () -> showing(WatchUpdateBatteryLowDialogActivity.class));
         assertEquals("Baby" + text(R.string.watch_update_battery_low), shown("dialog_content"));
-        assertEquals("1.16", server.watch("860351402").getVersion());
+        assertEquals("1.16_20150910", server.watch("860351402").getVersion());
     }
 
     @Test
@@ -129,7 +129,7 @@ public class UpdateJobsTest extends JobTest {
         host.tap("update_confirm_button");
         await(10000, () -> showing(WatchUpdateBatteryLowDialogActivity.class));
         assertEquals("Baby" + text(R.string.watch_update_download_error), shown("dialog_content"));
-        assertEquals("1.18", server.watch("860351401").getVersion());
+        assertEquals("1.18_20151120", server.watch("860351401").getVersion());
     }
 
     @Test
