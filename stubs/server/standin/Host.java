@@ -80,7 +80,11 @@ public class Host {
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Record r = stack.get(i);
 			if (!r.controller.get().isDestroyed()) {
-				r.controller.pause().stop().destroy();
+				// only the top one is still resumed; the others were paused when the next one came
+				if (i == stack.size() - 1) {
+					r.controller.pause();
+				}
+				r.controller.stop().destroy();
 			}
 		}
 		stack.clear();

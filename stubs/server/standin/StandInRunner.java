@@ -26,6 +26,8 @@ public class StandInRunner extends RobolectricTestRunner {
 			builder.doNotAcquireClass("standin." + server);
 		}
 		builder.doNotAcquireClass("standin.process." + method.getDeclaringClass().getName() + "." + method.getName());
+		// HttpClient comes from its own jar, not from the few org.apache.http classes android-all has
+		builder.doNotAcquirePackage("org.apache.http");
 		return builder.doNotAcquirePackage("org.apache.vysper").doNotAcquirePackage("org.apache.mina")
 				.doNotAcquirePackage("org.slf4j").build();
 	}
