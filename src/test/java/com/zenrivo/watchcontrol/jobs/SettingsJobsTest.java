@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /** Issue 13: top-up, account settings (password, phone rebind, short number), feedback, FAQ, offline maps. */
 public class SettingsJobsTest extends JobTest {
@@ -52,12 +55,23 @@ public class SettingsJobsTest extends JobTest {
         host.tap(entry);
     }
 
-    private void accountSettings(int row) {
+    private void accountSettings(int rowText) {
         drawer("leftdrawer_account_settings");
         await(3000, () -> showing(SystemSettingsActivity.class));
         host.row(0);
         await(3000, () -> showing(AccountSettingActivity.class));
-        host.row(row);
+        host.tap(text(rowText));
+    }
+
+    /** The parent gives the watch's number (watch 860351401's) in the child's profile. */
+    private void giveWatchNumber() {
+        drawer("watchicon");
+        await(10000, () -> showing(BaseInfoActivity.class));
+        host.row(5);
+        host.type("nickname_edit", "17012345678");
+        host.tap("confirm_button");
+        host.back();
+        await(3000, () -> showing(WatcherActivity.class));
     }
 
     private static boolean canLogIn(String phone, String password) throws Exception {
@@ -76,14 +90,7 @@ public class SettingsJobsTest extends JobTest {
     @Test
     public void topUpTheWatchSimIsNotPaid() throws Exception {
         login(boundUser("Secret12"), "Secret12");
-        // the parent gives the watch's number in the child's profile
-        drawer("watchicon");
-        await(10000, () -> showing(BaseInfoActivity.class));
-        host.row(5);
-        host.type("nickname_edit", "17012345678");
-        host.tap("confirm_button");
-        host.back();
-        await(3000, () -> showing(WatcherActivity.class));
+        giveWatchNumber();
         drawer("leftdrawer_watch_settings_layout");
         await(3000, () -> showing(WatchSettingsActivityNew.class));
         host.tap("pay_watch");
@@ -106,7 +113,7 @@ public class SettingsJobsTest extends JobTest {
     public void changePasswordThenOnlyTheNewOneLogsIn() throws Exception {
         String phone = boundUser("Secret12");
         login(phone, "Secret12");
-        accountSettings(0);
+        accountSettings(R.string.account_setting_changepwd);
         await(3000, () -> showing(ChangePasswordActivity.class));
         host.type("et_old_pwd", "Wrong123");
         host.type("et_new_pwd", "Better34");
@@ -128,7 +135,7 @@ public class SettingsJobsTest extends JobTest {
         registerElsewhere(taken, "Other123");
         String fresh = newPhone();
         login(phone, "Secret12");
-        accountSettings(1);
+        accountSettings(R.string.rebind_phonenumber);
         await(3000, () -> showing(RebindPhoneNumberActivity.class));
         rebind(taken);
         await(10000, () -> text(R.string.register_account_conflict).equals(host.latestToast()));
@@ -151,10 +158,10 @@ public class SettingsJobsTest extends JobTest {
     @Test
     public void shortNumberIsSetAndStored() throws Exception {
         login(boundUser("Secret12"), "Secret12");
-        accountSettings(2);
+        accountSettings(R.string.set_short_phonenumber);
         host.type("nickname_edit", "6612");
         host.tap("confirm_button");
-        android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(
                 "com.zenrivo.watchcontrol.preference", Context.MODE_MULTI_PROCESS);
         await(10000, () -> "6612".equals(prefs.getString("SHORTNUMBER", null)));
         assertEquals(text(R.string.familymember_mod_success), host.latestToast());
@@ -181,16 +188,23 @@ public class SettingsJobsTest extends JobTest {
     }
 
     @Test
-    public void faqIsLoaded() throws Exception {
+    public void faqIsLoadedOrShowsTheErrorWithoutNetwork() throws Exception {
         login(boundUser("Secret12"), "Secret12");
         drawer("leftdrawer_account_settings");
         await(3000, () -> showing(SystemSettingsActivity.class));
         host.row(2);
         await(3000, () -> showing(FAQActivity.class));
-        await(10000, () -> host.find("lv_faq").isShown());
+        await(10000, () -> host.current().findViewById(R.id.lv_faq).isShown());
         String first = Files.readAllLines(Paths.get("stubs/faq.txt"), StandardCharsets.UTF_8).stream()
                 .filter(l -> l.startsWith("Q:")).findFirst().get().substring(2).trim();
         host.find(first);
+        host.back();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        host.row(2);
+        await(3000, () -> showing(FAQActivity.class));
+        assertEquals(text(R.string.sys_setting_faq_error), shown("faq_emptytext"));
     }
 
     @Test
