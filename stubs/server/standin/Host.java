@@ -148,7 +148,20 @@ public class Host {
 				return;
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (current() != null) {
+				frame(current().getWindow().getDecorView());
+			}
 			pump();
+		}
+	}
+
+	/** What a drawn frame does to running scroll animations (a sliding drawer): Robolectric draws none. */
+	private static void frame(View v) {
+		v.computeScroll();
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				frame(((ViewGroup) v).getChildAt(i));
+			}
 		}
 	}
 

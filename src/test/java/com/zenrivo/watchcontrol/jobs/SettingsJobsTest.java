@@ -45,13 +45,10 @@ public class SettingsJobsTest extends JobTest {
         return ((TextView) host.find(id)).getText().toString();
     }
 
-    /** The drawer's entry, as the user opens the drawer and taps it (the screen's frames move the drawer). */
+    /** The drawer's entry, as the user opens the drawer and taps it. */
     private void drawer(String entry) {
         host.menu("home");
-        await(3000, () -> {
-            host.current().findViewById(R.id.drawer_layout).computeScroll();
-            return host.current().findViewById(R.id.left_drawer).isShown();
-        });
+        await(3000, () -> host.current().findViewById(R.id.left_drawer).isShown());
         host.tap(entry);
     }
 
