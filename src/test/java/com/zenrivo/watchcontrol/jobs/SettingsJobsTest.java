@@ -104,6 +104,9 @@ public class SettingsJobsTest extends JobTest {
         host.tap("twenty_value");
         host.tap("pay_button");
         await(15000, () -> text(R.string.recharge_watch_cancel_pay).equals(host.latestToast()));
+        String order = RuntimeEnvironment.getApplication().getSharedPreferences(
+                "com.zenrivo.watchcontrol.preference", Context.MODE_MULTI_PROCESS).getString("orderinfo", "");
+        assertTrue(order, order.matches("O\\d{18}"));
     }
 
     @Test
