@@ -58,6 +58,8 @@ public class Host {
 	private final List<Record> stack = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private final Application app = RuntimeEnvironment.getApplication();
+	/** Devices near the phone (e.g. a watch's Bluetooth radio): each gets a turn whenever the host pumps. */
+	public final List<Runnable> nearby = new ArrayList<>();
 	private int toastsSeen;
 	private int shots;
 
@@ -80,7 +82,7 @@ public class Host {
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Record r = stack.get(i);
 			if (!r.controller.get().isDestroyed()) {
-				r.controller.pause().stop().destroy();
+				(i == stack.size() - 1 ? r.controller.pause().stop() : r.controller).destroy();
 			}
 		}
 		stack.clear();
@@ -163,6 +165,9 @@ public class Host {
 	/** Runs what the app asked the system for: started activities and services, finished activities. */
 	public void pump() {
 		for (int round = 0; round < 20; round++) {
+			for (Runnable device : nearby) {
+				device.run();
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean changed = false;
 			Intent next;
@@ -219,7 +224,7 @@ public class Host {
 				top.controller.newIntent(intent);
 				return;
 			}
-			top.controller.pause();
+			top.controller.pause().stop();
 		}
 		Record r = new Record();
 		r.parent = parent;
@@ -244,7 +249,8 @@ public class Host {
 		stack.remove(r);
 		Activity a = r.controller.get();
 		if (!a.isDestroyed()) {
-			r.controller.pause().stop().destroy();
+			// A screen under another one is already paused and stopped.
+			(wasTop ? r.controller.pause().stop() : r.controller).destroy();
 		}
 		if (r.parent != null && r.requestCode >= 0 && stack.contains(r.parent)) {
 			shadowOf(r.parent.controller.get()).receiveResult(r.intent, shadowOf(a).getResultCode(),

@@ -91,6 +91,8 @@ public class StandInServer implements PackSink {
 	private final Map<String, Family> mFamilies = new HashMap<String, Family>();
 	/** Old bare JID to new bare JID of the accounts a phone rebind renamed. */
 	private final Map<String, String> mRenamed = new HashMap<String, String>();
+	/** The phone information (users_info IQ) each user reported, in order. */
+	final Map<String, List<Map<String, String>>> mUserInfos = new HashMap<String, List<Map<String, String>>>();
 	private final MemoryOfflineStorageProvider mOffline = new MemoryOfflineStorageProvider();
 	private final XMPPServer mServer = new XMPPServer(DOMAIN);
 	private final ScheduledExecutorService mPacks = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -257,6 +259,11 @@ public class StandInServer implements PackSink {
 		for (SimulatedWatch watch : SimulatedWatch.loadAll(this)) {
 			mWatches.put(watch.getImei(), watch);
 		}
+	}
+
+	/** What the user's phone reported about itself, one entry per users_info IQ. */
+	public synchronized List<Map<String, String>> userInfos(String userJid) {
+		return new ArrayList<Map<String, String>>(mUserInfos.getOrDefault(userJid, new ArrayList<Map<String, String>>()));
 	}
 
 	/** A simulated watch by its IMEI (for tests, which play the watch's user). */

@@ -168,8 +168,14 @@ public class WatchIQs extends DefaultModule {
 			boolean online = jid != null && !jid.isEmpty() && mServer.watchOf(EntityImpl.parseUnchecked(jid)) != null;
 			return text(query(iq, ns), "state", ns, online ? "online" : "offline").endInnerElement().build();
 		}
-		case USERS_INFO:
+		case USERS_INFO: {
+			Map<String, String> info = new LinkedHashMap<String, String>();
+			for (String key : new String[] {"model", "os", "os_version", "app_version", "service_provider"}) {
+				info.put(key, text(request, key));
+			}
+			mServer.mUserInfos.computeIfAbsent(user, k -> new ArrayList<Map<String, String>>()).add(info);
 			return result(iq).build();
+		}
 		case REBIND_PHONE: {
 			String phone = text(request, "phone");
 			String reason = null;

@@ -1,0 +1,135 @@
+package com.zenrivo.watchcontrol.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zenrivo.watchcontrol.R;
+import com.zenrivo.watchcontrol.manager.WatchManager;
+import com.zenrivo.watchcontrol.ui.ActivateWayActivity;
+import com.zenrivo.watchcontrol.ui.BaseInfoActivity;
+import com.zenrivo.watchcontrol.ui.CaptureActivity;
+import com.zenrivo.watchcontrol.ui.ConnectBluetoothActivity;
+import com.zenrivo.watchcontrol.utils.CommonUtil;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.BluetoothWatch;
+import standin.CameraFrame;
+import standin.SimulatedWatch;
+
+/** Issue 7: bind a watch by Bluetooth or QR code, choose the current watch, report the phone's information. */
+public class BindJobsTest extends JobTest {
+
+    private static final String IMEI = "860351401";
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Logs a new user in and goes from the drawer's "add watch" to the Bluetooth list, with the watch nearby. */
+    private void toBluetoothList() throws Exception {
+        String phone = newPhone();
+        registerElsewhere(phone, "Secret12");
+        login(phone, "Secret12");
+        SimulatedWatch watch = server.watch(IMEI);
+        host.nearby.add(new BluetoothWatch(watch.getBluetoothName(), watch.getBluetoothAddress(), IMEI));
+        openDrawer();
+        host.tap("leftdrawer_add_watch");
+        await(3000, () -> showing(ActivateWayActivity.class));
+        host.tap("activate_by_bt");
+        host.tap("confirm_button");
+        await(3000, () -> showing(ConnectBluetoothActivity.class));
+        host.tap(watch.getBluetoothName());
+        host.tap("confirm_button");
+        await(10000, () -> server.watch(IMEI).getShownActivateCode() != null);
+        await(3000, () -> shown("nickname_edit"));
+    }
+
+    private boolean shown(String view) {
+        try {
+            return host.find(view) != null;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /** The home button slides the drawer open; the display's frames carry the slide. */
+    private void openDrawer() {
+        host.menu("home");
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 20; frame++) {
+            host.advance(50);
+            host.current().getWindow().getDecorView().draw(canvas);
+        }
+    }
+
+    @Test
+    public void bindByBluetooth() throws Exception {
+        toBluetoothList();
+        host.type("nickname_edit", server.watch(IMEI).getShownActivateCode());
+        host.tap("confirm_button");
+        await(10000, () -> showing(BaseInfoActivity.class));
+        assertEquals(IMEI, CommonUtil.getCurrentWatchAccount());
+        assertEquals(IMEI, WatchManager.getInstance().getCurrentWatch().getWatchImei());
+        assertEquals("17012345678", CommonUtil.getCurrentPhoneNumber(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void aWrongActivationCodeBindsNothing() throws Exception {
+        toBluetoothList();
+        String shown = server.watch(IMEI).getShownActivateCode();
+        host.type("nickname_edit", shown.equals("1000") ? "1001" : "1000");
+        host.tap("confirm_button");
+        assertEquals(text(R.string.watch_activation_wrong_code), host.latestToast());
+        assertTrue(showing(ConnectBluetoothActivity.class));
+        assertEquals(shown, server.watch(IMEI).getShownActivateCode());
+        assertTrue(WatchManager.getInstance().getAllWatches() == null || WatchManager.getInstance().getAllWatches().isEmpty());
+    }
+
+    @Test
+    public void bindByQrCode() throws Exception {
+        String phone = newPhone();
+        registerElsewhere(phone, "Secret12");
+        login(phone, "Secret12");
+        openDrawer();
+        host.tap("leftdrawer_add_watch");
+        host.tap("activate_by_scan");
+        await(3000, () -> showing(CaptureActivity.class));
+        CameraFrame.show(host.current(), IMEI, "mCamera");
+        await(3000, () -> showing(ActivateWayActivity.class));
+        host.tap("confirm_button");
+        host.tap("confirm_button");
+        await(10000, () -> server.watch(IMEI).getShownActivateCode() != null);
+        await(3000, () -> shown("nickname_edit"));
+        host.type("nickname_edit", server.watch(IMEI).getShownActivateCode());
+        host.tap("confirm_button");
+        await(10000, () -> showing(BaseInfoActivity.class));
+        assertEquals(IMEI, CommonUtil.getCurrentWatchAccount());
+    }
+
+    @Test
+    public void phoneInformationIsReportedOnceWhileUnchanged() throws Exception {
+        String phone = boundUser("Secret12");
+        login(phone, "Secret12");
+        host.advance(2000);
+        List<Map<String, String>> reported = server.userInfos(phone + "@chat.server.example");
+        assertEquals(1, reported.size());
+        assertEquals(android.os.Build.MODEL, reported.get(0).get("model"));
+        assertEquals("Android", reported.get(0).get("os"));
+        openDrawer();
+        host.tap("leftdrawer_logout_account");
+        host.tap("confirm_button");
+        await(10000, () -> showing(com.zenrivo.watchcontrol.ui.WatchControlLoginActivity.class));
+        host.type("et_pwd", "Secret12");
+        host.tap("btn_login");
+        await(20000, () -> showing(com.zenrivo.watchcontrol.ui.WatcherActivity.class));
+        host.advance(2000);
+        assertEquals(1, server.userInfos(phone + "@chat.server.example").size());
+    }
+}
