@@ -178,13 +178,14 @@ public class Host {
 			while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 				Record parent = null;
 				int requestCode = -1;
-				for (Record r : stack) {
-					ShadowActivity.IntentForResult pending = shadowOf(r.controller.get()).peekNextStartedActivityForResult();
-					if (pending != null && pending.intent.filterEquals(next)) {
-						shadowOf(r.controller.get()).getNextStartedActivityForResult();
-						parent = r;
-						requestCode = pending.requestCode;
-					}
+				// The shadow keeps one queue of requests for results for the whole app: the screen on
+				// top, which the user acts on, is the one that asked.
+				ShadowActivity.IntentForResult pending = stack.isEmpty() ? null
+						: shadowOf(current()).peekNextStartedActivityForResult();
+				if (pending != null && pending.intent.filterEquals(next)) {
+					shadowOf(current()).getNextStartedActivityForResult();
+					parent = stack.get(stack.size() - 1);
+					requestCode = pending.requestCode;
 				}
 				start(next, parent, requestCode);
 				changed = true;

@@ -128,6 +128,7 @@ public class BindJobsTest extends JobTest {
         await(10000, () -> showing(com.zenrivo.watchcontrol.ui.WatchControlLoginActivity.class));
         host.type("et_pwd", "Secret12");
         host.tap("btn_login");
+        host.tap("Agree");
         await(20000, () -> showing(com.zenrivo.watchcontrol.ui.WatcherActivity.class));
         host.advance(2000);
         assertEquals(1, server.userInfos(phone + "@chat.server.example").size());
