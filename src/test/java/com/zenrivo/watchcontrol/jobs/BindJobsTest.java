@@ -133,4 +133,23 @@ public class BindJobsTest extends JobTest {
         host.advance(2000);
         assertEquals(1, server.userInfos(phone + "@chat.server.example").size());
     }
+
+    @Test
+    public void chooseTheCurrentWatch() throws Exception {
+        String phone = boundUser("Secret12", IMEI, "860351402");
+        login(phone, "Secret12");
+        host.advance(3000);
+        String before = CommonUtil.getCurrentWatchAccount();
+        String other = before.equals(IMEI) ? "860351402" : IMEI;
+        String online = text(R.string.watchcontrol_baby_online);
+        openDrawer();
+        host.tap(CommonUtil.getCurrentWatchName(RuntimeEnvironment.getApplication()) + online);
+        List<com.zenrivo.watchcontrol.item.WatchInfoItem> watches = WatchManager.getInstance().getAllWatches();
+        host.row(watches.get(0).getWatchImei().equals(other) ? 0 : 1);
+        host.tap("week_confirm_button");
+        await(10000, () -> CommonUtil.getLocationFrequency(host.current())
+                == Integer.parseInt(server.watch(other).getSettings().get("location_frequency")) - 1);
+        assertEquals(other, CommonUtil.getCurrentWatchAccount());
+        await(5000, () -> (CommonUtil.getCurrentWatchName(host.current()) + online).equals(host.current().getActionBar().getTitle()));
+    }
 }
