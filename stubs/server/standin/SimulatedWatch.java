@@ -165,6 +165,7 @@ public class SimulatedWatch {
 			if (shown) {
 				mShownCode = code;
 				mCodeJid = connectJid;
+				System.out.println("[watch " + mImei + " screen] activation code " + code);
 			}
 			reply = reply(40961, id);
 			reply.put("response", shown ? "1" : "0");

@@ -38,6 +38,13 @@ public class Start {
 		Host host = new Host();
 		host.bindable(Class.forName("com.zenrivo.watchcontrol.bluetoothle.BluetoothLeService")
 				.asSubclass(android.app.Service.class));
+		// The first watch of the data file lies next to the phone, its Bluetooth on.
+		java.util.Properties watches = new java.util.Properties();
+		try (java.io.FileReader data = new java.io.FileReader(SimulatedWatch.DATA_FILE)) {
+			watches.load(data);
+		}
+		String imei = watches.getProperty("watches").split(",")[0].trim();
+		host.nearby.add(new BluetoothWatch(watches.getProperty(imei + ".btname"), watches.getProperty(imei + ".btaddress"), imei));
 		host.launch();
 		File shots = new File(System.getProperty("screenshot.dir", "target/screenshots"));
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));

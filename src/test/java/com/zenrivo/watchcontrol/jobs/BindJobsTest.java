@@ -38,7 +38,7 @@ public class BindJobsTest extends JobTest {
         login(phone, "Secret12");
         SimulatedWatch watch = server.watch(IMEI);
         host.nearby.add(new BluetoothWatch(watch.getBluetoothName(), watch.getBluetoothAddress(), IMEI));
-        openDrawer();
+        host.menu("home");
         host.tap("leftdrawer_add_watch");
         await(3000, () -> showing(ActivateWayActivity.class));
         host.tap("activate_by_bt");
@@ -55,17 +55,6 @@ public class BindJobsTest extends JobTest {
             return host.find(view) != null;
         } catch (IllegalArgumentException e) {
             return false;
-        }
-    }
-
-    /** The home button slides the drawer open; the display's frames carry the slide. */
-    private void openDrawer() {
-        host.menu("home");
-        android.graphics.Canvas canvas = new android.graphics.Canvas(
-                android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 20; frame++) {
-            host.advance(50);
-            host.current().getWindow().getDecorView().draw(canvas);
         }
     }
 
@@ -97,7 +86,7 @@ public class BindJobsTest extends JobTest {
         String phone = newPhone();
         registerElsewhere(phone, "Secret12");
         login(phone, "Secret12");
-        openDrawer();
+        host.menu("home");
         host.tap("leftdrawer_add_watch");
         host.tap("activate_by_scan");
         await(3000, () -> showing(CaptureActivity.class));
@@ -122,7 +111,7 @@ public class BindJobsTest extends JobTest {
         assertEquals(1, reported.size());
         assertEquals(android.os.Build.MODEL, reported.get(0).get("model"));
         assertEquals("Android", reported.get(0).get("os"));
-        openDrawer();
+        host.menu("home");
         host.tap("leftdrawer_logout_account");
         host.tap("confirm_button");
         await(10000, () -> showing(com.zenrivo.watchcontrol.ui.WatchControlLoginActivity.class));
@@ -142,7 +131,7 @@ public class BindJobsTest extends JobTest {
         String before = CommonUtil.getCurrentWatchAccount();
         String other = before.equals(IMEI) ? "860351402" : IMEI;
         String online = text(R.string.watchcontrol_baby_online);
-        openDrawer();
+        host.menu("home");
         host.tap(CommonUtil.getCurrentWatchName(RuntimeEnvironment.getApplication()) + online);
         List<com.zenrivo.watchcontrol.item.WatchInfoItem> watches = WatchManager.getInstance().getAllWatches();
         host.row(watches.get(0).getWatchImei().equals(other) ? 0 : 1);
