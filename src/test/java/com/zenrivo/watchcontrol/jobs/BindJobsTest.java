@@ -1,7 +1,6 @@
 package com.zenrivo.watchcontrol.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zenrivo.watchcontrol.R;
@@ -31,8 +30,8 @@ public class BindJobsTest extends JobTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    /** Logs a new user in and goes from the drawer's "add watch" to the Bluetooth list, with the watch nearby. */
-    private void toBluetoothList() throws Exception {
+    /** A new user, the watch nearby: drawer, add watch, Bluetooth, the watch; ends at the code the watch shows. */
+    private void toActivationCode() throws Exception {
         String phone = newPhone();
         registerElsewhere(phone, "Secret12");
         login(phone, "Secret12");
@@ -60,7 +59,7 @@ public class BindJobsTest extends JobTest {
 
     @Test
     public void bindByBluetooth() throws Exception {
-        toBluetoothList();
+        toActivationCode();
         host.type("nickname_edit", server.watch(IMEI).getShownActivateCode());
         host.tap("confirm_button");
         await(10000, () -> showing(BaseInfoActivity.class));
@@ -71,7 +70,7 @@ public class BindJobsTest extends JobTest {
 
     @Test
     public void aWrongActivationCodeBindsNothing() throws Exception {
-        toBluetoothList();
+        toActivationCode();
         String shown = server.watch(IMEI).getShownActivateCode();
         host.type("nickname_edit", shown.equals("1000") ? "1001" : "1000");
         host.tap("confirm_button");
