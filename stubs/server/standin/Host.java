@@ -62,6 +62,8 @@ public class Host {
 	/** Activities of other apps (dialer, ...) the app started; the system hands them on and shows none. */
 	private final List<Intent> outside = new ArrayList<>();
 	private final Application app = RuntimeEnvironment.getApplication();
+	/** Devices near the phone (e.g. a watch's Bluetooth radio): each gets a turn whenever the host pumps. */
+	public final List<Runnable> nearby = new ArrayList<>();
 	private int toastsSeen;
 	private int shots;
 	private boolean killed;
@@ -97,11 +99,7 @@ public class Host {
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Record r = stack.get(i);
 			if (!r.controller.get().isDestroyed()) {
-				// Only the top screen is still resumed; the ones below were paused when it started.
-				if (i == stack.size() - 1) {
-					r.controller.pause();
-				}
-				r.controller.stop().destroy();
+				(i == stack.size() - 1 ? r.controller.pause().stop() : r.controller).destroy();
 			}
 		}
 		stack.clear();
@@ -208,6 +206,9 @@ public class Host {
 	public void pump() {
 		for (int round = 0; round < 20; round++) {
 			reportTasks();
+			for (Runnable device : nearby) {
+				device.run();
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean changed = false;
 			Intent next;
@@ -222,16 +223,14 @@ public class Host {
 				}
 				Record parent = null;
 				int requestCode = -1;
-				// The record of started-for-result intents is one for the whole app: the screen that
-				// asked is the top one.
-				if (!stack.isEmpty()) {
-					Record r = stack.get(stack.size() - 1);
-					ShadowActivity.IntentForResult pending = shadowOf(r.controller.get()).peekNextStartedActivityForResult();
-					if (pending != null && pending.intent.filterEquals(next)) {
-						shadowOf(r.controller.get()).getNextStartedActivityForResult();
-						parent = r;
-						requestCode = pending.requestCode;
-					}
+				// The shadow keeps one queue of requests for results for the whole app: the screen on
+				// top, which the user acts on, is the one that asked.
+				ShadowActivity.IntentForResult pending = stack.isEmpty() ? null
+						: shadowOf(current()).peekNextStartedActivityForResult();
+				if (pending != null && pending.intent.filterEquals(next)) {
+					shadowOf(current()).getNextStartedActivityForResult();
+					parent = stack.get(stack.size() - 1);
+					requestCode = pending.requestCode;
 				}
 				start(next, parent, requestCode);
 				changed = true;
@@ -296,7 +295,7 @@ public class Host {
 				top.controller.newIntent(intent);
 				return;
 			}
-			top.controller.pause();
+			top.controller.pause().stop();
 		}
 		Record r = new Record();
 		r.parent = parent;
@@ -321,7 +320,8 @@ public class Host {
 		stack.remove(r);
 		Activity a = r.controller.get();
 		if (!a.isDestroyed()) {
-			r.controller.pause().stop().destroy();
+			// A screen under another one is already paused and stopped.
+			(wasTop ? r.controller.pause().stop() : r.controller).destroy();
 		}
 		if (r.parent != null && r.requestCode >= 0 && stack.contains(r.parent)) {
 			shadowOf(r.parent.controller.get()).receiveResult(r.intent, shadowOf(a).getResultCode(),
@@ -496,6 +496,21 @@ public class Host {
 		}
 		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, chosen);
 		pump();
+		// The display's frames for half a second carry what the item set moving (e.g. a sliding drawer):
+		// each frame lets every view compute its scroll, as drawing it does.
+		for (int i = 0; i < 10 && current() != null; i++) {
+			advance(50);
+			computeScroll(current().getWindow().getDecorView());
+		}
+	}
+
+	private static void computeScroll(View v) {
+		v.computeScroll();
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				computeScroll(((ViewGroup) v).getChildAt(i));
+			}
+		}
 	}
 
 	public void back() {
