@@ -496,22 +496,10 @@ public class Host {
 		}
 		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, chosen);
 		pump();
-		// The display's frames for half a second carry what the item set moving (e.g. a sliding drawer):
-		// each frame lets every view compute its scroll, as drawing it does.
-		for (int i = 0; i < 10 && current() != null; i++) {
-			advance(50);
-			computeScroll(current().getWindow().getDecorView());
-		}
+		// the display's frames (see advance) carry what the item set moving, e.g. a sliding drawer
+		advance(500);
 	}
 
-	private static void computeScroll(View v) {
-		v.computeScroll();
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				computeScroll(((ViewGroup) v).getChildAt(i));
-			}
-		}
-	}
 
 	public void back() {
 		Dialog d = ShadowDialog.getLatestDialog();

@@ -159,7 +159,7 @@ public class FamilyJobsTest extends JobTest {
 		host.tap(other);
 		host.tap(text(R.string.familymember_dialog_del));
 		await(10000, () -> text(R.string.familymember_del_success).equals(host.latestToast()));
-		assertFalse(host.screen().contains(other));
+		await(5000, () -> !host.screen().contains(other));
 	}
 
 	@Test

@@ -113,10 +113,12 @@ public abstract class JobTest {
         return host.current() != null && host.current().getClass() == activity;
     }
 
-    /** Opens the main screen's drawer as the home button does (the host draws it sliding in) and taps an entry. */
+    /** Opens the main screen's drawer as the home button does, unless it is still open, and taps an entry. */
     protected void fromDrawer(String entry) {
-        host.menu("home");
-        host.advance(1000);
+        if (!host.current().findViewById(com.zenrivo.watchcontrol.R.id.left_drawer).isShown()) {
+            host.menu("home");
+            await(3000, () -> host.current().findViewById(com.zenrivo.watchcontrol.R.id.left_drawer).isShown());
+        }
         host.tap(entry);
     }
 

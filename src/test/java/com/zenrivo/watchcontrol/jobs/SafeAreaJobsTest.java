@@ -92,9 +92,7 @@ public class SafeAreaJobsTest extends JobTest {
     }
 
     private void drawerToList() {
-        host.menu("home");
-        host.advance(600);
-        host.tap("leftdrawer_safe_area");
+        fromDrawer("leftdrawer_safe_area");
         await(3000, () -> showing(ElectronicFenceActivity.class));
     }
 

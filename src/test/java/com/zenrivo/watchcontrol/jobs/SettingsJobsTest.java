@@ -46,14 +46,8 @@ public class SettingsJobsTest extends JobTest {
     }
 
     /** The drawer's entry, as the user opens the drawer and taps it. */
-    private void drawer(String entry) {
-        host.menu("home");
-        await(3000, () -> host.current().findViewById(R.id.left_drawer).isShown());
-        host.tap(entry);
-    }
-
     private void accountSettings(int rowText) {
-        drawer("leftdrawer_account_settings");
+        fromDrawer("leftdrawer_account_settings");
         await(3000, () -> showing(SystemSettingsActivity.class));
         host.row(0);
         await(3000, () -> showing(AccountSettingActivity.class));
@@ -62,7 +56,7 @@ public class SettingsJobsTest extends JobTest {
 
     /** The parent gives the watch's number (watch 860351401's) in the child's profile. */
     private void giveWatchNumber() {
-        drawer("watchicon");
+        fromDrawer("watchicon");
         await(10000, () -> showing(BaseInfoActivity.class));
         host.row(5);
         host.type("nickname_edit", "17012345678");
@@ -88,7 +82,7 @@ public class SettingsJobsTest extends JobTest {
     public void topUpTheWatchSimIsNotPaid() throws Exception {
         login(boundUser("Secret12"), "Secret12");
         giveWatchNumber();
-        drawer("leftdrawer_watch_settings_layout");
+        fromDrawer("leftdrawer_watch_settings_layout");
         await(3000, () -> showing(WatchSettingsActivityNew.class));
         host.tap("pay_watch");
         host.tap("watch_account");
@@ -171,7 +165,7 @@ public class SettingsJobsTest extends JobTest {
     public void feedbackIsSent() throws Exception {
         String phone = boundUser("Secret12");
         login(phone, "Secret12");
-        drawer("leftdrawer_account_settings");
+        fromDrawer("leftdrawer_account_settings");
         await(3000, () -> showing(SystemSettingsActivity.class));
         host.row(1);
         await(3000, () -> showing(FeedBackActivity.class));
@@ -190,7 +184,7 @@ public class SettingsJobsTest extends JobTest {
     @Test
     public void faqIsLoadedOrShowsTheErrorWithoutNetwork() throws Exception {
         login(boundUser("Secret12"), "Secret12");
-        drawer("leftdrawer_account_settings");
+        fromDrawer("leftdrawer_account_settings");
         await(3000, () -> showing(SystemSettingsActivity.class));
         host.row(2);
         await(3000, () -> showing(FAQActivity.class));
