@@ -81,6 +81,8 @@ public class DataManager {
 	private static final String SERVICE_NAME = "chat.server.example";
 	private static final String MUC_SERVICE = "conference." + SERVICE_NAME;
 	private static final String RESOURCE = "watchcontrol";
+	/** How long a reply may take on a phone's network (Smack's own default is 5 s). */
+	private static final int REPLY_TIMEOUT = 10000;
 
 	private static final int STATUS_DISCONNECTED = 0;
 	private static final int STATUS_CONNECTING = 1;
@@ -124,6 +126,7 @@ public class DataManager {
 	private DataManager(Context context) {
 		mContext = context;
 		mHandler = new Handler(Looper.getMainLooper());
+		SmackConfiguration.setPacketReplyTimeout(REPLY_TIMEOUT);
 		ProviderManager pm = ProviderManager.getInstance();
 		pm.addIQProvider("query", "http://jabber.org/protocol/baby_nick", new BabyNickProvider());
 		pm.addIQProvider("query", "http://jabber.org/protocol/emergency_contacts", new MUCContactProvider());

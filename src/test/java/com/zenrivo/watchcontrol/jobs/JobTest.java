@@ -99,7 +99,7 @@ public abstract class JobTest {
         host.type("et_pwd", password);
         host.tap("btn_login");
         host.tap("Agree");
-        await(20000, () -> host.current().getClass().getSimpleName().equals("WatcherActivity"));
+        await(30000, () -> host.current().getClass().getSimpleName().equals("WatcherActivity"));
     }
 
     /** Waits for what the user should see; fails with the screen as it is. */
