@@ -34,16 +34,7 @@ public class AccountJobsTest extends JobTest {
     @Test
     public void registerWithTheSmsCodeThenLogIn() throws Exception {
         String phone = newPhone();
-        host.launch();
-        host.advance(3500);
-        host.tap("register_text");
-        host.type("et_account", phone);
-        host.tap("verification_button");
-        host.waitFor(3000, () -> false);
-        host.type("verification_code", smsCode(phone));
-        host.type("et_pwd", "Secret12");
-        host.type("et_pwd_again", "Secret12");
-        host.tap("register");
+        codeForm("register_text", phone, "Secret12");
         await(10000, () -> showing(WatchControlLoginActivity.class));
         assertEquals(text(R.string.register_succeed), host.latestToast());
         host.type("et_pwd", "Secret12");
@@ -108,16 +99,7 @@ public class AccountJobsTest extends JobTest {
     @Test
     public void resetAForgottenPasswordThenLogInWithTheNewOne() throws Exception {
         String phone = boundUser("Secret12");
-        host.launch();
-        host.advance(3500);
-        host.tap("forget_text");
-        host.type("et_account", phone);
-        host.tap("verification_button");
-        host.waitFor(3000, () -> false);
-        host.type("verification_code", smsCode(phone));
-        host.type("et_pwd", "Newpass34");
-        host.type("et_pwd_again", "Newpass34");
-        host.tap("register");
+        codeForm("forget_text", phone, "Newpass34");
         await(10000, () -> showing(WatchControlLoginActivity.class));
         assertEquals(text(R.string.changepassword_succeed), host.latestToast());
         host.type("et_account", phone);
@@ -130,16 +112,7 @@ public class AccountJobsTest extends JobTest {
     @Test
     public void resetForAnUnknownAccountSays404() throws Exception {
         String phone = newPhone();
-        host.launch();
-        host.advance(3500);
-        host.tap("forget_text");
-        host.type("et_account", phone);
-        host.tap("verification_button");
-        host.waitFor(3000, () -> false);
-        host.type("verification_code", smsCode(phone));
-        host.type("et_pwd", "Newpass34");
-        host.type("et_pwd_again", "Newpass34");
-        host.tap("register");
+        codeForm("forget_text", phone, "Newpass34");
         await(10000, () -> text(R.string.register_account_no_item).equals(host.latestToast()));
     }
 
@@ -173,5 +146,19 @@ public class AccountJobsTest extends JobTest {
     private SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("com.zenrivo.watchcontrol.preference",
                 Context.MODE_MULTI_PROCESS);
+    }
+
+    /** From the login screen's entry (register or forgotten password): phone, the SMS code, the password twice, send. */
+    private void codeForm(String entry, String phone, String password) throws Exception {
+        host.launch();
+        host.advance(3500);
+        host.tap(entry);
+        host.type("et_account", phone);
+        host.tap("verification_button");
+        host.waitFor(3000, () -> false);
+        host.type("verification_code", smsCode(phone));
+        host.type("et_pwd", password);
+        host.type("et_pwd_again", password);
+        host.tap("register");
     }
 }
