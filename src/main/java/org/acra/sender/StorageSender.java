@@ -36,9 +36,8 @@ public class StorageSender implements ReportSender {
 	
 	@Override
 	public void send(CrashReportData errorContent) throws ReportSenderException {		
-		// The file sits directly in the external-storage directory; if that directory does not
-		// exist, FileWriter fails and the report is only logged, never written.
 		File mLogFile = new File(FILEMANAGER_HIDEN_PATH, "crash.log");
+		mLogFile.getParentFile().mkdirs();
 		// start a new log once the current one exceeds 1 MB
 		if (mLogFile.length() > (1024*1024)) {
 			// A file of exactly 1 MB is kept; only 1048577 bytes or more triggers the delete, and

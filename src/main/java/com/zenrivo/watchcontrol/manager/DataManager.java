@@ -331,6 +331,7 @@ public class DataManager {
 			public void run() {
 				closeConnection();
 				ClientAccountManager.getInstance().removeCurrentAccount();
+				mLoginTimes = 0;
 				actionSuccess(callBack, null);
 			}
 		}).start();

@@ -1118,6 +1118,15 @@ public class ProfileLocateFragment extends Fragment implements OnClickListener, 
         // 接收到监听手表的响应.
         @Override
         public void onGetMonitorResponse() {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    showMonitorResponse();
+                }
+            });
+        }
+
+        private void showMonitorResponse() {
             mHandler.removeMessages(MSG_MONITOR_WATCH_CALL);
             if (mMonitorImage.getAnimation() == null) {
                 mMonitorText.setText(R.string.watchsettings_monitor);

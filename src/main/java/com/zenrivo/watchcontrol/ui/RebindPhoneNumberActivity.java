@@ -304,7 +304,7 @@ public class RebindPhoneNumberActivity extends CommonActivity implements View.On
             if(WatchManager.getInstance().getCurrentWatch()!=null){
                 List<FamilyMemberItem> memberlist = WatchManager.getInstance().getCurrentWatch().getAllFamilyMember();
                 for(int i=0;i<memberlist.size();i++){
-                    if (memberlist.get(i).getMemberId().equals(ClientAccountManager.getInstance().getLoginAccount())) {
+                    if (memberlist.get(i).getMemberId().equals(DataManager.getInstance(getApplicationContext()).getJid(ClientAccountManager.getInstance().getLoginAccount()))) {
                         memberlist.get(i).setMemberPhone(mNewAccount.getText().toString());
                     }
                 }

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Menu with four fixed settings entries. Each row's position selects the activity opened in
+ * Menu with five fixed settings entries. Each row's position selects the activity opened in
  * onItemClick.
  */
 public class SystemSettingsActivity extends CommonActivity implements
@@ -37,9 +37,9 @@ public class SystemSettingsActivity extends CommonActivity implements
         // stay the same length and order.
         String[] froms = new String[] { "TEXT", "IMAGE" };
         int[] tos = new int[] { R.id.sys_tv, R.id.sys_iv };
-        // The count of 4 and the order of the cases must match the positions in onItemClick,
+        // The count of 5 and the order of the cases must match the positions in onItemClick,
         // otherwise a row opens the wrong screen. The default case would add an empty map.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 5; i++) {
             item = new HashMap<String, Object>();
             switch (i) {
             case 0:
@@ -65,6 +65,12 @@ public class SystemSettingsActivity extends CommonActivity implements
                 item.put("IMAGE",
                         R.drawable.ic_watch_setting_guanyuwomen);
                 break;
+            case 4:
+                item.put("TEXT",
+                        getString(R.string.watchcontrol_offline_map));
+                item.put("IMAGE",
+                        R.drawable.ic_watch_setting_lixianditu);
+                break;
             default:
                 break;
             }
@@ -81,7 +87,7 @@ public class SystemSettingsActivity extends CommonActivity implements
     public void onItemClick(AdapterView<?> parent, View view, int position,
             long id) {
         // Positions follow the order the list was built in initView: account, feedback, FAQ, about
-        // us.
+        // us, offline maps.
         switch (position) {
         case 0:
             startActivity(new Intent(this, AccountSettingActivity.class));
@@ -94,6 +100,9 @@ public class SystemSettingsActivity extends CommonActivity implements
             break;
         case 3:
             startActivity(new Intent(this, AboutUsActivity.class));
+            break;
+        case 4:
+            startActivity(new Intent(this, OfflineMapActivity.class));
             break;
         default:
             break;

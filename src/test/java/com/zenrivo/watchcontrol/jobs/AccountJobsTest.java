@@ -6,12 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Environment;
 
 import com.zenrivo.watchcontrol.R;
 import com.zenrivo.watchcontrol.ui.LoginErrorDialogActivity;
 import com.zenrivo.watchcontrol.ui.WatchControlLoginActivity;
 import com.zenrivo.watchcontrol.ui.WatcherActivity;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.acra.ACRA;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -141,6 +147,15 @@ public class AccountJobsTest extends JobTest {
         await(10000, () -> showing(LoginErrorDialogActivity.class));
         assertTrue(host.screen().contains(text(R.string.login_error_conflict)));
         other.disconnect();
+    }
+
+    @Test
+    public void aCrashIsLoggedOnAFreshInstall() throws Exception {
+        host.launch();
+        File log = new File(Environment.getExternalStorageDirectory(), "com.zenrivo.watchcontrol/crash.log");
+        ACRA.getErrorReporter().handleSilentException(new IllegalStateException("boom"));
+        await(5000, () -> log.exists());
+        assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("boom"));
     }
 
     private SharedPreferences prefs() {

@@ -54,7 +54,8 @@ public class AlertJobsTest extends JobTest {
 		server.watch("860351401").raiseAlert(12);
 		await(5000, () -> showing(AttentionDialogActivity.class));
 		host.tap("cancel_button");
-		host.menu("news_button");
+		fromDrawer("leftdrawer_news_center");
+		await(3000, () -> showing(AttentionInfoActivity.class));
 		ListView list = (ListView) host.find("attentioninfo_list");
 		await(3000, () -> list.getChildCount() == 2);
 		assertEquals(text(R.string.attention_type_watch_state),

@@ -15,6 +15,7 @@ import com.zenrivo.watchcontrol.ui.AddMemberActivity;
 import com.zenrivo.watchcontrol.ui.BaseInfoActivity;
 import com.zenrivo.watchcontrol.ui.FamilyMemberActivity;
 import com.zenrivo.watchcontrol.ui.FamilyMemberDialogActivity;
+import com.zenrivo.watchcontrol.ui.WatchControlLoginActivity;
 import com.zenrivo.watchcontrol.ui.WatcherActivity;
 
 import org.jivesoftware.smack.PacketCollector;
@@ -81,6 +82,21 @@ public class FamilyJobsTest extends JobTest {
 		adminChanges(admin, "860351402", null, user + "@chat.server.example");
 		await(10000, () -> showing(FamilyMemberDialogActivity.class));
 		assertFalse(listed("860351402"));
+	}
+
+	@Test
+	public void aFamilyChangeWhileLoggedOutShowsOverTheMainScreenAtTheNextLogin() throws Exception {
+		String user = boundUser("Secret12");
+		String admin = boundUser("Secret12", "860351402");
+		login(user, "Secret12");
+		fromDrawer("leftdrawer_logout_account");
+		host.tap("confirm_button");
+		await(10000, () -> showing(WatchControlLoginActivity.class));
+		adminChanges(admin, "860351402", user + "@chat.server.example", null);
+		host.type("et_pwd", "Secret12");
+		host.tap("btn_login");
+		host.tap("Agree");
+		await(30000, () -> showing(FamilyMemberDialogActivity.class));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Vibrator;
+import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -154,6 +155,11 @@ public class LocateJobsTest extends JobTest {
         await(3000, () -> lastCall() != null);
         assertEquals(Intent.ACTION_CALL, lastCall().getAction());
         assertEquals("tel:17012345678", lastCall().getDataString());
+        // The map still lays out after the reply: a locate puts up a new info window, laid out.
+        View before = host.find("info_address");
+        host.tap("location");
+        await(10000, () -> shown("info_address") && host.find("info_address") != before
+                && host.find("info_address").getWidth() > 0);
     }
 
     /** The sleep tab, its warning and the time picker turned to the given duration, then confirmed. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -16,6 +15,7 @@ import com.zenrivo.watchcontrol.ui.BaseInfoActivity;
 import com.zenrivo.watchcontrol.ui.ChangePasswordActivity;
 import com.zenrivo.watchcontrol.ui.ChargeWatchActivity;
 import com.zenrivo.watchcontrol.ui.FAQActivity;
+import com.zenrivo.watchcontrol.ui.FamilyMemberActivity;
 import com.zenrivo.watchcontrol.ui.FeedBackActivity;
 import com.zenrivo.watchcontrol.ui.OfflineMapActivity;
 import com.zenrivo.watchcontrol.ui.RebindPhoneNumberActivity;
@@ -137,6 +137,11 @@ public class SettingsJobsTest extends JobTest {
         await(10000, () -> showing(AccountSettingActivity.class));
         assertEquals(text(R.string.rebind_phonenumber_success), host.latestToast());
         assertEquals(fresh, shown("tv_account"));
+        host.back();
+        host.back();
+        fromDrawer("leftdrawer_family_member");
+        await(5000, () -> showing(FamilyMemberActivity.class) && host.screen().contains(fresh));
+        assertTrue(!host.screen().contains(phone));
         assertTrue(canLogIn(fresh, "Secret12"));
         assertTrue(!canLogIn(phone, "Secret12"));
     }
@@ -202,10 +207,12 @@ public class SettingsJobsTest extends JobTest {
     }
 
     @Test
-    public void offlineMapOfACityIsDownloaded() {
-        Context app = RuntimeEnvironment.getApplication();
-        app.startActivity(new Intent(app, OfflineMapActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        host.pump();
+    public void offlineMapOfACityIsDownloaded() throws Exception {
+        login(boundUser("Secret12"), "Secret12");
+        fromDrawer("leftdrawer_account_settings");
+        await(3000, () -> showing(SystemSettingsActivity.class));
+        host.tap(text(R.string.watchcontrol_offline_map));
+        await(3000, () -> showing(OfflineMapActivity.class));
         host.tap("allcity");
         host.tap("Guangdong");
         host.tap("Shenzhen 40.0MB");

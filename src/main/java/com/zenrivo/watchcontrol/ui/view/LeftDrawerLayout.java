@@ -25,6 +25,7 @@ import com.zenrivo.watchcontrol.manager.DataManager;
 import com.zenrivo.watchcontrol.manager.WatchManager;
 import com.zenrivo.watchcontrol.service.ConntectService;
 import com.zenrivo.watchcontrol.ui.ActivateWayActivity;
+import com.zenrivo.watchcontrol.ui.AttentionInfoActivity;
 import com.zenrivo.watchcontrol.ui.BaseInfoActivity;
 import com.zenrivo.watchcontrol.ui.ConnectBluetoothActivity;
 import com.zenrivo.watchcontrol.ui.ElectronicFenceActivity;
@@ -257,7 +258,7 @@ public class LeftDrawerLayout extends LinearLayout implements View.OnClickListen
 			}
 			case R.id.leftdrawer_news_center:{
 				if(isObserveWatches())
-					mContext.startActivity(new Intent().setClass(mContext, BaseInfoActivity.class));
+					mContext.startActivity(new Intent().setClass(mContext, AttentionInfoActivity.class));
 				break;
 			}			
 			case R.id.leftdrawer_family_member: {
