@@ -19,9 +19,17 @@ import java.util.Arrays;
 
 public class CameraFrame {
 
-	/** The camera in the screen's hands sees the code; the field is the one the screen opened. */
-	public static void show(Activity screen, String text, String cameraField) throws WriterException {
-		Camera camera = org.robolectric.util.ReflectionHelpers.getField(screen, cameraField);
+	/** The camera in the screen's hands (the camera it holds) sees the code. */
+	public static void show(Activity screen, String text) throws WriterException {
+		Camera camera = null;
+		for (java.lang.reflect.Field f : screen.getClass().getDeclaredFields()) {
+			if (f.getType() == Camera.class) {
+				camera = org.robolectric.util.ReflectionHelpers.getField(screen, f.getName());
+			}
+		}
+		if (camera == null) {
+			throw new IllegalStateException("no camera open on " + screen.getClass().getSimpleName());
+		}
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		byte[] frame = new byte[size.width * size.height * 3 / 2];
 		Arrays.fill(frame, (byte) 255);

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,16 +20,23 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AbsSeekBar;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
@@ -46,7 +55,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class Host {
 
@@ -65,6 +77,9 @@ public class Host {
 	/** Devices near the phone (e.g. a watch's Bluetooth radio): each gets a turn whenever the host pumps. */
 	public final List<Runnable> nearby = new ArrayList<>();
 	private int toastsSeen;
+	/** What the notifications showed at the last look, and how many of the outside activities it saw. */
+	private final Map<String, String> notices = new HashMap<>();
+	private int outsideSeen;
 	private int shots;
 	private boolean killed;
 
@@ -73,7 +88,9 @@ public class Host {
 			org.robolectric.shadows.ShadowLog.stream = System.out;
 		}
 		// The system keeps the network state as a sticky broadcast: a receiver registered for it gets it at once.
-		app.sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		// The phone's external storage (where downloads go) is mounted.
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		// The system's media player plays what the app gives it (e.g. its alarm sound), as a 3 s clip.
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
 				source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -150,6 +167,28 @@ public class Host {
 		}
 	}
 
+	/** The app's process is killed and the app opened again from the launcher. */
+	public void restart() {
+		kill();
+		launch();
+	}
+
+	/** The phone's data connection goes on or off; the system tells the apps by its sticky broadcast. */
+	public void network(boolean on) {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on
+				? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, true)
+				: null);
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+		pump();
+	}
+
+	/** Sends a broadcast to the app, as `am broadcast -a ACTION` does. */
+	public void broadcast(String action) {
+		app.sendBroadcast(new Intent(action));
+		pump();
+	}
+
 	/** The activities of other apps that the app started, oldest first. */
 	public List<Intent> outside() {
 		pump();
@@ -205,7 +244,7 @@ public class Host {
 	/** Runs what the app asked the system for: started activities and services, finished activities. */
 	public void pump() {
 		for (int round = 0; round < 20; round++) {
-			reportTasks();
+			reportTask();
 			for (Runnable device : nearby) {
 				device.run();
 			}
@@ -260,17 +299,6 @@ public class Host {
 			tasks.add(task);
 		}
 		shadowOf((ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(tasks);
-	}
-
-	/** The system's running tasks: the app's task with its top screen while it shows one. */
-	private void reportTasks() {
-		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
-		if (current() != null) {
-			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-			task.topActivity = current().getComponentName();
-			tasks.add(task);
-		}
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
 	}
 
 	private void start(Intent intent, Record parent, int requestCode) {
@@ -372,6 +400,9 @@ public class Host {
 	// ---- the user's finger ----
 
 	private View root() {
+		if (current() == null) {
+			throw new IllegalStateException("the app shows no screen");
+		}
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d.isShowing()) {
 			return d.getWindow().getDecorView();
@@ -417,16 +448,12 @@ public class Host {
 
 	public void tap(String idOrText) {
 		View v = find(idOrText);
-		View clickable = v;
-		while (clickable != null && !clickable.isClickable() && !(clickable.getParent() instanceof AdapterView)
-				&& clickable.getParent() instanceof View) {
-			clickable = (View) clickable.getParent();
-		}
-		if (clickable != null && clickable.getParent() instanceof AdapterView && !clickable.isClickable()) {
+		View clickable = pressed(v, View::isClickable);
+		if (clickable.getParent() instanceof AdapterView && !clickable.isClickable()) {
 			AdapterView<?> list = (AdapterView<?>) clickable.getParent();
 			int position = list.getPositionForView(clickable);
 			list.performItemClick(clickable, position, list.getItemIdAtPosition(position));
-		} else if (v instanceof CompoundButton || clickable == null) {
+		} else if (v instanceof CompoundButton) {
 			v.performClick();
 		} else {
 			clickable.performClick();
@@ -434,17 +461,97 @@ public class Host {
 		pump();
 	}
 
-	public void type(String idName, String text) {
-		View v = find(idName);
-		if (!(v instanceof EditText)) {
-			throw new IllegalArgumentException(idName + " is no text field");
+	/** The view a finger on v presses: v or its nearest parent that takes the press, or the list row v is in. */
+	private static View pressed(View v, java.util.function.Predicate<View> takes) {
+		while (!takes.test(v) && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View) {
+			v = (View) v.getParent();
 		}
-		((EditText) v).setText(text);
+		return v;
+	}
+
+	/** A long press on a shown view (by id name or text); on a list row it is the list's long press. */
+	public void hold(String idOrText) {
+		hold(find(idOrText));
+	}
+
+	/** A long press on row N of the first list shown (a dialog's first). */
+	public void holdRow(int index) {
+		AdapterView<?> list = shownList();
+		hold(list.getChildAt(index - list.getFirstVisiblePosition()));
+	}
+
+	private void hold(View v) {
+		pressed(v, View::isLongClickable).performLongClick();
+		pump();
+	}
+
+	/**
+	 * Types into a text field, or into the field of a picker (number, time or date), which takes the
+	 * value when its field loses focus, as the keyboard's Done makes it.
+	 */
+	public void type(String idOrText, String text) {
+		View v = find(idOrText);
+		EditText field = field(v);
+		if (field == null) {
+			throw new IllegalArgumentException(idOrText + " is no text field");
+		}
+		field.requestFocus();
+		field.setText(text);
+		if (field.getParent() instanceof NumberPicker) {
+			field.clearFocus();
+		}
+		pump();
+	}
+
+	private static EditText field(View v) {
+		if (v instanceof EditText) {
+			return (EditText) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			EditText found = field(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Sets a seek bar as a drag that ends at the value does: the bar tells its listener of the drag's
+	 * start, of the value as the user's and of the drag's end.
+	 */
+	public void slide(String idName, int value) {
+		View bar = find(idName);
+		if (!(bar instanceof AbsSeekBar)) {
+			throw new IllegalArgumentException(idName + " is no seek bar");
+		}
+		ReflectionHelpers.callInstanceMethod(bar, "onStartTrackingTouch");
+		ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal",
+				ClassParameter.from(int.class, value), ClassParameter.from(boolean.class, true),
+				ClassParameter.from(boolean.class, false));
+		ReflectionHelpers.callInstanceMethod(bar, "onStopTrackingTouch");
+		pump();
+	}
+
+	/** Holds a QR code of the text in front of the camera that the screen on top opened. */
+	public void scan(String text) {
+		try {
+			CameraFrame.show(current(), text);
+		} catch (com.google.zxing.WriterException e) {
+			throw new IllegalArgumentException(e);
+		}
 		pump();
 	}
 
 	/** Picks row N of the first list shown (a dialog's first). */
 	public void row(int index) {
+		AdapterView<?> list = shownList();
+		View child = list.getChildAt(index - list.getFirstVisiblePosition());
+		list.performItemClick(child, index, list.getItemIdAtPosition(index));
+		pump();
+	}
+
+	private AdapterView<?> shownList() {
 		AdapterView<?> list = firstList(root());
 		if (list == null) {
 			list = firstList(current().getWindow().getDecorView());
@@ -452,9 +559,7 @@ public class Host {
 		if (list == null) {
 			throw new IllegalArgumentException("no list shown");
 		}
-		View child = list.getChildAt(index - list.getFirstVisiblePosition());
-		list.performItemClick(child, index, list.getItemIdAtPosition(index));
-		pump();
+		return list;
 	}
 
 	private AdapterView<?> firstList(View v) {
@@ -501,13 +606,11 @@ public class Host {
 	}
 
 
+	/** The back key, as the system sends it to the window on top (a dialog's or the screen's). */
 	public void back() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing()) {
-			d.onBackPressed();
-		} else {
-			current().onBackPressed();
-		}
+		View window = root();
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		pump();
 	}
 
@@ -517,7 +620,10 @@ public class Host {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** The screen as text: activity, title, dialog, visible texts and toasts since the last look. */
+	/**
+	 * The screen as text: activity, title, dialog, visible texts, and since the last look the toasts,
+	 * the notifications posted or changed and the activities of other apps started.
+	 */
 	public String screen() {
 		StringBuilder out = new StringBuilder();
 		Activity a = current();
@@ -538,6 +644,20 @@ public class Host {
 			out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
 		}
 		toastsSeen = ShadowToast.shownToastCount();
+		for (StatusBarNotification posted : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getActiveNotifications()) {
+			Notification n = posted.getNotification();
+			CharSequence title = n.extras.getCharSequence(Notification.EXTRA_TITLE);
+			CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
+			String shown = (title == null ? n.tickerText : title) + (text == null ? "" : ": " + text);
+			if (!shown.equals(notices.put(posted.getKey(), shown))) {
+				out.append("notification: ").append(shown).append('\n');
+			}
+		}
+		for (; outsideSeen < outside.size(); outsideSeen++) {
+			Intent sent = outside.get(outsideSeen);
+			out.append("to another app: ").append(sent.getAction()).append(' ').append(sent.getDataString()).append('\n');
+		}
 		return out.toString();
 	}
 

@@ -1,9 +1,15 @@
 /*
  * The start command's entry (stubs/start.sh): starts the stand-in servers, then the app under
  * Robolectric from its launcher, and reads typed commands from standard input as the user's finger:
- *   tap <id name|text>      type <id name> <text>      row <n>      menu <title|id name|home>
- *   back      wait <seconds>      screen (also saves a PNG)      quit
+ *   tap <id name|text>      hold <id name|text>      hold row <n> (long presses)      row <n>
+ *   type <id name> <text> (a text field, or a picker's field)      slide <id name> <value> (a seek bar)
+ *   menu <title|id name|home>      back (the back key)      wait <seconds>      screen (also saves a PNG)
+ *   quit
+ * as the phone: scan <text> (a QR code before the camera), restart (the app's process is killed and the
+ * app opened again), network on|off (the data connection), broadcast <action> (as am broadcast does);
  * and, as the watch's wearer: alert <imei> <type> (the simulated watch raises that alert).
+ * After each command it prints the screen: texts, and since the last look the toasts, notifications
+ * and the activities of other apps the app started (action and data).
  */
 package standin;
 
@@ -60,6 +66,18 @@ public class Start {
 				case "tap": host.tap(arg); break;
 				case "type": host.type(arg.split("\\s+", 2)[0], arg.contains(" ") ? arg.split("\\s+", 2)[1] : ""); break;
 				case "row": host.row(Integer.parseInt(arg)); break;
+				case "hold":
+					if (arg.matches("row \\d+")) {
+						host.holdRow(Integer.parseInt(arg.substring(4)));
+					} else {
+						host.hold(arg);
+					}
+					break;
+				case "slide": host.slide(arg.split("\\s+")[0], Integer.parseInt(arg.split("\\s+")[1])); break;
+				case "scan": host.scan(arg); break;
+				case "restart": host.restart(); break;
+				case "network": host.network(arg.equals("on")); break;
+				case "broadcast": host.broadcast(arg); break;
 				case "menu": host.menu(arg); break;
 				case "back": host.back(); break;
 				case "wait": host.advance((long) (Double.parseDouble(arg) * 1000)); break;
@@ -71,7 +89,8 @@ public class Start {
 					break;
 				case "quit": return;
 				case "": break;
-				default: System.out.println("commands: tap, type, row, menu, back, wait, screen, alert, quit");
+				default: System.out.println("commands: tap, hold, type, slide, row, menu, back, wait, screen, scan, restart,"
+						+ " network, broadcast, alert, quit");
 				}
 			} catch (RuntimeException e) {
 				System.out.println("! " + e.getMessage());

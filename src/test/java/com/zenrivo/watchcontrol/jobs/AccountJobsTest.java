@@ -49,8 +49,7 @@ public class AccountJobsTest extends JobTest {
         String phone = boundUser("Secret12");
         login(phone, "Secret12");
         assertNotEquals("Secret12", prefs().getString("loginpassword", "Secret12"));
-        host.kill();
-        host.launch();
+        host.restart();
         host.advance(3500);
         await(20000, () -> showing(WatcherActivity.class) && host.current().getActionBar().getTitle().toString()
                 .endsWith(text(R.string.watchcontrol_baby_online)));
@@ -125,8 +124,7 @@ public class AccountJobsTest extends JobTest {
         host.tap("leftdrawer_logout_account");
         host.tap("confirm_button");
         await(10000, () -> showing(WatchControlLoginActivity.class));
-        host.kill();
-        host.launch();
+        host.restart();
         host.advance(3500);
         assertTrue(showing(WatchControlLoginActivity.class));
     }

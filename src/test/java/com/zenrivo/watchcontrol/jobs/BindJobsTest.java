@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.BluetoothWatch;
-import standin.CameraFrame;
 import standin.SimulatedWatch;
 
 /** Issue 7: bind a watch by Bluetooth or QR code, choose the current watch, report the phone's information. */
@@ -89,7 +88,7 @@ public class BindJobsTest extends JobTest {
         host.tap("leftdrawer_add_watch");
         host.tap("activate_by_scan");
         await(3000, () -> showing(CaptureActivity.class));
-        CameraFrame.show(host.current(), IMEI, "mCamera");
+        host.scan(IMEI);
         await(3000, () -> showing(ActivateWayActivity.class));
         host.tap("confirm_button");
         host.tap("confirm_button");

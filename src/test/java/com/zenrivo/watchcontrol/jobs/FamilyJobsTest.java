@@ -100,8 +100,12 @@ public class FamilyJobsTest extends JobTest {
 		host.type("safearea_name_edit", "Dad");
 		host.tap("confirm_button");
 		await(5000, () -> "Dad".equals(value(6)));
-		host.kill();
-		host.launch();
+		host.row(0);
+		host.type("np_year", "2015");
+		host.type("np_month", "3");
+		host.tap("timer_confirm_button");
+		await(5000, () -> "2015-03-10".equals(value(0)));
+		host.restart();
 		await(20000, () -> showing(WatcherActivity.class) && DataManager.getInstance(host.current()).isLogedIn()
 				&& !WatchManager.getInstance().getCurrentWatch().getEmergencyContacts().isEmpty());
 		openProfile();
@@ -115,6 +119,7 @@ public class FamilyJobsTest extends JobTest {
 		card.load(c, "860351401@chat.server.example");
 		c.disconnect();
 		assertEquals("121", card.getField("HEIGHT"));
+		assertEquals("2015-03-10", card.getField("BDAY"));
 	}
 
 	/** The value a row of the profile shows (the relation row is below the screen's fold). */

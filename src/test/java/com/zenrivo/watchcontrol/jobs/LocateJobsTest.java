@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Vibrator;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.zenrivo.watchcontrol.R;
@@ -160,8 +159,8 @@ public class LocateJobsTest extends JobTest {
     private void askForSleep(int hours, int minutes) {
         host.tap("sleepbutton");
         host.tap("confirm_button");
-        ((NumberPicker) host.find("np_hour")).setValue(hours);
-        ((NumberPicker) host.find("np_minter")).setValue(minutes);
+        host.type("np_hour", String.valueOf(hours));
+        host.type("np_minter", String.valueOf(minutes));
         host.tap("timer_confirm_button");
     }
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
-import android.widget.NumberPicker;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.amap.api.maps.model.Circle;
@@ -117,13 +115,6 @@ public class SafeAreaJobsTest extends JobTest {
         host.tap("confirm_button");
     }
 
-    private void longPress(String name) {
-        ListView list = (ListView) host.current().findViewById(R.id.ef_list);
-        int row = listed().indexOf(name);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
-        host.pump();
-    }
-
     @Test
     public void theListShowsTheWatchsAreasFromTheServer() throws Exception {
         String phone = boundUser("Secret12");
@@ -141,14 +132,14 @@ public class SafeAreaJobsTest extends JobTest {
         host.tap("inputlocation");
         host.type("inputAddress", "Shenzhen");
         host.row(0);
-        ((SeekBar) host.find("seekBar")).setProgress(200);
+        host.slide("seekBar", 200);
         nextAndName("School");
         host.row(1);
-        ((NumberPicker) host.find("np_hour")).setValue(8);
+        host.type("np_hour", "8");
         host.tap("timer_confirm_button");
         host.row(2);
-        ((NumberPicker) host.find("np_hour")).setValue(16);
-        ((NumberPicker) host.find("np_minter")).setValue(30);
+        host.type("np_hour", "16");
+        host.type("np_minter", "30");
         host.tap("timer_confirm_button");
         host.row(3);
         host.row(5);
@@ -161,8 +152,7 @@ public class SafeAreaJobsTest extends JobTest {
                 Arrays.asList(stored.get("effecttime"), stored.get("ineffecttime"), stored.get("effectivedate"),
                         stored.get("latitude"), stored.get("longitude"), stored.get("radius"), stored.get("address")));
 
-        host.kill();
-        host.launch();
+        host.restart();
         await(20000, () -> showing(WatcherActivity.class) && DataManager.getInstance(host.current()).isLogedIn());
         drawerToList();
         await(3000, () -> listed().equals(Arrays.asList("School")));
@@ -238,10 +228,10 @@ public class SafeAreaJobsTest extends JobTest {
         addedElsewhere("Home");
         openList(phone);
         await(3000, () -> listed().contains("Home"));
-        longPress("Home");
+        host.hold("Home");
         host.tap(text(R.string.electronic_fence_modify_title));
         await(3000, () -> showing(ElectronicFenceMapLocation.class));
-        ((SeekBar) host.find("seekBar")).setProgress(400);
+        host.slide("seekBar", 400);
         host.tap("nextButton");
         await(3000, () -> showing(SetEFInfoActivity.class));
         host.row(0);
@@ -260,7 +250,7 @@ public class SafeAreaJobsTest extends JobTest {
         addedElsewhere("Home", "School");
         openList(phone);
         await(3000, () -> listed().size() == 2);
-        longPress("Home");
+        host.hold("Home");
         host.tap(text(R.string.electronic_fence_delete_title));
         host.tap("confirm_button");
         await(5000, () -> listed().equals(Arrays.asList("School")));

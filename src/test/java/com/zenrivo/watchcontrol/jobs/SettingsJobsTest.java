@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,7 +31,6 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 /** Issue 13: top-up, account settings (password, phone rebind, short number), feedback, FAQ, offline maps. */
 public class SettingsJobsTest extends JobTest {
@@ -193,9 +191,7 @@ public class SettingsJobsTest extends JobTest {
                 .filter(l -> l.startsWith("Q:")).findFirst().get().substring(2).trim();
         host.find(first);
         host.back();
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        host.network(false);
         host.row(2);
         await(3000, () -> showing(FAQActivity.class));
         assertEquals(text(R.string.sys_setting_faq_error), shown("faq_emptytext"));

@@ -5,16 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.TextView;
 
-import com.zenrivo.watchcontrol.MainActivity;
 import com.zenrivo.watchcontrol.R;
 import com.zenrivo.watchcontrol.ui.AboutUsActivity;
 import com.zenrivo.watchcontrol.ui.SystemSettingsActivity;
@@ -25,28 +21,15 @@ import com.zenrivo.watchcontrol.ui.WatchUpdateBatteryLowDialogActivity;
 import com.zenrivo.watchcontrol.ui.WatchUpdateDialogActivity;
 
 import java.io.File;
-import java.util.Collections;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.Servers;
 
 /** Issue 12: update the watch firmware, update the app, About. */
 public class UpdateJobsTest extends JobTest {
-
-    /** The phone as the user holds it: storage mounted, the app in front. */
-    @Before
-    public void phone() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Context app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, MainActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-    }
 
     @After
     public void defaultUpdateData() {

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.widget.CompoundButton;
 import android.widget.ListView;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.zenrivo.watchcontrol.R;
@@ -27,7 +24,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 /** Issue 11: the watch settings (find, location frequency, auto answer, quiet and sleep periods, diagnostics). */
 public class WatchSettingsJobsTest extends JobTest {
@@ -104,7 +100,7 @@ public class WatchSettingsJobsTest extends JobTest {
     @Test
     public void autoAnswerWithoutNetworkFlipsBack() throws Exception {
         openSettings(boundUser("Secret12"));
-        offline();
+        host.network(false);
         host.tap("switch_autoAnswer");
         assertFalse(((CompoundButton) host.find("switch_autoAnswer")).isChecked());
         assertEquals(text(R.string.check_the_network_settings), host.latestToast());
@@ -115,8 +111,7 @@ public class WatchSettingsJobsTest extends JobTest {
     public void quietPeriodsDeleteAddEditSwitchOff() throws Exception {
         openSettings(boundUser("Secret12", "860351403"));
         host.tap("quiet_time");
-        ListView list = (ListView) host.find("sleep_time_list");
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        host.holdRow(0);
         host.tap("confirm_button");
         awaitListed("10800,14400,1,127|18000,21600,1,127|25200,28800,1,127|32400,36000,1,127");
         host.menu("add_button");
@@ -124,7 +119,7 @@ public class WatchSettingsJobsTest extends JobTest {
         awaitListed("10800,14400,1,127|18000,21600,1,127|25200,28800,1,127|32400,36000,1,127|28800,43200,1,127");
         host.row(4);
         host.row(1);
-        ((NumberPicker) host.find("np_hour")).setValue(13);
+        host.type("np_hour", "13");
         host.tap("timer_confirm_button");
         host.tap("save_button");
         awaitListed("10800,14400,1,127|18000,21600,1,127|25200,28800,1,127|32400,36000,1,127|28800,46800,1,127");
@@ -156,7 +151,7 @@ public class WatchSettingsJobsTest extends JobTest {
         assertEquals(text(R.string.set_mute_time_more_than_five), host.latestToast());
         host.row(0);
         host.row(0);
-        ((NumberPicker) host.find("np_hour")).setValue(3);
+        host.type("np_hour", "3");
         host.tap("timer_confirm_button");
         host.tap("save_button");
         assertEquals(text(R.string.set_mute_time_wrong_time), host.latestToast());
@@ -168,7 +163,7 @@ public class WatchSettingsJobsTest extends JobTest {
     }
 
     @Test
-    public void autoSleepPeriodsAddAndSwitch() throws Exception {
+    public void autoSleepPeriodsAddSwitchAndDelete() throws Exception {
         openSettings(boundUser("Secret12"));
         host.tap("sleepOpenAuto");
         host.tap("sleep_time_button1");
@@ -176,13 +171,16 @@ public class WatchSettingsJobsTest extends JobTest {
         awaitSleepListed("72000,115200,1");
         host.menu("add_button");
         host.tap("start_time_layout");
-        ((NumberPicker) host.find("np_hour")).setValue(22);
+        host.type("np_hour", "22");
         host.tap("timer_confirm_button");
         host.menu("complete_button");
         awaitSleepListed("72000,115200,1|79200,115200,1");
         host.tap("enabletime");
         awaitSleepListed("72000,115200,0|79200,115200,1");
         assertEquals("72000,115200,0|79200,115200,1", CommonUtil.getAutoSleepTime(host.current()));
+        host.holdRow(0);
+        host.tap("confirm_button");
+        awaitSleepListed("79200,115200,1");
     }
 
     @Test
@@ -259,12 +257,5 @@ public class WatchSettingsJobsTest extends JobTest {
 
     private String shown(String id) {
         return ((TextView) host.find(id)).getText().toString();
-    }
-
-    /** The phone loses its network. */
-    private void offline() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
     }
 }
