@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Vibrator;
 import android.view.View;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.zenrivo.watchcontrol.R;
@@ -166,8 +165,8 @@ public class LocateJobsTest extends JobTest {
     private void askForSleep(int hours, int minutes) {
         host.tap("sleepbutton");
         host.tap("confirm_button");
-        ((NumberPicker) host.find("np_hour")).setValue(hours);
-        ((NumberPicker) host.find("np_minter")).setValue(minutes);
+        host.type("np_hour", String.valueOf(hours));
+        host.type("np_minter", String.valueOf(minutes));
         host.tap("timer_confirm_button");
     }
 
