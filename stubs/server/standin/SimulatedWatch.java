@@ -123,6 +123,7 @@ public class SimulatedWatch {
 	public int getBattery() { return mBattery; }
 	public String getBluetoothName() { return mBluetoothName; }
 	public String getBluetoothAddress() { return mBluetoothAddress; }
+	public String getBleAddress() { return mBleAddress; }
 
 	/** Whether the watch is on the network; off it, it answers nothing and the server says it is offline. */
 	public synchronized boolean isOnNetwork() { return mOnNetwork; }
@@ -279,6 +280,7 @@ public class SimulatedWatch {
 		case 12289:
 			// Find watch: the watch rings; it has no answer.
 			mRings++;
+			System.out.println("[watch " + mImei + "] rings");
 			return;
 		default:
 			// Other commands are not a watch's concern.

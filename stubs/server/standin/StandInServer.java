@@ -4,7 +4,8 @@
  * It keeps accounts in memory (SASL PLAIN login, in-band registration, password change), allows
  * one session per account (a new login ends the older session with a "conflict" stream error),
  * answers the app's custom IQs (WatchIQs), keeps each watch's family and records, and carries the
- * packs between the app and the simulated watches (SimulatedWatch).
+ * packs between the app and the simulated watches (SimulatedWatch). A message for an account that
+ * is offline is kept, with its delay stamp, for the account's next login.
  */
 package standin;
 
@@ -14,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,6 +38,7 @@ import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.authorization.UserAuthorization;
+import org.apache.vysper.xmpp.datetime.DateTimeProfile;
 import org.apache.vysper.xmpp.modules.DefaultModule;
 import org.apache.vysper.xmpp.modules.core.base.handler.XMPPCoreStanzaHandler;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.MUCModule;
@@ -44,6 +47,7 @@ import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOf
 import org.apache.vysper.xmpp.modules.roster.persistence.MemoryRosterManager;
 import org.apache.vysper.xmpp.protocol.DefaultHandlerDictionary;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
+import org.apache.vysper.xmpp.protocol.NamespaceURIs;
 import org.apache.vysper.xmpp.protocol.ResponseStanzaContainer;
 import org.apache.vysper.xmpp.protocol.SessionStateHolder;
 import org.apache.vysper.xmpp.protocol.StanzaHandler;
@@ -93,7 +97,15 @@ public class StandInServer implements PackSink {
 	private final Map<String, String> mRenamed = new HashMap<String, String>();
 	/** The phone information (users_info IQ) each user reported, in order. */
 	final Map<String, List<Map<String, String>>> mUserInfos = new HashMap<String, List<Map<String, String>>>();
-	private final MemoryOfflineStorageProvider mOffline = new MemoryOfflineStorageProvider();
+	/** Vysper's offline store; as XMPP servers do (XEP-0203), it stamps each message it keeps with the time. */
+	private final MemoryOfflineStorageProvider mOffline = new MemoryOfflineStorageProvider() {
+		@Override
+		protected void storeStanza(Stanza stanza) {
+			super.storeStanza(StanzaBuilder.createClone(stanza, true, null)
+					.startInnerElement("delay", NamespaceURIs.URN_XMPP_DELAY).addAttribute("from", DOMAIN)
+					.addAttribute("stamp", DateTimeProfile.getInstance().getDateTimeInUTC(new Date())).endInnerElement().build());
+		}
+	};
 	private final XMPPServer mServer = new XMPPServer(DOMAIN);
 	private final ScheduledExecutorService mPacks = Executors.newSingleThreadScheduledExecutor(r -> {
 		Thread thread = new Thread(r, "stand-in-packs");
@@ -326,7 +338,8 @@ public class StandInServer implements PackSink {
 			return;
 		}
 		for (SessionContext session : sessions) {
-			if (session.getState() == SessionState.AUTHENTICATED) {
+			// a session that is just ending may leave a null in Vysper's list
+			if (session != null && session.getState() == SessionState.AUTHENTICATED) {
 				session.getResponseWriter().write(message);
 			}
 		}
@@ -443,7 +456,21 @@ public class StandInServer implements PackSink {
 							}
 						}
 					};
-					session[0] = new MinaBackedSessionContext(mContext, state, ioSession);
+					// Vysper answers on a pool of threads and notes that a stream's opening is written
+					// only after handing the stanza on: with one write (or stream restart) at a time, an
+					// answer to what the client sends on seeing the opening (or success) waits for the
+					// note, or it goes out as a new "<?xml" opening (or the new opening as a stanza).
+					session[0] = new MinaBackedSessionContext(mContext, state, ioSession) {
+						@Override
+						public synchronized void write(Stanza stanza) {
+							super.write(stanza);
+						}
+
+						@Override
+						public synchronized void setIsReopeningXMLStream() {
+							super.setIsReopeningXMLStream();
+						}
+					};
 					state.setState(SessionState.ENCRYPTED);
 					ioSession.setAttribute(ATTRIBUTE_VYSPER_SESSION, session[0]);
 					ioSession.setAttribute(ATTRIBUTE_VYSPER_SESSIONSTATEHOLDER, state);

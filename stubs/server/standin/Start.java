@@ -38,13 +38,16 @@ public class Start {
 		Host host = new Host();
 		host.bindable(Class.forName("com.zenrivo.watchcontrol.bluetoothle.BluetoothLeService")
 				.asSubclass(android.app.Service.class));
-		// The first watch of the data file lies next to the phone, its Bluetooth on.
+		// Every watch of the data file lies next to the phone, its Bluetooth on; the phone has Bluetooth LE.
 		java.util.Properties watches = new java.util.Properties();
 		try (java.io.FileReader data = new java.io.FileReader(SimulatedWatch.DATA_FILE)) {
 			watches.load(data);
 		}
-		String imei = watches.getProperty("watches").split(",")[0].trim();
-		host.nearby.add(new BluetoothWatch(watches.getProperty(imei + ".btname"), watches.getProperty(imei + ".btaddress"), imei));
+		for (String imei : watches.getProperty("watches").split(",")) {
+			host.nearby.add(new BluetoothWatch(Servers.up().watch(imei.trim())));
+		}
+		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
 		host.launch();
 		File shots = new File(System.getProperty("screenshot.dir", "target/screenshots"));
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));

@@ -373,7 +373,8 @@ public class WatchIQs extends DefaultModule {
 
 	/**
 	 * The family change of MUCOperate: new members and removed ones get pack 28672 or 28673, the
-	 * other members 28675; an emergency contact list replaces the stored order.
+	 * other members 28675; a new admin makes the old one a member; an emergency contact list
+	 * replaces the stored order.
 	 */
 	private Stanza changeFamily(IQStanza iq, XMLElement request, String imei, StandInServer.Family family) {
 		String message = valueOf(text(request, "family_msg"));
@@ -394,6 +395,10 @@ public class WatchIQs extends DefaultModule {
 					family.shortNumbers.remove(jid);
 				}
 			} else if ("owner".equals(affiliation) || "member".equals(affiliation) && !family.affiliations.containsKey(jid)) {
+				if ("owner".equals(affiliation)) {
+					// a watch has one admin: the new one makes the old one a member
+					family.affiliations.replaceAll((affiliate, was) -> "owner".equals(was) ? "member" : was);
+				}
 				if (family.affiliations.put(jid, affiliation) == null) {
 					added.add(jid);
 				}

@@ -9,6 +9,7 @@ import com.zenrivo.watchcontrol.ui.ActivateWayActivity;
 import com.zenrivo.watchcontrol.ui.BaseInfoActivity;
 import com.zenrivo.watchcontrol.ui.CaptureActivity;
 import com.zenrivo.watchcontrol.ui.ConnectBluetoothActivity;
+import com.zenrivo.watchcontrol.ui.WatcherActivity;
 import com.zenrivo.watchcontrol.utils.CommonUtil;
 
 import java.util.List;
@@ -19,34 +20,47 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.BluetoothWatch;
 import standin.CameraFrame;
-import standin.SimulatedWatch;
 
 /** Issue 7: bind a watch by Bluetooth or QR code, choose the current watch, report the phone's information. */
 public class BindJobsTest extends JobTest {
 
     private static final String IMEI = "860351401";
+    private static final String SECOND = "860351402";
 
     private static String text(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    /** A new user, the watch nearby: drawer, add watch, Bluetooth, the watch; ends at the code the watch shows. */
+    /** A new user with two watches nearby starts to bind the first. */
     private void toActivationCode() throws Exception {
         String phone = newPhone();
         registerElsewhere(phone, "Secret12");
         login(phone, "Secret12");
-        SimulatedWatch watch = server.watch(IMEI);
-        host.nearby.add(new BluetoothWatch(watch.getBluetoothName(), watch.getBluetoothAddress(), IMEI));
-        host.menu("home");
-        host.tap("leftdrawer_add_watch");
+        host.nearby.add(new BluetoothWatch(server.watch(IMEI)));
+        host.nearby.add(new BluetoothWatch(server.watch(SECOND)));
+        toActivationCode(IMEI);
+    }
+
+    /** Drawer, add watch, Bluetooth, the watch; ends at the code the watch shows. */
+    private void toActivationCode(String imei) {
+        fromDrawer("leftdrawer_add_watch");
         await(3000, () -> showing(ActivateWayActivity.class));
         host.tap("activate_by_bt");
-        host.tap("confirm_button");
+        if (shown("confirm_button")) {
+            host.tap("confirm_button"); // Bluetooth on
+        }
         await(3000, () -> showing(ConnectBluetoothActivity.class));
-        host.tap(watch.getBluetoothName());
+        host.tap(server.watch(imei).getBluetoothName());
         host.tap("confirm_button");
-        await(10000, () -> server.watch(IMEI).getShownActivateCode() != null);
+        await(10000, () -> server.watch(imei).getShownActivateCode() != null);
         await(3000, () -> shown("nickname_edit"));
+    }
+
+    /** Types the code the watch shows and confirms; ends on the child's profile. */
+    private void bindWithTheShownCode(String imei) {
+        host.type("nickname_edit", server.watch(imei).getShownActivateCode());
+        host.tap("confirm_button");
+        await(10000, () -> showing(BaseInfoActivity.class));
     }
 
     private boolean shown(String view) {
@@ -60,12 +74,22 @@ public class BindJobsTest extends JobTest {
     @Test
     public void bindByBluetooth() throws Exception {
         toActivationCode();
-        host.type("nickname_edit", server.watch(IMEI).getShownActivateCode());
-        host.tap("confirm_button");
-        await(10000, () -> showing(BaseInfoActivity.class));
+        bindWithTheShownCode(IMEI);
         assertEquals(IMEI, CommonUtil.getCurrentWatchAccount());
         assertEquals(IMEI, WatchManager.getInstance().getCurrentWatch().getWatchImei());
         assertEquals("17012345678", CommonUtil.getCurrentPhoneNumber(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void aSecondWatchIsBoundByBluetoothToo() throws Exception {
+        toActivationCode();
+        bindWithTheShownCode(IMEI);
+        host.back();
+        await(3000, () -> showing(WatcherActivity.class));
+        toActivationCode(SECOND);
+        bindWithTheShownCode(SECOND);
+        assertEquals(SECOND, CommonUtil.getCurrentWatchAccount());
+        assertEquals(2, WatchManager.getInstance().getAllWatches().size());
     }
 
     @Test
@@ -95,9 +119,7 @@ public class BindJobsTest extends JobTest {
         host.tap("confirm_button");
         await(10000, () -> server.watch(IMEI).getShownActivateCode() != null);
         await(3000, () -> shown("nickname_edit"));
-        host.type("nickname_edit", server.watch(IMEI).getShownActivateCode());
-        host.tap("confirm_button");
-        await(10000, () -> showing(BaseInfoActivity.class));
+        bindWithTheShownCode(IMEI);
         assertEquals(IMEI, CommonUtil.getCurrentWatchAccount());
     }
 

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenrivo.watchcontrol.R;
+import com.zenrivo.watchcontrol.item.FamilyMemberItem;
 import com.zenrivo.watchcontrol.manager.DataManager;
 import com.zenrivo.watchcontrol.manager.WatchManager;
 import com.zenrivo.watchcontrol.muccontact.MUCOperate;
@@ -16,6 +17,9 @@ import com.zenrivo.watchcontrol.ui.BaseInfoActivity;
 import com.zenrivo.watchcontrol.ui.FamilyMemberActivity;
 import com.zenrivo.watchcontrol.ui.FamilyMemberDialogActivity;
 import com.zenrivo.watchcontrol.ui.WatcherActivity;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -81,6 +85,34 @@ public class FamilyJobsTest extends JobTest {
 		adminChanges(admin, "860351402", null, user + "@chat.server.example");
 		await(10000, () -> showing(FamilyMemberDialogActivity.class));
 		assertFalse(listed("860351402"));
+	}
+
+	@Test
+	public void aChangeMadeWhileTheAppIsClosedIsToldAsPastAtTheNextStart() throws Exception {
+		String user = boundUser("Secret12");
+		String admin = boundUser("Secret12", "860351402");
+		login(user, "Secret12");
+		host.kill();
+		adminChanges(admin, "860351402", user + "@chat.server.example", null);
+		host.launch();
+		await(20000, () -> showing(FamilyMemberDialogActivity.class));
+		assertTrue(host.screen(), host.screen().contains(admin + text(R.string.familymember_offline_addmsg)));
+	}
+
+	@Test
+	public void theAdminMakesAMemberTheAdminAndIsThenAMember() throws Exception {
+		String admin = boundUser("Secret12");
+		String member = boundUser("Secret12");
+		login(admin, "Secret12");
+		fromDrawer("leftdrawer_family_member");
+		await(5000, () -> showing(FamilyMemberActivity.class) && host.screen().contains(member));
+		host.tap(member);
+		host.tap(text(R.string.familymember_dialog_mod));
+		host.tap("confirm_button");
+		await(10000, () -> text(R.string.familymember_mod_success).equals(host.latestToast()));
+		List<FamilyMemberItem> family = WatchManager.getInstance().getCurrentWatch().getAllFamilyMember();
+		assertEquals(List.of(member + "@chat.server.example"), family.stream()
+				.filter(FamilyMemberItem::getIsMemberAdmin).map(FamilyMemberItem::getMemberId).collect(Collectors.toList()));
 	}
 
 	@Test

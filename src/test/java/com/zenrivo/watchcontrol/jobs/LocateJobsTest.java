@@ -31,6 +31,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.BluetoothWatch;
+
 /** Issue 8: locate, call and listen in on the main screen's locate tab; follow and sleep modes. */
 public class LocateJobsTest extends JobTest {
 
@@ -189,22 +191,18 @@ public class LocateJobsTest extends JobTest {
         assertEquals("0", server.watch("860351401").getMode().get("modetype"));
     }
 
-    /** The phone with BLE switched on; the follow tab; the watch's BLE side takes the link at a near signal. */
+    /** The phone with BLE switched on, the watch next to it; the follow tab; the watch's BLE side takes the link. */
     private BluetoothGatt followNear() throws Exception {
         host.bindable(BluetoothLeService.class);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        host.nearby.add(new BluetoothWatch(server.watch("860351401")));
         loginAndSee(boundUser("Secret12"), R.string.watchcontrol_baby_online);
         host.tap("followbutton");
-        // The BLE address the watch has in its data file.
-        BluetoothDevice watch = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("5C:31:3E:35:14:01");
-        await(5000, () -> !shadowOf(watch).getBluetoothGatts().isEmpty());
-        BluetoothGatt link = shadowOf(watch).getBluetoothGatts().get(0);
-        shadowOf(link).setRssi(-60);
-        shadowOf(watch).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         await(5000, () -> shown("showtext") && text("showtext").equals(text(R.string.watchcontrol_follow_safe_distance)));
-        return link;
+        BluetoothDevice watch = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(server.watch("860351401").getBleAddress());
+        return shadowOf(watch).getBluetoothGatts().get(0);
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.zenrivo.watchcontrol.ui.WatchControlLoginActivity;
 import com.zenrivo.watchcontrol.ui.WatchSettingsActivityNew;
 import com.zenrivo.watchcontrol.ui.WatchUpdateBatteryLowDialogActivity;
 import com.zenrivo.watchcontrol.ui.WatchUpdateDialogActivity;
+import com.zenrivo.watchcontrol.utils.CommonUtil;
 
 import java.io.File;
 import java.util.Collections;
@@ -94,7 +95,9 @@ public class UpdateJobsTest extends JobTest {
         assertEquals("Baby" + text(R.string.watch_update_restart), shown("dialog_content"));
         assertEquals("Baby" + text(R.string.watch_update_restart),
                 notification(860351401 + 20).extras.getString(Notification.EXTRA_TEXT));
-        await(5000, () -> "1.19".equals(server.watch("860351401").getVersion()));
+        // the new version in the form the app's feature gates read
+        await(5000, () -> "1.19_20160420".equals(server.watch("860351401").getVersion())
+                && "1.19_20160420".equals(CommonUtil.getWatchVersion(host.current())));
     }
 
     @Test
