@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -82,6 +83,7 @@ public class Host {
 	private int outsideSeen;
 	private int shots;
 	private boolean killed;
+	private int bluetoothState = BluetoothAdapter.getDefaultAdapter().getState();
 
 	public Host() {
 		if (Boolean.getBoolean("standin.logcat")) {
@@ -245,6 +247,7 @@ public class Host {
 	public void pump() {
 		for (int round = 0; round < 20; round++) {
 			reportTask();
+			reportBluetooth();
 			for (Runnable device : nearby) {
 				device.run();
 			}
@@ -299,6 +302,17 @@ public class Host {
 			tasks.add(task);
 		}
 		shadowOf((ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(tasks);
+	}
+
+	/** The system tells the apps when the phone's Bluetooth goes on or off. */
+	private void reportBluetooth() {
+		int state = BluetoothAdapter.getDefaultAdapter().getState();
+		if (state != bluetoothState) {
+			app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+					.putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, bluetoothState)
+					.putExtra(BluetoothAdapter.EXTRA_STATE, state));
+			bluetoothState = state;
+		}
 	}
 
 	private void start(Intent intent, Record parent, int requestCode) {
