@@ -284,6 +284,11 @@ public class StandInServer implements PackSink {
 		return new ArrayList<Map<String, String>>(mUserInfos.getOrDefault(userJid, new ArrayList<Map<String, String>>()));
 	}
 
+	/** Every simulated watch, in the data file's order. */
+	public synchronized List<SimulatedWatch> watches() {
+		return new ArrayList<SimulatedWatch>(mWatches.values());
+	}
+
 	/** A simulated watch by its IMEI (for tests, which play the watch's user). */
 	public SimulatedWatch watch(String imei) {
 		return mWatches.get(imei);

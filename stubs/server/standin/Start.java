@@ -45,12 +45,8 @@ public class Start {
 		host.bindable(Class.forName("com.zenrivo.watchcontrol.bluetoothle.BluetoothLeService")
 				.asSubclass(android.app.Service.class));
 		// Every watch of the data file lies next to the phone, its Bluetooth on; the phone has Bluetooth LE.
-		java.util.Properties watches = new java.util.Properties();
-		try (java.io.FileReader data = new java.io.FileReader(SimulatedWatch.DATA_FILE)) {
-			watches.load(data);
-		}
-		for (String imei : watches.getProperty("watches").split(",")) {
-			host.nearby.add(new BluetoothWatch(Servers.up().watch(imei.trim())));
+		for (SimulatedWatch watch : Servers.up().watches()) {
+			host.nearby.add(new BluetoothWatch(watch));
 		}
 		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
 				.setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);

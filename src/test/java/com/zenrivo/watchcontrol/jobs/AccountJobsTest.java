@@ -125,9 +125,7 @@ public class AccountJobsTest extends JobTest {
     public void logOutFromTheDrawer() throws Exception {
         String phone = boundUser("Secret12");
         login(phone, "Secret12");
-        host.menu("home");
-        host.advance(1000);
-        host.tap("leftdrawer_logout_account");
+        fromDrawer("leftdrawer_logout_account");
         host.tap("confirm_button");
         await(10000, () -> showing(WatchControlLoginActivity.class));
         host.restart();

@@ -43,7 +43,6 @@ public class SettingsJobsTest extends JobTest {
         return ((TextView) host.find(id)).getText().toString();
     }
 
-    /** The drawer's entry, as the user opens the drawer and taps it. */
     private void accountSettings(int rowText) {
         fromDrawer("leftdrawer_account_settings");
         await(3000, () -> showing(SystemSettingsActivity.class));
