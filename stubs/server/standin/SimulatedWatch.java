@@ -36,6 +36,8 @@ public class SimulatedWatch {
 	private static final long REPLY_DELAY_MS = 300;
 	/** Below this battery level the watch refuses a firmware update (pack 36868). */
 	private static final int MIN_UPDATE_BATTERY = 20;
+	/** How long the watch takes to restart into a new firmware image. */
+	private static final long RESTART_MS = 2000;
 	private static final String[] TEST_KEYS = {
 		"bt_states", "gps_states", "gprs_states", "screen_states", "gsensor_states"
 	};
@@ -436,6 +438,11 @@ public class SimulatedWatch {
 				}
 				// The image is in: the watch restarts to install it, then reports its new version.
 				post(user, reply(36869, id));
+				try {
+					Thread.sleep(RESTART_MS);
+				} catch (InterruptedException e) {
+					return;
+				}
 				Map<String, String> attention = reply(24576, "6");
 				synchronized (SimulatedWatch.this) {
 					mVersion = pack.get("watchversion");
