@@ -7,7 +7,9 @@
  *   quit
  * as the phone: scan <text> (a QR code before the camera), restart (the app's process is killed and the
  * app opened again), network on|off (the data connection), broadcast <action> (as am broadcast does);
- * and, as the watch's wearer: alert <imei> <type> (the simulated watch raises that alert).
+ * and, as the watch's wearer: alert <imei> <type> (the simulated watch raises that alert), signal <imei>
+ * <dBm> (the phone hears the watch's Bluetooth at that strength: walking away, or coming back) and
+ * signal <imei> out (the watch goes out of range, and its Bluetooth link drops).
  * After each command it prints the screen: texts, and since the last look the toasts, notifications
  * and the activities of other apps the app started (action and data).
  */
@@ -18,6 +20,8 @@ import android.os.Looper;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -45,9 +49,11 @@ public class Start {
 		host.bindable(Class.forName("com.zenrivo.watchcontrol.bluetoothle.BluetoothLeService")
 				.asSubclass(android.app.Service.class));
 		// Every watch of the data file lies next to the phone, its Bluetooth on; the phone has Bluetooth LE.
+		Map<String, BluetoothWatch> radios = new LinkedHashMap<>();
 		for (SimulatedWatch watch : Servers.up().watches()) {
-			host.nearby.add(new BluetoothWatch(watch));
+			radios.put(watch.getImei(), new BluetoothWatch(watch));
 		}
+		host.nearby.addAll(radios.values());
 		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
 				.setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
 		host.launch();
@@ -86,10 +92,17 @@ public class Start {
 						System.out.println("! the watch's state gives no such alert");
 					}
 					break;
+				case "signal":
+					if (arg.endsWith(" out")) {
+						radios.get(arg.split("\\s+")[0]).outOfRange();
+					} else {
+						radios.get(arg.split("\\s+")[0]).signal(Integer.parseInt(arg.split("\\s+")[1]));
+					}
+					break;
 				case "quit": return;
 				case "": break;
 				default: System.out.println("commands: tap, hold, type, slide, row, menu, back, wait, screen, scan, restart,"
-						+ " network, broadcast, alert, quit");
+						+ " network, broadcast, alert, signal, quit");
 				}
 			} catch (RuntimeException e) {
 				System.out.println("! " + e.getMessage());

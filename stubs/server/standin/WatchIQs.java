@@ -372,14 +372,15 @@ public class WatchIQs extends DefaultModule {
 	}
 
 	/**
-	 * The family change of MUCOperate: new members and removed ones get pack 28672 or 28673, the
-	 * other members 28675; a new admin makes the old one a member; an emergency contact list
-	 * replaces the stored order.
+	 * The family change of MUCOperate: new members, removed ones and a member made admin get pack
+	 * 28672, 28673 or 28674, the other members 28675; a new admin makes the old one a member; an
+	 * emergency contact list replaces the stored order.
 	 */
 	private Stanza changeFamily(IQStanza iq, XMLElement request, String imei, StandInServer.Family family) {
 		String message = valueOf(text(request, "family_msg"));
 		List<String> added = new ArrayList<String>();
 		List<String> removed = new ArrayList<String>();
+		List<String> modified = new ArrayList<String>();
 		for (XMLElement item : request.getInnerElementsNamed("item")) {
 			String jid = bare(item.getAttributeValue("jid"));
 			String affiliation = item.getAttributeValue("affiliation");
@@ -401,6 +402,8 @@ public class WatchIQs extends DefaultModule {
 				}
 				if (family.affiliations.put(jid, affiliation) == null) {
 					added.add(jid);
+				} else {
+					modified.add(jid);
 				}
 			}
 		}
@@ -410,29 +413,30 @@ public class WatchIQs extends DefaultModule {
 				family.contacts.add(bare(contact.getAttributeValue("jid")));
 			}
 		}
-		for (String jid : added) {
-			Map<String, String> pack = pack(28672, "7");
-			pack.put("watchaccout", imei);
-			pack.put("family_msg", message);
-			mServer.sendLater(imei, jid, pack);
-		}
-		for (String jid : removed) {
-			Map<String, String> pack = pack(28673, "7");
-			pack.put("watchaccout", imei);
-			pack.put("family_msg", message);
-			mServer.sendLater(imei, jid, pack);
-		}
-		if (!added.isEmpty() || !removed.isEmpty()) {
+		tell(28672, added, imei, message);
+		tell(28673, removed, imei, message);
+		tell(28674, modified, imei, message);
+		if (!added.isEmpty() || !removed.isEmpty() || !modified.isEmpty()) {
 			for (String member : StandInServer.members(imei, family)) {
-				if (!added.contains(member)) {
+				if (!added.contains(member) && !modified.contains(member)) {
 					Map<String, String> pack = pack(28675, "7");
 					pack.put("watchaccout", imei);
-					pack.put("family_type", added.isEmpty() ? "2" : "1");
+					pack.put("family_type", !added.isEmpty() ? "1" : !removed.isEmpty() ? "2" : "3");
 					mServer.sendLater(imei, member, pack);
 				}
 			}
 		}
 		return result(iq).build();
+	}
+
+	/** Tells each member its own family change (pack 28672, 28673 or 28674) with the request's message. */
+	private void tell(int command, List<String> jids, String imei, String message) {
+		for (String jid : jids) {
+			Map<String, String> pack = pack(command, "7");
+			pack.put("watchaccout", imei);
+			pack.put("family_msg", message);
+			mServer.sendLater(imei, jid, pack);
+		}
 	}
 
 	/** The stored attention packs of the asked watches, newest first. */

@@ -43,18 +43,18 @@ public class FamilyJobsTest extends JobTest {
 		await(3000, () -> showing(BaseInfoActivity.class));
 	}
 
-	/** Opens the drawer as the home button does and taps an entry. */
-	/** The admin, on another phone, adds (28672) or removes (28673) a member of the watch's family. */
-	private static void adminChanges(String admin, String imei, String addJid, String delJid) throws Exception {
+	/** The admin, on another phone, adds (28672), removes (28673) or makes admin (28674) a member of the watch's family. */
+	private static void adminChanges(String admin, String imei, int command, String jid) throws Exception {
 		XMPPConnection c = elsewhere();
 		c.connect();
 		c.login(admin, "Secret12", "other");
 		MUCOperate operate = new MUCOperate();
 		MUCOperate.Item item = new MUCOperate.Item();
-		item.setMemberjid(addJid);
-		item.setDeljid(delJid);
+		item.setMemberjid(command == 28672 ? jid : null);
+		item.setDeljid(command == 28673 ? jid : null);
+		item.setAdminjid(command == 28674 ? jid : null);
 		item.setMsg(admin);
-		item.setCommond(addJid != null ? "28672" : "28673");
+		item.setCommond(String.valueOf(command));
 		operate.addItem(item);
 		operate.setTo(imei + "@chat.server.example");
 		operate.setType(IQ.Type.SET);
@@ -73,7 +73,7 @@ public class FamilyJobsTest extends JobTest {
 		String user = boundUser("Secret12");
 		String admin = boundUser("Secret12", "860351402");
 		login(user, "Secret12");
-		adminChanges(admin, "860351402", user + "@chat.server.example", null);
+		adminChanges(admin, "860351402", 28672, user + "@chat.server.example");
 		await(10000, () -> showing(FamilyMemberDialogActivity.class));
 		assertTrue(listed("860351402"));
 		host.tap("confirm_button");
@@ -83,7 +83,7 @@ public class FamilyJobsTest extends JobTest {
 		await(10000, () -> showing(FamilyMemberDialogActivity.class) && host.screen().contains(
 				text(R.string.familymember_dialog_activity_change) + "Tom"));
 		host.tap("confirm_button");
-		adminChanges(admin, "860351402", null, user + "@chat.server.example");
+		adminChanges(admin, "860351402", 28673, user + "@chat.server.example");
 		await(10000, () -> showing(FamilyMemberDialogActivity.class));
 		assertFalse(listed("860351402"));
 	}
@@ -96,7 +96,7 @@ public class FamilyJobsTest extends JobTest {
 		fromDrawer("leftdrawer_logout_account");
 		host.tap("confirm_button");
 		await(10000, () -> showing(WatchControlLoginActivity.class));
-		adminChanges(admin, "860351402", user + "@chat.server.example", null);
+		adminChanges(admin, "860351402", 28672, user + "@chat.server.example");
 		host.type("et_pwd", "Secret12");
 		host.tap("btn_login");
 		host.tap("Agree");
@@ -109,7 +109,7 @@ public class FamilyJobsTest extends JobTest {
 		String admin = boundUser("Secret12", "860351402");
 		login(user, "Secret12");
 		host.kill();
-		adminChanges(admin, "860351402", user + "@chat.server.example", null);
+		adminChanges(admin, "860351402", 28672, user + "@chat.server.example");
 		host.launch();
 		await(20000, () -> showing(FamilyMemberDialogActivity.class));
 		assertTrue(host.screen(), host.screen().contains(admin + text(R.string.familymember_offline_addmsg)));
@@ -129,6 +129,16 @@ public class FamilyJobsTest extends JobTest {
 		List<FamilyMemberItem> family = WatchManager.getInstance().getCurrentWatch().getAllFamilyMember();
 		assertEquals(List.of(member + "@chat.server.example"), family.stream()
 				.filter(FamilyMemberItem::getIsMemberAdmin).map(FamilyMemberItem::getMemberId).collect(Collectors.toList()));
+	}
+
+	@Test
+	public void aMemberMadeAdminIsTold() throws Exception {
+		String admin = boundUser("Secret12");
+		String member = boundUser("Secret12");
+		login(member, "Secret12");
+		adminChanges(admin, "860351401", 28674, member + "@chat.server.example");
+		await(10000, () -> showing(FamilyMemberDialogActivity.class)
+				&& host.screen().contains(admin + text(R.string.familymember_modmsg)));
 	}
 
 	@Test

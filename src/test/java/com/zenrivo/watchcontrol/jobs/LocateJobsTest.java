@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -196,13 +195,17 @@ public class LocateJobsTest extends JobTest {
         assertEquals("0", server.watch("860351401").getMode().get("modetype"));
     }
 
+    /** The watch's Bluetooth, which its wearer takes away from the phone. */
+    private BluetoothWatch radio;
+
     /** The phone with BLE switched on, the watch next to it; the follow tab; the watch's BLE side takes the link. */
     private BluetoothGatt followNear() throws Exception {
         host.bindable(BluetoothLeService.class);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        host.nearby.add(new BluetoothWatch(server.watch("860351401")));
+        radio = new BluetoothWatch(server.watch("860351401"));
+        host.nearby.add(radio);
         loginAndSee(boundUser("Secret12"), R.string.watchcontrol_baby_online);
         host.tap("followbutton");
         await(5000, () -> shown("showtext") && text("showtext").equals(text(R.string.watchcontrol_follow_safe_distance)));
@@ -214,7 +217,7 @@ public class LocateJobsTest extends JobTest {
     public void followModeTracksTheSignalAndAlarmsWhenWeak() throws Exception {
         BluetoothGatt link = followNear();
         assertEquals("1", server.watch("860351401").getMode().get("modetype"));
-        shadowOf(link).setRssi(-90);
+        radio.signal(-90);
         await(5000, () -> shown(text(R.string.profile_follow_alert)));
         assertEquals(text(R.string.watchcontrol_follow_near_distance), text("showtext"));
         // The alarm vibrates in a loop (repeat from 0) and rings on the alarm stream.
@@ -223,6 +226,8 @@ public class LocateJobsTest extends JobTest {
         assertEquals(AudioManager.STREAM_ALARM, shadowOf(audio).getLastAudioFocusRequest().streamType);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
         host.tap("confirm_button");
+        radio.signal(-60);
+        await(5000, () -> text("showtext").equals(text(R.string.watchcontrol_follow_safe_distance)));
         host.tap("locationbutton");
         await(5000, () -> shown("positiontext"));
         assertEquals("0", server.watch("860351401").getMode().get("modetype"));
@@ -231,9 +236,8 @@ public class LocateJobsTest extends JobTest {
 
     @Test
     public void aLostLinkRaisesTheAlarm() throws Exception {
-        BluetoothGatt link = followNear();
-        shadowOf(link.getDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS,
-                BluetoothProfile.STATE_DISCONNECTED);
+        followNear();
+        radio.outOfRange();
         await(3000, () -> shown(text(R.string.profile_follow_alert_disconnect)));
         assertEquals(text(R.string.watchcontrol_follow_far_distance), text("showtext"));
     }
