@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
             	}
             	else{
             		LogWriter.d("DataManager", "isNetworkAvailable false");
-            		if(isRemember){
+            		if(isRemember && ConntectService.getInstance().getDataManager() != null){
             			// Without network, only a remembered login triggers a reconnect attempt.
             			ConntectService.getInstance().getDataManager().reConnectWhenRestart();
             		}
