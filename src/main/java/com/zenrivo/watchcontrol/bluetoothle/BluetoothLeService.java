@@ -118,6 +118,7 @@ public class BluetoothLeService extends Service {
 			if (mConnectedTime != 0 && SystemClock.elapsedRealtime() - mConnectedTime > LINK_TIME_OUT) {
 				Log.d(TAG, "link time out");
 				closeGatt();
+				updateNotification();
 				Intent intent = new Intent(ACTION_GATT_DISCONNECTED);
 				intent.putExtra(EXTRA_TIME_OUT, true);
 				sendBroadcast(intent);
