@@ -171,21 +171,24 @@ public class GeoFenceData {
 
 	private void prasePathTypeData(String data) {
 		String[] str = data.split("\\" + VALUE_SEPARATOR);
-		// Exactly three fields means start, end and way points with no pass-by points; fewer than
-		// three leave the path empty.
-		if (str.length == 3) {
+		// A last field starting with a brace holds the way points; fewer than two fields leave
+		// the path empty.
+		boolean hasWayPoints = str.length > 0 && str[str.length - 1].startsWith(VALUE_POINT_START_SEPARATOR);
+		if (str.length == 3 && hasWayPoints) {
 			mStartLatLng = parseLatLngString(str[0]);
 			mEndLatLng = parseLatLngString(str[1]);
 			mWayPoints = parseWayPointsString(str[2]);
-		} else if (str.length > 3) {
+		} else if (str.length >= 2) {
 			mStartLatLng = parseLatLngString(str[0]);
 			mEndLatLng = parseLatLngString(str[1]);
-			for (int i = 2; i < str.length - 1; i++) {
+			for (int i = 2; i < (hasWayPoints ? str.length - 1 : str.length); i++) {
 				// Pass-by points are appended to the existing list, so a null entry is added for
 				// each field that fails to parse.
 				mPassBy.add(parseLatLngString(str[i]));
 			}
-			mWayPoints = parseWayPointsString(str[str.length - 1]);
+			if (hasWayPoints) {
+				mWayPoints = parseWayPointsString(str[str.length - 1]);
+			}
 		}
 	}
 
