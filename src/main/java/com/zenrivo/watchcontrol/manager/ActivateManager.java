@@ -243,6 +243,8 @@ public class ActivateManager extends BaseManager {
 		          item.mParam.put(WATCH_PHONE_NUMBER, getValue(subString));
 			  } else if (subString.startsWith("status")) {
 	              item.mParam.put("status", getValue(subString));
+			  } else if (subString.startsWith(WATCH_ACTIVATE_NUMBER)) {
+	              item.mParam.put(WATCH_ACTIVATE_NUMBER, getValue(subString));
 			  }
 		 }
 		return item;
