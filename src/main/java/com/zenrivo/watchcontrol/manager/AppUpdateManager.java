@@ -621,7 +621,8 @@ public class AppUpdateManager {
                     "bytes=" + out.length() + "-");
 
             LogWriter.d(TAG, "out.length = " + out.length());
-            totalSize = httpURLConnection.getContentLength() + (int) out.length();
+            long existing = httpURLConnection.getResponseCode() == 206 ? out.length() : 0;
+            totalSize = httpURLConnection.getContentLength() + (int) existing;
             WCLog.d(TAG,
                     "[downloadUpdateFile] download response code = "
                             + httpURLConnection.getResponseCode()
@@ -633,11 +634,12 @@ public class AppUpdateManager {
                 Message msg;
                 byte buffer[] = new byte[1024];
                 int readsize = 0;
-                downloadCount = out.length();
+                downloadCount = existing;
                 if (inputStream == null || fos == null) {
                     WCLog.d(TAG,
                             "[downloadUpdateFile] inputStream or outputStream is null ");
                 } else {
+                    fos.setLength(downloadCount);
                     fos.seek(downloadCount);
                     updateCount = (int) (downloadCount * 100 / totalSize);
                     while ((readsize = inputStream.read(buffer)) != -1) {
