@@ -193,6 +193,9 @@ public class ControlManager extends BaseManager {
 					// receiveData reads it with Boolean.parseBoolean, so only "true" in any case
 					// is treated as on.
 					param.put(WATCH_AUTO_ANSWER_KEY, messageattribute.getValue(WATCH_AUTO_ANSWER_KEY));
+					String statusvalue = messageattribute.getValue(CONTROL_STATUS);
+					param.put(CONTROL_STATUS, statusvalue != null
+							&& statusvalue.equalsIgnoreCase(Integer.toString(1)));
 					LogWriter.d("ReceiveMessage" , "response is " + responsestr + " ,status is "+param.get(
 							CONTROL_STATUS));
 				}
@@ -410,7 +413,7 @@ public class ControlManager extends BaseManager {
 			CommonUtil.setScreenAlwaysOn(mService.getApplicationContext(),
 					(Boolean) param.get(SCREEN_ALWAYS_ON_STATUS));
 			CommonUtil.setLocationFrequency(mService.getApplicationContext(),
-					(Integer) param.get(LOCATION_FREQUENCY_KEY));
+					(Integer) param.get(LOCATION_FREQUENCY_KEY) - 1);
 			if (param.containsKey(AUTO_ANSWER_STATUS)) {
 				CommonUtil.setAutoAnswerCall(mService.getApplicationContext(),
 						(Boolean) param.get(AUTO_ANSWER_STATUS));
