@@ -195,9 +195,6 @@ public class ElectronicFenceManager extends BaseManager {
 				objects[paramNum] = item.mParam.get("datatype");
 				paramNum++;
 			}
-			if (item.mParam.containsKey("efdata")) {
-				objects[paramNum] = item.mParam.get("efdata");
-			}
 			if (item.mParam.containsKey("effecttime")) {
 				objects[paramNum] = item.mParam.get("effecttime");
 			}
@@ -209,6 +206,9 @@ public class ElectronicFenceManager extends BaseManager {
 			}
 			if (item.mParam.containsKey("effectivedate")) {
 				objects[paramNum] = item.mParam.get("effectivedate");
+			}
+			if (item.mParam.containsKey("efdata")) {
+				objects[paramNum] = item.mParam.get("efdata");
 			}
 			if (item.mCommand == 8194) {
 				if (item.mParam.containsKey("oldname")) {
@@ -226,7 +226,9 @@ public class ElectronicFenceManager extends BaseManager {
 							objects);			
 				}
 			} else {
-				if (paramNum == 5) {
+				if (paramNum == 4 && item.mCommand == 8193) {
+					str = String.format("receiver=%s&sender=%s&command=%d&name=%s", objects);
+				} else if (paramNum == 5) {
 					str = String.format("receiver=%s&sender=%s&command=%d&name=%s"
 							+ "&datatype=%d&efdata=%s", objects);
 
