@@ -203,7 +203,7 @@ public class FamilyMemberManager extends BaseManager {
 						CommonUtil.syscCurrentWatchInfo(mService.getApplicationContext());
 					}
 					if(mListsner!=null) mListsner.onDelFamilyMember();
-					}else{
+					}else if(infoItems!=null){
 						for(int i=0;i<infoItems.size();i++){
 							if(infoItems.get(i).getWatchImei().contains(watchaccout)){
 								  infoItems.remove(i);
