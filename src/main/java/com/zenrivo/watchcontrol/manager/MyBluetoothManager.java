@@ -51,7 +51,7 @@ public class MyBluetoothManager {
 
     private static final String BLUETOOTH_DIRECTORY = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Bluetooth";
 
-    private WorkThread mWorkThread;
+    private volatile WorkThread mWorkThread;
     private ConnectThread mConnectThread;
 
     private LongSparseArray<String> mWrittingFileMap = new LongSparseArray<String>();
@@ -80,6 +80,12 @@ public class MyBluetoothManager {
                     break;
 
                 case MSG_WRITE_CMD_OBJECT:
+                    handleMsgList();
+                    break;
+
+                case MSG_READ_RESPONSE_FAILED:
+                    setWorkState(WorkState.IDLE);
+                    mProcessingMessage = null;
                     handleMsgList();
                     break;
 
@@ -322,8 +328,10 @@ public class MyBluetoothManager {
      * its read loop.
      */
     private void startWorkThread(BluetoothSocket socket) {
-        if (mWorkThread != null) {
-            mWorkThread.close();
+        WorkThread oldThread = mWorkThread;
+        mWorkThread = null;
+        if (oldThread != null) {
+            oldThread.close();
         }
 
         if (socket != null) {
@@ -406,6 +414,7 @@ public class MyBluetoothManager {
             case 4:
                 setWorkState(WorkState.IDLE);
                 mProcessingMessage = null;
+                mHandler.sendEmptyMessage(MSG_WRITE_CMD_OBJECT);
                 break;
 
             case 5:
@@ -628,6 +637,11 @@ public class MyBluetoothManager {
                     e.printStackTrace();
                     Log.e(TAG, "accept server socket error:" + e.getMessage());
                 }
+                try {
+                    mServerSocket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
 
             }
 
@@ -748,9 +762,16 @@ public class MyBluetoothManager {
                         byte[] headerByte = new byte[4];
                         int messageLength = 0;
 
-                        // A single read() may return fewer than 4 header bytes. The header is
-                        // decoded as if all 4 had arrived.
-                        readLength = mInputStream.read(headerByte);
+                        // A single read() may return fewer than 4 header bytes, so reading
+                        // continues until all 4 have arrived.
+                        readLength = 0;
+                        while (readLength < 4) {
+                            int headerCount = mInputStream.read(headerByte, readLength, 4 - readLength);
+                            if (headerCount < 0) {
+                                throw new IOException("Stream ended while reading message header");
+                            }
+                            readLength += headerCount;
+                        }
                         WCLog.d("headerByte[0] = " + headerByte[0]);
                         WCLog.d("headerByte[1] = " + headerByte[1]);
                         WCLog.d("headerByte[2] = " + headerByte[2]);
@@ -812,7 +833,7 @@ public class MyBluetoothManager {
             }
 
             // This is reached only when the read loop breaks on an error or a close, and cleanup
-            // finishes by reporting LOST and listening again.
+            // finishes by reporting LOST and listening again if this is still the current worker.
             if (mOutputStream != null) {
                 try {
                     mOutputStream.close();
@@ -839,8 +860,10 @@ public class MyBluetoothManager {
                 }
             }
 
-            setConnectStatus(ConnectStatus.LOST);
-            startListen();
+            if (mWorkThread == this) {
+                setConnectStatus(ConnectStatus.LOST);
+                startListen();
+            }
 
         }
 
