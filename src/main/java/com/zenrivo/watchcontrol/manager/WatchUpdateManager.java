@@ -558,6 +558,13 @@ public class WatchUpdateManager extends BaseManager {
 			 }
 			 return watchName;
 	    }
+		private int parseAccountId(String account) {
+			try {
+				return Integer.parseInt(account);
+			} catch (NumberFormatException e) {
+				return String.valueOf(account).hashCode();
+			}
+		}
 		@Override
 		public void receiveData(PackManager.PackItem item) {
 			if (mService != null) {
@@ -602,7 +609,7 @@ public class WatchUpdateManager extends BaseManager {
 						Message msg = mHandler.obtainMessage();
 						msg.what = 1;
 						msg.arg1 = percent;
-						msg.arg2 = Integer.parseInt(watchAccount);
+						msg.arg2 = parseAccountId(watchAccount);
 						msg.obj = stringDownloadError;
 						LogWriter.d(TAG, "DOWNING percent=" + percent + ",watchAccount=" + watchAccount + ",watchName=" + stringDownloadError);
 						mHandler.sendMessage(msg);
@@ -610,7 +617,7 @@ public class WatchUpdateManager extends BaseManager {
 						Message msg = mHandler.obtainMessage();
 		                msg.what = 3;
 		                msg.arg1 = percent;
-		                msg.arg2 = Integer.parseInt(watchAccount);
+		                msg.arg2 = parseAccountId(watchAccount);
 		                msg.obj = stringDownloadError;
 		                mHandler.sendMessage(msg);
 					}
@@ -631,7 +638,7 @@ public class WatchUpdateManager extends BaseManager {
 	                	}
 					}
 	                msg.obj = stringDownloadError;
-	                msg.arg2 = Integer.parseInt(watchAccount);
+	                msg.arg2 = parseAccountId(watchAccount);
 	                mHandler.sendMessage(msg);
 				
 					break;
@@ -668,7 +675,7 @@ public class WatchUpdateManager extends BaseManager {
 	                	}
 					}
 	                msg.obj = stringDownloadError;
-	                msg.arg2 = Integer.parseInt(watchAccount);
+	                msg.arg2 = parseAccountId(watchAccount);
 	                mHandler.sendMessage(msg);
 					break;
 				}
@@ -722,7 +729,7 @@ public class WatchUpdateManager extends BaseManager {
 				mNotification.contentIntent = mPendingIntent;
 
 				mNotification.setLatestEventInfo(mService.getApplicationContext(), watchName, tickerText, mPendingIntent);
-				mNotificationManager.notify(Integer.parseInt(watchAccount) + 20, mNotification);
+				mNotificationManager.notify(parseAccountId(watchAccount) + 20, mNotification);
 			}
 		}
 		
@@ -768,7 +775,7 @@ public class WatchUpdateManager extends BaseManager {
 					if (mNotificationManager == null) {
 						WCLog.d(TAG, "mNotificationManager is null");
 					} else {
-						mNotificationManager.notify(Integer.parseInt(watchAccount) + 20, mNotification);
+						mNotificationManager.notify(parseAccountId(watchAccount) + 20, mNotification);
 					}
 			}
 		}
