@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * 获取用户信息 IQ
@@ -95,13 +96,13 @@ public class UserInfo extends IQ {
 			StringBuilder buf = new StringBuilder();
 			// The element is named model although the field and accessors use modle; the wire name
 			// is what the server reads.
-			buf.append("<model>").append(getModle()).append("</model>");
+			buf.append("<model>").append(StringUtils.escapeForXML(getModle())).append("</model>");
 			// The os element is always Android; there is no field for it, so it cannot be changed
 			// per item.
 			buf.append("<os>").append("Android").append("</os>");
-			buf.append("<os_version>").append(getOs_version()).append("</os_version>");
-			buf.append("<app_version>").append(getApp_version()).append("</app_version>");
-			buf.append("<service_provider>").append(getService_provider()).append("</service_provider>");
+			buf.append("<os_version>").append(StringUtils.escapeForXML(getOs_version())).append("</os_version>");
+			buf.append("<app_version>").append(StringUtils.escapeForXML(getApp_version())).append("</app_version>");
+			buf.append("<service_provider>").append(StringUtils.escapeForXML(getService_provider())).append("</service_provider>");
 			return buf.toString();
 		}
 	}
