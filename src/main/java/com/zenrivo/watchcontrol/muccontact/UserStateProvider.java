@@ -24,8 +24,8 @@ public class UserStateProvider implements IQProvider {
 	}
 
 	/**
-	 * Stops at the first text event, so the state item holds only the first text piece; end tags
-	 * before any text are skipped.
+	 * Stops at the first text event, so the state item holds only the first text piece; a state
+	 * element with no text ends at its own end tag.
 	 */
 	private UserState.Item parseItem(XmlPullParser parser) throws Exception {
 		boolean done = false;
@@ -35,6 +35,7 @@ public class UserStateProvider implements IQProvider {
 			if (eventType == XmlPullParser.START_TAG)
 				continue;
 			if (eventType == XmlPullParser.END_TAG) {
+				done = parser.getName().equals("state");
 				continue;
 			}
 			if (eventType == XmlPullParser.TEXT) {
