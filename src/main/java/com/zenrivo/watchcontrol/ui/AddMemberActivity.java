@@ -240,8 +240,8 @@ public class AddMemberActivity extends CommonActivity implements View.OnClickLis
     }
 
     /**
-     * Returns true for a matching phone and also whenever any existing member has no phone stored;
-     * with no current watch account it returns false.
+     * Returns true for a matching phone; members with no phone stored are skipped, and with no
+     * current watch account it returns false.
      */
     private boolean isAlreadyMember(String phonenumber) {
 
@@ -249,7 +249,7 @@ public class AddMemberActivity extends CommonActivity implements View.OnClickLis
             List<FamilyMemberItem> list = WatchManager.getInstance().getCurrentWatch().getAllFamilyMember();
             for (int i = 0; i < list.size(); i++) {
                 if (list.get(i).getMemberPhone() == null || list.get(i).getMemberPhone().isEmpty()) {
-                    return true;
+                    continue;
                 }
                 if (list.get(i).getMemberPhone().equalsIgnoreCase(phonenumber)) {
                     return true;
