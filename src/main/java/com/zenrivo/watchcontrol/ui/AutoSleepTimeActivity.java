@@ -309,12 +309,17 @@ public class AutoSleepTimeActivity extends CommonActivity implements AdapterView
 		}
 
 		@Override
-		public void onAutoSleepResponse(String result) {
+		public void onAutoSleepResponse(final String result) {
 			// The watch's answer becomes the new list; a null answer means no periods. The
-			// listener may run off the main thread, so the views change in case 0.
-			mSleepTimeItems = CommonUtil.convertDataToItems(result);
-			mAdapter.setData(mSleepTimeItems);
-			handler.sendEmptyMessage(0);
+			// listener may run off the main thread, so the list and views change on the handler.
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					mSleepTimeItems = CommonUtil.convertDataToItems(result);
+					mAdapter.setData(mSleepTimeItems);
+					handler.sendEmptyMessage(0);
+				}
+			});
 		}
 
 		@Override
