@@ -1158,7 +1158,9 @@ public class BaseInfoActivity extends Activity implements AdapterView.OnItemClic
                 vCard.setField(HEIGHT_KEY, mArrayValue.get(HEIGHT_INDEX));
                 vCard.setField(WEIGHT_KEY, mArrayValue.get(WEIGHT_INDEX));
                 vCard.setField(GRADE_KEY, mArrayValue.get(GRADE_INDEX));
-                vCard.setField(VCARD_FIELD_PHONENUMBER, mArrayValue.get(NUMBER_INDEX));
+                String number = mArrayValue.get(NUMBER_INDEX);
+                vCard.setField(VCARD_FIELD_PHONENUMBER,
+                    getString(R.string.watchinfo_settings_no_set).equals(number) ? "" : number);
 
                 if (DataManager.getInstance(getApplicationContext()).setMemberInfo(
                     memberId.substring(0, index), vCard)) {

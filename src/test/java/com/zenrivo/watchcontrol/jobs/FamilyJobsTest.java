@@ -178,6 +178,8 @@ public class FamilyJobsTest extends JobTest {
 		c.disconnect();
 		assertEquals("121", card.getField("HEIGHT"));
 		assertEquals("2015-03-10", card.getField("BDAY"));
+		String number = card.getField("PHONENUMBER");
+		assertTrue("the watch has no number, not " + number, number == null || number.isEmpty());
 	}
 
 	/** The value a row of the profile shows (the relation row is below the screen's fold). */
