@@ -308,9 +308,9 @@ public class FamilyMemberDialogActivity extends CommonDialogActivity {
 			// Matching is by substring: a watch IMEI that merely contains mAccount counts, and the
 			// first match in list order wins. A null mAccount makes contains throw.
 			if (list.get(i).getWatchImei().contains(mAccount)) {
-				// Nothing to switch when no watch is current or the matched one already is;
+				// Nothing to switch when the matched watch already is current;
 				// returning true here starts no refresh, so isFinished stays false.
-				if (CommonUtil.getCurrentWatchAccount() == null||CommonUtil.getCurrentWatchAccount().equals(mAccount)) {
+				if (CommonUtil.getCurrentWatchAccount() != null && CommonUtil.getCurrentWatchAccount().equals(mAccount)) {
 					return true;
 				}
 				// Making the matched watch current before the background task is required, because
@@ -352,9 +352,8 @@ public class FamilyMemberDialogActivity extends CommonDialogActivity {
 							final String jid = DataManager.getInstance(
 									getApplicationContext()).getJidFromPhone(mAccount);
 
-							// "netError" is treated like a failed lookup and skips the local
-							// database update, but the background thread below still runs with
-							// that jid.
+							// "netError" is treated like a failed lookup and stops the change
+							// after a failure toast.
 							if (jid != null && !jid.isEmpty()
 									&& !jid.equalsIgnoreCase("netError")) {
 								DataBaseManager
@@ -368,6 +367,7 @@ public class FamilyMemberDialogActivity extends CommonDialogActivity {
 							} else {
 								WatchControlApplication.getInstance().showCommonToast(
 										R.string.familymember_mod_fail);
+								return;
 							}
 							
 							// The server calls run off the UI thread; result 1 is a failure, 2 a
