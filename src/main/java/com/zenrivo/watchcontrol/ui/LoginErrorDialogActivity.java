@@ -151,7 +151,7 @@ public class LoginErrorDialogActivity extends CommonDialogActivity {
 		default:
 			break;
 		}
-        // Registered on every create and new intent; onDestroy unregisters it just once.
+        // Registered once on create; onDestroy unregisters it unless the home key path already did.
         IntentFilter filter = new IntentFilter();  
         filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);  
         registerReceiver(mHomeKeyEventReceiver, filter);
@@ -189,9 +189,6 @@ public class LoginErrorDialogActivity extends CommonDialogActivity {
 		default:
 			break;
 		}
-        IntentFilter filter = new IntentFilter();  
-        filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);  
-        registerReceiver(mHomeKeyEventReceiver, filter);
 		super.onNewIntent(intent);
 	}
 
