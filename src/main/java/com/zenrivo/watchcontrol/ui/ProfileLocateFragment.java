@@ -545,7 +545,7 @@ public class ProfileLocateFragment extends Fragment implements OnClickListener, 
     // 为手机当前位置添加标记（高德基站定位）
     private void startLocation() {
         mLocationManager = LocationManagerProxy.getInstance(mContext);
-        new Thread(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 mLocationManager.requestLocationData("lbs", -1, 0, new AMapLocationListener() {
@@ -597,7 +597,7 @@ public class ProfileLocateFragment extends Fragment implements OnClickListener, 
                     }
                 });
             }
-        }).start();
+        });
     }
 
     @Override
