@@ -66,9 +66,9 @@ public class ProfileSleepFragment extends Fragment{
 		/**
 		 * 睡眠所需的总时间   这个是单位秒  要和后面匹配上
 		 */
-		int totaltime = (int)(endtime - (starttime/1000));
+		int totaltime = (int)((endtime - starttime)/1000);
 		//这个也是单位秒
-		int countdowntime = (int)(System.currentTimeMillis() - starttime/1000);
+		int countdowntime = (int)((System.currentTimeMillis() - starttime)/1000);
 		setAllSleepTime(countdowntime, totaltime);
 		super.onResume();
 	}
