@@ -65,7 +65,7 @@ public class SafeAreaEditDialog extends Dialog implements View.OnClickListener {
 
     public String getContentText() {
         String result = null;
-        if (mEditText.getText() != null && !mEditText.getText().equals(""))
+        if (mEditText.getText() != null && mEditText.getText().length() > 0)
             result = mEditText.getText().toString();
         return result;
     }

@@ -317,8 +317,8 @@ public class SetEFInfoActivity extends CommonActivity implements AdapterView.OnI
                         @Override
                         public void onClick(View v) {
                             mEFName = mDialog.getContentText();
-                            // An empty entry is stored back into mEFName as "". Save rejects ""
-                            // the same as null, and the row shows the hint again.
+                            // An empty entry leaves mEFName null; Save rejects it, and the row
+                            // shows the hint again.
                             if (mEFName != null && !mEFName.equals("")) {
                                 mArrayValue.set(0, mEFName);
                             }  else {
