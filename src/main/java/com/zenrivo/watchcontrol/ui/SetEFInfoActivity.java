@@ -447,20 +447,21 @@ public class SetEFInfoActivity extends CommonActivity implements AdapterView.OnI
                         @Override
                         public void onClick(View v) {
                             boolean[] flags = mChoiceDialog.getCheck();
-                            mEffectivedata = 0;
+                            int effectiveData = 0;
                             for (int i = 0; i < flags.length; i++) {
                                 if (flags[i]) {
                                     // Sets bit i; the result equals the 1 << i form used above for
                                     // up to seven flags.
-                                    mEffectivedata += (int) Math.pow(2, i);
+                                    effectiveData += (int) Math.pow(2, i);
                                 }
                             }
                             // An empty mask is refused: a toast appears, the dialog stays open,
-                            // and the row text keeps the previous days. mEffectivedata has already
-                            // been set to 0 at this point.
-                            if (mEffectivedata == 0) {
+                            // and the row text keeps the previous days. mEffectivedata keeps its
+                            // previous value as well.
+                            if (effectiveData == 0) {
                                 showToast(R.string.fectivedata_repeat_effective_null);
                             } else {
+                                mEffectivedata = effectiveData;
                                 mArrayValue.set(3, GeoFenceUtil.parseEFEffectiveData(mContext, mEffectivedata));
                                 mAdapter.notifyDataSetChanged();
                                 if (!isFinishing()) {
