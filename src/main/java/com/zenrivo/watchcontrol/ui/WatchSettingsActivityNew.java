@@ -176,11 +176,10 @@ public class WatchSettingsActivityNew extends CommonActivity implements
 												.getInstance(WatchControlApplication
 														.getInstance()
 														.getApplicationContext());
-										// The same Message is either left queued for the 10 s
-										// timeout or, on a failed write, pulled from the queue and
-										// sent at once, so the switch falls back to its previous
-										// state immediately; removing it first keeps one Message
-										// instance from being queued twice.
+										// The timeout Message is either left queued for the 10 s
+										// timeout or, on a failed write, removed from the queue and
+										// replaced by a new restore Message sent at once, so the
+										// switch falls back to its previous state immediately.
 										if (!mDataManager.setWatchSetting(
 												CommonUtil
 														.getCurrentWatchAccount(),
@@ -188,7 +187,11 @@ public class WatchSettingsActivityNew extends CommonActivity implements
 												Boolean.toString(isChecked),
 												null)) {
 											handler.removeMessages(MSG_ENABLE_AUTO_ANSWER);
-											handler.sendMessage(msg);
+											Message failMsg = handler
+													.obtainMessage(MSG_ENABLE_AUTO_ANSWER);
+											failMsg.getData().putBoolean(
+													"mTempAlwaysOnChecked", !isChecked);
+											handler.sendMessage(failMsg);
 										}
 									}
 								}).start();
