@@ -223,8 +223,8 @@ public class WatcherActivity extends FragmentActivity implements
 			e.printStackTrace();
 		}
 
-		// Starts the connection service when no instance exists; mModelManager stays null until a
-		// later create.
+		// Starts the connection service when no instance exists; mModelManager is fetched once the
+		// service is available.
 		if (null == ConntectService.getInstance()) {
 			LogWriter.d(TAG,"WatcherActivity ConntectService.getInstance() == null");
 			startService(new Intent(getApplicationContext(),
@@ -549,6 +549,7 @@ public class WatcherActivity extends FragmentActivity implements
 		getActionBar().setTitle(title);
 		mDrawerList.setWatchOnLine(isCurrentWatchOnLine);
 		super.onResume();
+		ensureModelManager();
 		if (mModelManager != null)
 			mModelManager.setModelChangeListener(new MyModelChangeListener());
 		// Registered here and unregistered in onPause; the try there covers an unregister without
@@ -1493,6 +1494,7 @@ public class WatcherActivity extends FragmentActivity implements
 				}
 			}
 
+			ensureModelManager();
 			if (mModelManager != null && mModelManager.requestWatchBTAddress(
 					addresstype, BluetoothAdapter.getDefaultAdapter()
 							.getAddress(), "1",
@@ -1596,8 +1598,20 @@ public class WatcherActivity extends FragmentActivity implements
 		return dialog;
 	}
 
+	private void ensureModelManager() {
+		ConntectService connectService = ConntectService.getInstance();
+		if (mModelManager == null && connectService != null) {
+			mModelManager = (ModelManager) connectService.getSerivce(
+					"1",
+					"modelservice");
+			if (mModelManager != null)
+				mModelManager.setModelChangeListener(new MyModelChangeListener());
+		}
+	}
+
 	private boolean sendChangeModelCommand(int profileType, int time) {
 		boolean success = false;
+		ensureModelManager();
 		if (mModelManager != null)
 			success = mModelManager.changeWatchModel(profileType, time, "1",
 					2);
