@@ -70,7 +70,7 @@ public class AttentionInfoAdapter extends ArrayAdapter<AttentionInfoItem> {
         String contentStr = CommonUtil.getContentByType(mContext, mInfoList.get(position).getWatchid(),
                 Integer.parseInt(mInfoList.get(position).getAttentiontype()),
                 mInfoList.get(position).getAttentioncontent(), mInfoList.get(position).getAttentioncontentTwo());
-        // This raw type text is replaced further down by the title taken from getTitleByType.
+        // This raw type text is replaced further down by the title taken from getTitleByType when the type is mapped.
         viewHolder.attentionTypeTV.setText(mInfoList.get(position).getAttentiontype());
         viewHolder.attentionContentTV.setText(contentStr);
         viewHolder.attentionTimeTV.setText(mInfoList.get(position).getAttentiontime());
@@ -78,9 +78,9 @@ public class AttentionInfoAdapter extends ArrayAdapter<AttentionInfoItem> {
         int type = Integer.parseInt(mInfoList.get(position).getAttentiontype());
         int[] titleInfo = getTitleByType(type);
         viewHolder.attentionIconIV.setImageResource(titleInfo[0]);
-        // For an unmapped type this is 0, and setText(0) on a TextView fails to find a string
-        // resource.
-        viewHolder.attentionTypeTV.setText(titleInfo[1]);
+        if (titleInfo[1] != 0) {
+            viewHolder.attentionTypeTV.setText(titleInfo[1]);
+        }
         return view;
     }
 
