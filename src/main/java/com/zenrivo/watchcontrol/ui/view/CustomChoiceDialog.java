@@ -97,8 +97,9 @@ public class CustomChoiceDialog extends Dialog {
 										// Only rows that currently have a child view get their
 										// checkbox cleared directly; the rest pick up the cleared
 										// item state when they are bound.
-										if(i < mList.getChildCount()){
-									LinearLayout view1 = (LinearLayout)mList.getChildAt(i);
+										int slot = i - mList.getFirstVisiblePosition();
+										if(slot >= 0 && slot < mList.getChildCount()){
+									LinearLayout view1 = (LinearLayout)mList.getChildAt(slot);
 									CheckBox checkBox1 = (CheckBox)view1.getChildAt(1);
 									checkBox1.setChecked(false);
 									}
@@ -109,6 +110,7 @@ public class CustomChoiceDialog extends Dialog {
 						}
 						mCheckBox.setChecked(true);
 					}
+					((CustomChoiceItem)mList.getItemAtPosition(position)).setIscheck(mCheck[position]);
 				}
 			});
 		}
