@@ -38,6 +38,7 @@ import com.zenrivo.watchcontrol.utils.LogWriter;
 import com.zenrivo.watchcontrol.utils.NetworkUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -428,18 +429,18 @@ public class LeftDrawerLayout extends LinearLayout implements View.OnClickListen
 		List<Integer> mRepeat=new ArrayList<Integer>();
 		for(int i=0;i<watchitem.size();i++){
 			for(int j=i+1;j<watchitem.size();j++){
-				if(watchitem.get(i).getWatchImei().equalsIgnoreCase(watchitem.get(j).getWatchImei())){
+				if(watchitem.get(i).getWatchImei().equalsIgnoreCase(watchitem.get(j).getWatchImei()) && !mRepeat.contains(j)){
 					mRepeat.add(j);
 				}
 			}
 		}
-		// Each index in mRepeat is removed from both watchitem and the list held by watchManger,
-		// which are usually the same list. Removing shifts later elements down. An index can also
-		// be added more than once when three or more items share an IMEI.
+		// Each index in mRepeat is removed from watchitem, which is the list held by watchManger.
+		// Each index is kept once and removal runs from the highest index down, so earlier
+		// indices do not shift.
 		if(mRepeat.size()!=0){
+			Collections.sort(mRepeat, Collections.reverseOrder());
 			for(Integer mInteger:mRepeat){
 				watchitem.remove((int)mInteger);
-				watchManger.getAllWatches().remove((int)mInteger);
 			}
 		}
 		
