@@ -88,8 +88,9 @@ public class QuietTimeAdapter extends ArrayAdapter<QuietTimeItem> {
 
         holder.repeatview.setText(GeoFenceUtil.parseEFEffectiveData(mContext,
                 mTimeList.get(position).repeat));
-        // setChecked runs while the previous row's listener is still attached, so binding a
-        // recycled view can fire onItemClick with that old row's position.
+        // The previous row's listener is detached before setChecked, so binding a recycled view
+        // does not fire onItemClick with that old row's position.
+        holder.switchbox.setOnCheckedChangeListener(null);
         holder.switchbox.setChecked(mTimeList.get(position).isEnabled);
         // The listener is replaced on every bind so that each toggle reports the row now shown.
         holder.switchbox
