@@ -53,11 +53,9 @@ public class SleepTimeAdapter extends ArrayAdapter<SleepTimeItem> {
     }
 
     /**
-     * Clearing before the copy empties the caller's list, since mTimeList may still be that list
-     * from the constructor; if lists is that same object, the result is empty.
+     * Replaces mTimeList with a copy of lists; the caller's list is left untouched.
      */
     public void setData(List<SleepTimeItem> lists) {
-        mTimeList.clear();
         mTimeList = new ArrayList<SleepTimeItem>(lists);
     }
 
@@ -83,8 +81,9 @@ public class SleepTimeAdapter extends ArrayAdapter<SleepTimeItem> {
                 append(CommonUtil.convertMinutesToString(mContext, mTimeList.get(position).endTime));
 
         holder.timeview.setText(sb.toString());
-        // The previous binding's listener is still attached here, so this setChecked can report a
+        // The previous binding's listener is detached first, so this setChecked cannot report a
         // click for the old row.
+        holder.switchbox.setOnCheckedChangeListener(null);
         holder.switchbox.setChecked(mTimeList.get(position).isEnabled);
         holder.switchbox
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
