@@ -357,6 +357,7 @@ public class SimulatedWatch {
 		case 10:
 		case 12:
 		case 13:
+		case 15:
 			break;
 		default:
 			return false;

@@ -143,8 +143,10 @@ public class AttentionInfoReceiver extends BroadcastReceiver{
 		int type = intent.getExtras().getInt("infotype");
 		int[] result = AttentionInfoAdapter.getTitleByType(type);
 		intent.getExtras().getString("watchaccount");
-		// Index 1 of the returned array is used as the string resource for the ticker and title.
-		CharSequence tickerText = context.getResources().getString(result[1]);
+		// Index 1 of the returned array is used as the string resource for the ticker and title;
+		// an unmapped type has none and shows its number, as the message list does.
+		CharSequence tickerText = result[1] != 0 ? context.getResources().getString(result[1])
+				: Integer.toString(type);
 		Notification notification = new Notification(R.drawable.swatch,
 				tickerText, System.currentTimeMillis());
 		notification.defaults = Notification.DEFAULT_SOUND

@@ -66,6 +66,22 @@ public class AlertJobsTest extends JobTest {
 	}
 
 	@Test
+	public void anAlertWithoutATitleShowsItsNumber() throws Exception {
+		login(boundUser("Secret12"), "Secret12");
+		assertTrue(server.watch("860351401").raiseAlert(15));
+		await(5000, () -> showing(AttentionDialogActivity.class));
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("15", shadowOf(nm).getNotification(15).tickerText.toString());
+		host.tap("cancel_button");
+		fromDrawer("leftdrawer_news_center");
+		await(3000, () -> showing(AttentionInfoActivity.class));
+		ListView list = (ListView) host.find("attentioninfo_list");
+		await(3000, () -> list.getChildCount() == 1);
+		assertEquals("15", ((TextView) list.getChildAt(0).findViewById(R.id.attentionType)).getText().toString());
+	}
+
+	@Test
 	public void aNumberChangedAlertStoresTheWatchsNumber() throws Exception {
 		login(boundUser("Secret12"), "Secret12");
 		assertEquals("", CommonUtil.getCurrentPhoneNumber(host.current()));
