@@ -359,19 +359,25 @@ public class QuietTimeActivity extends CommonActivity implements AdapterView.OnI
 		}
 
 		@Override
-		public void onQuietTimeResponse(String result) {
+		public void onQuietTimeResponse(final String result) {
 			// A null reply means the watch has no quiet periods, so the list is emptied. In both
 			// branches the watch's answer becomes the new truth, and case 0 clears mClick and any
-			// pending timeout.
-			if (result != null) {
-				mQuietTimeItems=CommonUtil.convertQuietTimeToItems(result);
-	            mAdapter.setData(mQuietTimeItems);
-	            handler.sendEmptyMessage(0);
-			} else {
-                mQuietTimeItems.clear();
-                mAdapter.setData(mQuietTimeItems);
-                handler.sendEmptyMessage(0);
-			}
+			// pending timeout. The listener may run off the main thread, so the list and views
+			// change on the handler.
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (result != null) {
+						mQuietTimeItems=CommonUtil.convertQuietTimeToItems(result);
+						mAdapter.setData(mQuietTimeItems);
+						handler.sendEmptyMessage(0);
+					} else {
+						mQuietTimeItems.clear();
+						mAdapter.setData(mQuietTimeItems);
+						handler.sendEmptyMessage(0);
+					}
+				}
+			});
 		}
 
 		@Override
