@@ -22,7 +22,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 5: launch, register, log in and stay logged in, reset the password, log out, session loss. */
+/** Launch, register, log in and stay logged in, reset the password, log out, session loss. */
 public class AccountJobsTest extends JobTest {
 
     private static String text(int id) {

@@ -19,7 +19,7 @@ import com.zenrivo.watchcontrol.utils.CommonUtil;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 9: the watch's alerts (dialog, notification, stored) and the message center. */
+/** The watch's alerts (dialog, notification, stored) and the message center. */
 public class AlertJobsTest extends JobTest {
 
 	private static String text(int id) {

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.BluetoothWatch;
 
-/** Issue 7: bind a watch by Bluetooth or QR code, choose the current watch, report the phone's information. */
+/** Bind a watch by Bluetooth or QR code, choose the current watch, report the phone's information. */
 public class BindJobsTest extends JobTest {
 
     private static final String IMEI = "860351401";

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 9: the child's profile, the family's changes and the family members screen. */
+/** The child's profile, the family's changes and the family members screen. */
 public class FamilyJobsTest extends JobTest {
 
 	private static String text(int id) {

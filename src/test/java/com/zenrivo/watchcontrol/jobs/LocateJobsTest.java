@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.BluetoothWatch;
 
-/** Issue 8: locate, call and listen in on the main screen's locate tab; follow and sleep modes. */
+/** Locate, call and listen in on the main screen's locate tab; follow and sleep modes. */
 public class LocateJobsTest extends JobTest {
 
     private static String text(int id) {

@@ -32,7 +32,7 @@ import org.jivesoftware.smack.packet.IQ;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 10: the safe areas of the current watch: list, add, look at, change, delete, the watch's pushes. */
+/** The safe areas of the current watch: list, add, look at, change, delete, the watch's pushes. */
 public class SafeAreaJobsTest extends JobTest {
 
     private static final String IMEI = "860351401";

@@ -32,7 +32,7 @@ import org.jivesoftware.smack.XMPPException;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 13: top-up, account settings (password, phone rebind, short number), feedback, FAQ, offline maps. */
+/** Top-up, account settings (password, phone rebind, short number), feedback, FAQ, offline maps. */
 public class SettingsJobsTest extends JobTest {
 
     private static String text(int id) {

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.Servers;
 
-/** Issue 12: update the watch firmware, update the app, About. */
+/** Update the watch firmware, update the app, About. */
 public class UpdateJobsTest extends JobTest {
 
     @After

@@ -25,7 +25,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 11: the watch settings (find, location frequency, auto answer, quiet and sleep periods, diagnostics). */
+/** The watch settings (find, location frequency, auto answer, quiet and sleep periods, diagnostics). */
 public class WatchSettingsJobsTest extends JobTest {
 
     private static String text(int id) {
