@@ -172,7 +172,7 @@ public class AutoSleepTimeActivity extends CommonActivity implements AdapterView
 		}
 		mButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 				startSetSleepTime(-1);
 			}
 		});
@@ -255,19 +255,19 @@ public class AutoSleepTimeActivity extends CommonActivity implements AdapterView
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View paramView,
-			int paramInt, long paramLong) {
+	public void onItemClick(AdapterView<?> adapterView, View view,
+			int position, long id) {
 		if(mClick) {
 			WatchControlApplication.getInstance().showCommonToast(
 					R.string.watch_update_click_interval);
 		} else {
-			startSetSleepTime(paramInt);
+			startSetSleepTime(position);
 		}
 	}
 	
 	@Override
-	protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-		if (paramInt2 == RESULT_OK && paramInt1 == 1203) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode == RESULT_OK && requestCode == 1203) {
 			mClick = true;
 			if(!(NetworkUtil.isNetworkAvailable(mContext)
 					&& DataManager.getInstance(getApplicationContext()).isLogedIn())) {
@@ -275,7 +275,7 @@ public class AutoSleepTimeActivity extends CommonActivity implements AdapterView
 				mClick = false;
 				return;
 			}
-			Bundle bundle = paramIntent.getExtras();
+			Bundle bundle = data.getExtras();
 			int position = bundle.getInt("position");
 			SleepTimeItem item = new SleepTimeItem();
 			item.startTime = bundle.getInt("starttime");
@@ -300,7 +300,7 @@ public class AutoSleepTimeActivity extends CommonActivity implements AdapterView
 				}
 			}).start();
 		}
-		super.onActivityResult(paramInt1, paramInt2, paramIntent);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 	
 	class MyListener implements DataControlListener.OperationControlListener {
@@ -349,10 +349,10 @@ public class AutoSleepTimeActivity extends CommonActivity implements AdapterView
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> adapterView, View paramView,
-			int paramInt, long paramLong) {
+	public boolean onItemLongClick(AdapterView<?> adapterView, View view,
+			int position, long id) {
 		setTempListItem();
-		final int deleteindex = paramInt;
+		final int deleteindex = position;
 		final CommonDialog dialog = new CommonDialog(AutoSleepTimeActivity.this);
 		dialog.setTitle(R.string.oper_delete);
 		dialog.setContextText(R.string.model_sleep_delete_auto_time);

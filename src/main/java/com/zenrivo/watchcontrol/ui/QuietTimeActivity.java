@@ -192,7 +192,7 @@ public class QuietTimeActivity extends CommonActivity implements AdapterView.OnI
 		}
 		mButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 				setTempListItem();
 				Intent intent = new Intent();
 				intent.setClass(QuietTimeActivity.this, SetQuietTimeActivity.class);
@@ -279,8 +279,8 @@ public class QuietTimeActivity extends CommonActivity implements AdapterView.OnI
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View paramView,
-			int paramInt, long paramLong) {
+	public void onItemClick(AdapterView<?> adapterView, View view,
+			int position, long id) {
 		if(mClick) {
 			WatchControlApplication.getInstance().showCommonToast(
 					R.string.watch_update_click_interval);
@@ -288,10 +288,10 @@ public class QuietTimeActivity extends CommonActivity implements AdapterView.OnI
 			setTempListItem();
 			Intent intent = new Intent();
 			intent.setClass(this, SetQuietTimeActivity.class);
-			intent.putExtra("starttime", mQuietTimeItems.get(paramInt).startTime);
-			intent.putExtra("endtime", mQuietTimeItems.get(paramInt).endTime);
-			intent.putExtra("repeat", mQuietTimeItems.get(paramInt).repeat);
-			intent.putExtra("position", paramInt);
+			intent.putExtra("starttime", mQuietTimeItems.get(position).startTime);
+			intent.putExtra("endtime", mQuietTimeItems.get(position).endTime);
+			intent.putExtra("repeat", mQuietTimeItems.get(position).repeat);
+			intent.putExtra("position", position);
 			// Sends the full current list so the editor has the other periods.
 			intent.putExtra("data", CommonUtil.convertQuietTimeItemsToData(mTempItems));
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -300,10 +300,10 @@ public class QuietTimeActivity extends CommonActivity implements AdapterView.OnI
 	}
 	
 	@Override
-	protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {		
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {		
 		// -1 is Activity.RESULT_OK; any other result or request code is ignored.
-		if (paramInt2 == -1) {
-			if (paramInt1 == 1203) {
+		if (resultCode == RESULT_OK) {
+			if (requestCode == 1203) {
 				// Set before the network check so nothing else can start, and cleared again if the
 				// check fails.
 				mClick = true;
@@ -313,7 +313,7 @@ public class QuietTimeActivity extends CommonActivity implements AdapterView.OnI
 					mClick = false;
 					return;
 				}
-				Bundle bundle = paramIntent.getExtras();
+				Bundle bundle = data.getExtras();
 				int stime = bundle.getInt("starttime");
 				int etime = bundle.getInt("endtime");
 				int repeat = bundle.getInt("repeat");
@@ -346,7 +346,7 @@ public class QuietTimeActivity extends CommonActivity implements AdapterView.OnI
                 }).start();
 			}
 		}
-		super.onActivityResult(paramInt1, paramInt2, paramIntent);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 	
 	class MyListener implements DataControlListener.OperationControlListener {
@@ -403,11 +403,11 @@ public class QuietTimeActivity extends CommonActivity implements AdapterView.OnI
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> adapterView, View paramView,
-			int paramInt, long paramLong) {
+	public boolean onItemLongClick(AdapterView<?> adapterView, View view,
+			int position, long id) {
 		// The copy is taken when the dialog opens; deleteindex refers to that copy.
 		setTempListItem();
-		final int deleteindex = paramInt;
+		final int deleteindex = position;
 		final CommonDialog dialog = new CommonDialog(QuietTimeActivity.this);
 		dialog.setTitle(R.string.oper_delete);
 		dialog.setContextText(R.string.set_mute_time_del);
