@@ -112,7 +112,7 @@ public class MainActivity extends Activity {
         	if((ConntectService.getInstance()!= null 
         			&& ConntectService.getInstance().getDataManager() != null && ConntectService.getInstance().getDataManager().isLogedIn())
         			||(ConntectService.getInstance()!= null && isRemember )){
-            	SharedPreferences sp = getSharedPreferences("com.zenrivo.watchcontrol.preference", 4);
+            	SharedPreferences sp = getSharedPreferences("com.zenrivo.watchcontrol.preference", Context.MODE_MULTI_PROCESS);
             	CommonUtil.loadLocalWatchList(getApplicationContext(), sp.getString("loginaccount", null));
             	if(NetworkUtil.isNetworkAvailable(mContext)){
             		LogWriter.d("DataManager", "isNetworkAvailable");
@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
         		
         		
         		Log.d("ConntectService", "main activity2");
-        	    SharedPreferences sp = getSharedPreferences("com.zenrivo.watchcontrol.preference", 4);
+        	    SharedPreferences sp = getSharedPreferences("com.zenrivo.watchcontrol.preference", Context.MODE_MULTI_PROCESS);
             	CommonUtil.loadLocalWatchList(getApplicationContext(), sp.getString("loginaccount", null));
         	   
             	Intent serviceintent = new Intent(); 

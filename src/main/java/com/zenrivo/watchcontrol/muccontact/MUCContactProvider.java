@@ -1,5 +1,6 @@
 package com.zenrivo.watchcontrol.muccontact;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zenrivo.watchcontrol.service.ConntectService;
@@ -48,7 +49,7 @@ public class MUCContactProvider implements IQProvider {
 					.equals(item.getPhone())) {
 				SharedPreferences mLoginData = ConntectService.getInstance()
 						.getApplicationContext()
-						.getSharedPreferences("com.zenrivo.watchcontrol.preference", 4);
+						.getSharedPreferences("com.zenrivo.watchcontrol.preference", Context.MODE_MULTI_PROCESS);
 				SharedPreferences.Editor editor = mLoginData.edit();
 			    editor.putString("SHORTNUMBER", parser.getAttributeValue("",
 					    "sho_num"));
