@@ -86,7 +86,7 @@ public class LoginErrorDialogActivity extends CommonDialogActivity {
 			// receiver here. mIsHomeKey stops onDestroy from unregistering a second time, which
 			// would throw.
 			case 2:
-				removeMessages(1);
+				removeMessages(MSG_ENTER_lOGIN_ACTIVITY);
 				mIsHomeKey = true;
 				unregisterReceiver(mHomeKeyEventReceiver);
 				WatchControlApplication.getInstance().exitApplication();

@@ -487,7 +487,7 @@ public class LeftDrawerLayout extends LinearLayout implements View.OnClickListen
 									watchManger.removeWatches();
 									CommonUtil.setObserveWatchIMEI(mContext, "");
 									Message msg=new Message();
-									msg.what = 0;
+									msg.what = MSG_REFRESH_ACTION_TITLE;
 									msg.getData().putString("watchname", mContext.getString(R.string.not_attention_watch));
 									mHandler.sendMessage(msg);
 									if(mDialog!=null){
@@ -508,7 +508,7 @@ public class LeftDrawerLayout extends LinearLayout implements View.OnClickListen
 								watchManger.setCurrentWatch(watchitem.get(index));
 								CommonUtil.setObserveWatchIMEI(mContext, watchitem.get(index).getWatchImei());
 								Message msg=new Message();
-								msg.what = 0;
+								msg.what = MSG_REFRESH_ACTION_TITLE;
 								msg.getData().putString("watchname", watchitem.get(index).getWatchName());
 								mHandler.sendMessage(msg);
 								// These network calls run in sequence on a worker thread, so the
