@@ -86,7 +86,7 @@ public class LoginErrorDialogActivity extends CommonDialogActivity {
 			// receiver here. mIsHomeKey stops onDestroy from unregistering a second time, which
 			// would throw.
 			case 2:
-				removeMessages(1);
+				removeMessages(MSG_ENTER_lOGIN_ACTIVITY);
 				mIsHomeKey = true;
 				unregisterReceiver(mHomeKeyEventReceiver);
 				WatchControlApplication.getInstance().exitApplication();
@@ -151,7 +151,7 @@ public class LoginErrorDialogActivity extends CommonDialogActivity {
 		default:
 			break;
 		}
-        // Registered on every create and new intent; onDestroy unregisters it just once.
+        // Registered once on create; onDestroy unregisters it unless the home key path already did.
         IntentFilter filter = new IntentFilter();  
         filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);  
         registerReceiver(mHomeKeyEventReceiver, filter);
@@ -189,9 +189,6 @@ public class LoginErrorDialogActivity extends CommonDialogActivity {
 		default:
 			break;
 		}
-        IntentFilter filter = new IntentFilter();  
-        filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);  
-        registerReceiver(mHomeKeyEventReceiver, filter);
 		super.onNewIntent(intent);
 	}
 

@@ -19,7 +19,7 @@ import com.zenrivo.watchcontrol.utils.CommonUtil;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 9: the watch's alerts (dialog, notification, stored) and the message center. */
+/** The watch's alerts (dialog, notification, stored) and the message center. */
 public class AlertJobsTest extends JobTest {
 
 	private static String text(int id) {
@@ -63,6 +63,22 @@ public class AlertJobsTest extends JobTest {
 		assertEquals(text(R.string.attention_type_battery_low),
 				((TextView) list.getChildAt(1).findViewById(R.id.attentionType)).getText().toString());
 		assertTrue(((TextView) list.getChildAt(1).findViewById(R.id.attentionContent)).getText().toString().contains("85%"));
+	}
+
+	@Test
+	public void anAlertWithoutATitleShowsItsNumber() throws Exception {
+		login(boundUser("Secret12"), "Secret12");
+		assertTrue(server.watch("860351401").raiseAlert(15));
+		await(5000, () -> showing(AttentionDialogActivity.class));
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("15", shadowOf(nm).getNotification(15).tickerText.toString());
+		host.tap("cancel_button");
+		fromDrawer("leftdrawer_news_center");
+		await(3000, () -> showing(AttentionInfoActivity.class));
+		ListView list = (ListView) host.find("attentioninfo_list");
+		await(3000, () -> list.getChildCount() == 1);
+		assertEquals("15", ((TextView) list.getChildAt(0).findViewById(R.id.attentionType)).getText().toString());
 	}
 
 	@Test

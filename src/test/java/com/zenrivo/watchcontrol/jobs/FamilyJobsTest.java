@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 9: the child's profile, the family's changes and the family members screen. */
+/** The child's profile, the family's changes and the family members screen. */
 public class FamilyJobsTest extends JobTest {
 
 	private static String text(int id) {
@@ -178,6 +178,8 @@ public class FamilyJobsTest extends JobTest {
 		c.disconnect();
 		assertEquals("121", card.getField("HEIGHT"));
 		assertEquals("2015-03-10", card.getField("BDAY"));
+		String number = card.getField("PHONENUMBER");
+		assertTrue("the watch has no number, not " + number, number == null || number.isEmpty());
 	}
 
 	/** The value a row of the profile shows (the relation row is below the screen's fold). */
