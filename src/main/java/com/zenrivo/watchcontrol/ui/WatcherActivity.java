@@ -182,12 +182,7 @@ public class WatcherActivity extends FragmentActivity implements
 			}
 		};
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
-		ConntectService connectService = ConntectService.getInstance();
-		if (connectService != null) {
-			mModelManager = (ModelManager) connectService.getSerivce(
-					"1",
-					"modelservice");
-		}
+		ensureModelManager();
 
 		initButton();
 		WatchControlApplication.getInstance().addActivity(this);
