@@ -302,19 +302,20 @@ public class SetQuietTimeActivity extends CommonActivity implements AdapterView.
                     @Override
                     public void onClick(View v) {
                         boolean[] checkedStatus = mChoiceDialog.getCheck();
-                        mEffectivedata = 0;
+                        int effectiveData = 0;
                         for (int i = 0; i < checkedStatus.length; i++) {
                             if (checkedStatus[i]) {
                                 // Adds 2^i for each checked day, which rebuilds the same bit
                                 // layout as the read loop above.
-                                mEffectivedata = (int) (Math.pow(2, i) + mEffectivedata);
+                                effectiveData = (int) (Math.pow(2, i) + effectiveData);
                             }
                         }
-                        // An empty selection keeps the dialog open and leaves the row text
-                        // unchanged. mEffectivedata has still been reset to 0 at this point.
-                        if (mEffectivedata == 0) {
+                        // An empty selection keeps the dialog open and leaves the row text and
+                        // mEffectivedata unchanged.
+                        if (effectiveData == 0) {
                             showToast(R.string.fectivedata_repeat_effective_null);
                         } else {
+                            mEffectivedata = effectiveData;
                             mArrayValue.set(EFFECTIVE_DATE_INDEX, GeoFenceUtil.parseEFEffectiveData(mContext, mEffectivedata));
                             mAdapter.notifyDataSetChanged();
                             if (!isFinishing()) {

@@ -158,6 +158,25 @@ public class WatchSettingsJobsTest extends JobTest {
         assertTrue(showing(SetQuietTimeActivity.class));
     }
 
+    @Test
+    public void quietPeriodKeepsItsDaysWhenNoDayIsChosen() throws Exception {
+        openSettings(boundUser("Secret12", "860351403"));
+        host.tap("quiet_time");
+        host.row(0);
+        host.row(0);
+        host.type("np_hour", "0");
+        host.tap("timer_confirm_button");
+        host.row(2);
+        for (int day = 0; day < 7; day++) {
+            host.row(day);
+        }
+        host.tap("week_confirm_button");
+        assertEquals(text(R.string.fectivedata_repeat_effective_null), host.latestToast());
+        host.back();
+        host.tap("save_button");
+        awaitListed("0,7200,1,127|10800,14400,1,127|18000,21600,1,127|25200,28800,1,127|32400,36000,1,127");
+    }
+
     private String muteTime() {
         return server.watch("860351403").getSettings().get("mute_time");
     }
