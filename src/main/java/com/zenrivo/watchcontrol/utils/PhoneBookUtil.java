@@ -70,23 +70,23 @@ public class PhoneBookUtil {
 		int c_idIdx = pCur.getColumnIndex(Contacts._ID);
 		int hasPhoneNumberIdx = pCur.getColumnIndex(Contacts.HAS_PHONE_NUMBER);
 		int c_displayNameIdx = pCur.getColumnIndex(Contacts.DISPLAY_NAME);
-		// The loop stops at the first contact with no display name, so the contacts after it are
-		// never read.
-		while(true) {
+		// A contact with no display name, or with no phone rows, is skipped.
+		do {
 			//得到单个联系人的各个字段
 			String contactId = pCur.getString(c_idIdx);
 			String disPlayName = pCur.getString(c_displayNameIdx);
 			if (disPlayName == null || disPlayName.isEmpty()) {
-				break;
+				continue;
 			}
 			
 			int hasPhone = pCur.getInt(hasPhoneNumberIdx); //判断是否有手机号
 			if(hasPhone>0) {
 				Cursor pCur2 = resolver.query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + " = " + contactId, null, null);
-				// A contact with no phone rows also ends the whole scan. The inner cursor is not
-				// closed on that path.
 				if (pCur2 == null || pCur2.getCount() == 0) {
-					break;
+					if (pCur2 != null) {
+						pCur2.close();
+					}
+					continue;
 				}
 				pCur2.moveToFirst();
 				// Only the first number of each contact is returned.
@@ -100,10 +100,7 @@ public class PhoneBookUtil {
 				}
 				pCur2.close();
 		    }
-			if(!pCur.moveToNext()) {
-				break;
-			}
-		}
+		} while (pCur.moveToNext());
 		if(pCur != null){
 			//关闭游标
 			pCur.close();

@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +34,7 @@ import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -216,8 +223,10 @@ public class FamilyJobsTest extends JobTest {
 		login(admin, "Secret12");
 		fromDrawer("leftdrawer_family_member");
 		await(5000, () -> showing(FamilyMemberActivity.class) && host.screen().contains(admin));
+		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
 		host.menu("add_button");
 		await(3000, () -> showing(AddMemberActivity.class));
+		await(3000, () -> host.screen().contains("Ann") && host.screen().contains("Cid"));
 		host.type("et_familymember_add", other);
 		host.tap("btn_familymember_add");
 		await(10000, () -> showing(FamilyMemberActivity.class) && host.screen().contains(other));
@@ -240,5 +249,51 @@ public class FamilyJobsTest extends JobTest {
 		host.type("et_familymember_add", admin);
 		host.tap("btn_familymember_add");
 		assertEquals(text(R.string.familymember_add_ismember), host.latestToast());
+	}
+
+	/** The phone's address book: Ann, Bob (flagged with a number, but none stored), one without a name, Cid. */
+	public static class AddressBook extends ContentProvider {
+		private static final Object[][] CONTACTS = {{"1", "Ann", 1, "13800000001"}, {"2", "Bob", 1, null},
+				{"3", null, 1, "13800000003"}, {"4", "Cid", 1, "13800000004"}};
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			boolean contacts = uri.equals(ContactsContract.Contacts.CONTENT_URI);
+			MatrixCursor c = new MatrixCursor(contacts ? new String[] {"_id", "display_name", "has_phone_number"}
+					: new String[] {"contact_id", "display_name", "data1"});
+			for (Object[] contact : CONTACTS) {
+				if (contacts) {
+					c.addRow(new Object[] {contact[0], contact[1], contact[2]});
+				} else if (contact[3] != null && selection.equals("contact_id = " + contact[0])) {
+					c.addRow(new Object[] {contact[0], contact[1], contact[3]});
+				}
+			}
+			return c;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
 	}
 }
